@@ -88,7 +88,7 @@ public class SplashActivity extends InstrumentedActivity {
 		portadaDescargada = preferences.getBoolean("portada_descargada", false);
 		if(portadaDescargada) { 
 			// Si la hemos descargado la seteamos en el layout.
-			File directorio = FileUtils.getMyDirectory(SplashActivity.this);
+			File directorio = new File(FileUtils.getMyDirectory(SplashActivity.this));
 			File portada = new File(directorio, "portada.jpg");
 			// decodeFile returns null when the file is missing or cannot be decoded. The view is
 			// then simply left without an image.
