@@ -55,12 +55,17 @@ public class ServidorRevista {
 	private static final Set<String> CANALES_CONSULTORIO = new HashSet<>(Arrays.asList("2", "5", "6"));
 
 	private static ServidorRevista instancia;
+	// Cada sandbox de Robolectric carga su propia copia de esta clase; los servidores que tienen
+	// los puertos se guardan en la JVM, para que la copia que arranca se los quite a la anterior.
+	private static final String PUERTOS = "servidor.revista.puertos";
+	private Object[] puertos;
 
 	private final File datos = new File(DIR, "data");
 	private final Map<String, String> usuarios = new HashMap<>();
 	private final Map<String, List<String[]>> comentarios = new HashMap<>();
 	private final Map<String, String> titulos = new HashMap<>();
 	private final Set<String> fallos = Collections.synchronizedSet(new HashSet<String>());
+	private final Set<String> rotos = Collections.synchronizedSet(new HashSet<String>());
 	private final List<String[]> inscripciones = Collections.synchronizedList(new ArrayList<String[]>());
 	private final List<Map<String, String>> preguntas = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> peticiones = Collections.synchronizedList(new ArrayList<String>());
@@ -69,10 +74,10 @@ public class ServidorRevista {
 	}
 
 	/**
-	 * Arranca el servidor una sola vez por JVM y devuelve la instancia.
+	 * Arranca el servidor (una vez por JVM y sandbox de Robolectric) y devuelve la instancia.
 	 */
 	public static synchronized ServidorRevista arrancar() {
-		if (instancia == null) {
+		if (instancia == null || System.getProperties().get(PUERTOS) != instancia.puertos) {
 			ServidorRevista servidor = new ServidorRevista();
 			try {
 				servidor.cargarDatos();
@@ -98,9 +103,15 @@ public class ServidorRevista {
 		fallos.add(ruta);
 	}
 
+	/** Hace que la ruta responda 200 con un XML cortado a medias (un feed roto). */
+	public void romper(String ruta) {
+		rotos.add(ruta);
+	}
+
 	/** Quita los fallos y olvida las inscripciones, preguntas y peticiones recibidas. */
 	public void restablecer() {
 		fallos.clear();
+		rotos.clear();
 		inscripciones.clear();
 		preguntas.clear();
 		peticiones.clear();
@@ -171,6 +182,12 @@ public class ServidorRevista {
 	}
 
 	private void iniciar() throws Exception {
+		Object[] anteriores = (Object[]) System.getProperties().get(PUERTOS);
+		if (anteriores != null) {
+			for (Object anterior : anteriores) {
+				((HttpServer) anterior).stop(0);
+			}
+		}
 		ExecutorService hilos = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "servidor-revista");
 			t.setDaemon(true);
@@ -202,6 +219,8 @@ public class ServidorRevista {
 		arranque.setDaemon(true);
 		arranque.start();
 		arranque.join();
+		puertos = new Object[] {http, https};
+		System.getProperties().put(PUERTOS, puertos);
 	}
 
 	// ------------------------------------------------------------------ peticiones
@@ -224,6 +243,10 @@ public class ServidorRevista {
 					.replace("todo-magazine.xml", "todo-revista.xml");
 			if (fallos.contains(ruta) || fallos.contains(normal)) {
 				texto(ex, 500, "text/plain", "Error interno");
+				return;
+			}
+			if (rotos.contains(ruta) || rotos.contains(normal)) {
+				texto(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss><channel><item><title>Cort");
 				return;
 			}
 			String servicio = host.substring(0, host.indexOf('.'));

@@ -71,6 +71,11 @@ public class SplashActivity extends InstrumentedActivity {
 	 */
 	private static List<MenuObject> menu = new ArrayList<MenuObject>();
 	private boolean running = true;
+	/**
+	 * loopj keeps only a weak reference to the handler while its answer waits in the main
+	 * looper, so the activity holds it until the answer arrives.
+	 */
+	private AsyncHttpResponseHandler respuestaHome;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +128,7 @@ public class SplashActivity extends InstrumentedActivity {
 			// Descargamos lo primero el xml de la Home
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get("http://www.revista.example/rss/c/portada_moviles.xml",
-					new AsyncHttpResponseHandler() {
+					respuestaHome = new AsyncHttpResponseHandler() {
 
 						// onFinish runs after either onSuccess or onFailure. These fields carry
 						// the result across to it, and success = false stops onFinish from

@@ -30,5 +30,8 @@ public class Arranque {
 		MainActivity main = Anfitrion.abrirSiguiente(MainActivity.class);
 		Anfitrion.esperar(3000);
 		Anfitrion.captura(main, "home");
+		main.findViewById(R.id.action_menu).performClick();
+		Anfitrion.esperar(1000);
+		Anfitrion.captura(main, "menu");
 	}
 }

@@ -150,6 +150,7 @@ public class BlogPagerAdapter extends PagerAdapter {
 
             @Override
             public void onFailure(Throwable error, String content) {
+                System.out.println("DIAGFAIL " + error + " / " + content); if (error != null) error.printStackTrace(System.out);
                 tvNumComentarios.setText("");
                 tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
             }

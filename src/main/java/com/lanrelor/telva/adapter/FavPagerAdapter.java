@@ -176,7 +176,10 @@ public class FavPagerAdapter extends PagerAdapter {
 		final String linkVerComentarios = "http://www.revista.example/movil/comentarios_blogs.html?noticia=" + linkBlog;
 		
 				AsyncHttpClient client = new AsyncHttpClient();
-				client.get(linkNumComentarios, new AsyncHttpResponseHandler() {
+				// loopj holds the handler only weakly while its answer waits in the main looper, so
+				// the bubble keeps it
+				AsyncHttpResponseHandler respuesta;
+				client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(String s) {
@@ -198,6 +201,7 @@ public class FavPagerAdapter extends PagerAdapter {
 					}
 
 				});
+				tvNumComentarios.setTag(respuesta);
 		
 		tvNumComentarios.setOnClickListener(new View.OnClickListener() {
 			
@@ -703,7 +707,10 @@ public class FavPagerAdapter extends PagerAdapter {
 			((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.get(linkNumComentarios, new AsyncHttpResponseHandler() {
+					// loopj holds the handler only weakly while its answer waits in the main looper, so
+					// the bubble keeps it
+					AsyncHttpResponseHandler respuesta;
+					client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
 
 						@Override
 						public void onSuccess(String s) {
@@ -724,6 +731,7 @@ public class FavPagerAdapter extends PagerAdapter {
 						}
 
 					});
+					tvNumComentarios.setTag(respuesta);
 				}
 			});
 			

@@ -797,7 +797,10 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     // The client and its handler are created on the main thread, so the response
                     // callbacks that change the bubble also run there.
                     AsyncHttpClient client = new AsyncHttpClient();
-                    client.get(linkNumComentarios, new AsyncHttpResponseHandler() {
+                    // loopj holds the handler only weakly while its answer waits in the main looper, so
+                    // the bubble keeps it
+                    AsyncHttpResponseHandler respuesta;
+                    client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(String nComentarios) {
@@ -821,6 +824,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                             tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
                         }
                     });
+                    tvNumComentarios.setTag(respuesta);
                 }
             });
 

@@ -369,7 +369,7 @@ public class EscribirConsultaFragment extends Fragment {
 				mIntent.putExtra("user", login);
 				mIntent.putExtra("pass", pass);
 				mIntent.putExtra("titulo", tituloPregunta);
-				mIntent.putExtra("pass", pregunta);
+				mIntent.putExtra("pregunta", pregunta);
 				
 				//Se inicia el servicio en segundo plano
 				getActivity().startService(mIntent);

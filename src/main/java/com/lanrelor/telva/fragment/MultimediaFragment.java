@@ -191,10 +191,12 @@ public class MultimediaFragment extends Fragment {
             noConnectionText.setVisibility(View.VISIBLE);
             mLoading.setVisibility(View.GONE);
         } else if(listaCanalesMultimedia != null && listaCanalesMultimedia.size() > 0) {
-            // Se reutiliza el adaptador existente salvo que no exista o se estuviera actualizando
+            // Se reutiliza el adaptador existente salvo que no exista, se estuviera actualizando
+            // o sea de otra actividad (sus clics irían a la actividad anterior)
             if(!(TelvaApplication.listAdapter instanceof MultimediaListAdapter)) {
                 createNewAdapter();
-            } else if(((MultimediaListAdapter)TelvaApplication.listAdapter).wasUpdating()) {
+            } else if(((MultimediaListAdapter)TelvaApplication.listAdapter).wasUpdating()
+                    || ((MultimediaListAdapter)TelvaApplication.listAdapter).getContext() != getActivity()) {
                 createNewAdapter();
             } else {
                 listView.setAdapter(TelvaApplication.listAdapter);

@@ -549,8 +549,8 @@ public class LeerArticulosBlogs {
 				// si es un enlace que contiene "telva.com/albumes/" lo tratamos como un álbum de fotos
 				Enlace album = new Enlace(href, text, 0);
 				descripcion.add(album);
-			} else if (enlace.contains("telva.com/blogs/")){
-				// si es enlace que contiene "telva.com/blogs/" lo tratamos como un blog
+			} else if (enlace.contains("revista.example/blogs/")){
+				// si es enlace que contiene "revista.example/blogs/" lo tratamos como un blog
 				Enlace blog = new Enlace(href, text, 3);
 				descripcion.add(blog);
 			} else if (enlace.contains("target=_")){

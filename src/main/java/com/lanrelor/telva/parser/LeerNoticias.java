@@ -3,10 +3,12 @@ package com.lanrelor.telva.parser;
 import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.ObjetoDescripcion;
 import com.lanrelor.telva.modelo.Publication;
+import com.lanrelor.telva.modelo.home.PublicationCarrusel;
 import com.lanrelor.telva.utils.TextUtils;
 import com.lanrelor.utils.logmanager.LogManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -15,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -75,17 +76,7 @@ public class LeerNoticias {
 				throw new IOException("HTTP " + conexion.getResponseCode() + " in " + urlString); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// no resolvemos entidades externas
-			try {
-				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			} catch (ParserConfigurationException ignored) {
-				// el parser no admite estas opciones
-			}
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(conexion.getInputStream());
-			doc.getDocumentElement().normalize();
+			Document doc = leerDocumento(conexion.getInputStream());
 
 			if (doc.getElementsByTagName(CHANNEL).getLength() == 0) {
 				throw new SAXException("No channel in " + urlString); //$NON-NLS-1$
@@ -95,12 +86,10 @@ public class LeerNoticias {
 			NodeList nodeList = doc.getElementsByTagName(ITEM);
 			int totalArticulos = Math.min(nodeList.getLength(), TelvaApplication.MAX_ITEMS);
 			for (int i = 0; i < totalArticulos; i++) {
-				listaItems.add(parseNode((Element) nodeList.item(i)));
+				Element item = (Element) nodeList.item(i);
+				listaItems.add(parseNode(item, leerTexto(item, MEDIA_DESCRIPTION), null));
 			}
 
-		} catch (ParserConfigurationException e) {
-			logManager.error("ParserConfigurationException: " + e.getMessage()); //$NON-NLS-1$
-			throw new SAXException(e);
 		} finally {
 			conexion.disconnect();
 		}
@@ -109,10 +98,33 @@ public class LeerNoticias {
 	}
 
 	/**
-	 * Lee un item y devuelve la Publication con su contenido. Los datos que falten quedan
-	 * como "" y mediaType es "video" cuando el primer media:content es un vídeo.
+	 * Lee un documento XML sin resolver entidades externas.
 	 */
-	private static Publication parseNode(Element elemento) {
+	public static Document leerDocumento(InputStream entrada) throws SAXException, IOException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		try {
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		} catch (ParserConfigurationException ignored) {
+			// el parser no admite estas opciones
+		}
+		try {
+			Document doc = dbf.newDocumentBuilder().parse(entrada);
+			doc.getDocumentElement().normalize();
+			return doc;
+		} catch (ParserConfigurationException e) {
+			logManager.error("ParserConfigurationException: " + e.getMessage()); //$NON-NLS-1$
+			throw new SAXException(e);
+		}
+	}
+
+	/**
+	 * Lee un item y devuelve la Publication con su contenido, o una PublicationCarrusel si se
+	 * da imagenCarrusel. Los datos que falten quedan como "" y mediaType es "video" cuando el
+	 * primer media:content es un vídeo.
+	 */
+	public static Publication parseNode(Element elemento, String mMediaDescription,
+			String imagenCarrusel) {
 
 		String mTitle = leerTexto(elemento, TITLE);
 		String mLink = leerTexto(elemento, LINK);
@@ -121,7 +133,6 @@ public class LeerNoticias {
 		List<ObjetoDescripcion> descripcion = TextUtils.descomponerDescripcion(
 				leerTexto(elemento, DESCRIPTION), mLink);
 		String mMediaTitle = leerTexto(elemento, MEDIA_TITLE);
-		String mMediaDescription = leerTexto(elemento, MEDIA_DESCRIPTION);
 		Element thumbnail = (Element) elemento.getElementsByTagName(MEDIA_THUMBNAIL).item(0);
 		String mThumbnail = thumbnail == null ? "" : thumbnail.getAttribute(ATT_URL); //$NON-NLS-1$
 
@@ -148,6 +159,11 @@ public class LeerNoticias {
 			mHeight = parseEntero(imagen.getAttribute(HEIGHT));
 		}
 
+		if (imagenCarrusel != null) {
+			return new PublicationCarrusel(mTitle, mLink, mAutor, mFecha, descripcion,
+					mMediaDescription, mMediaTitle, mUrlImagen, mUrlVideo, mWidth, mHeight, mType,
+					mThumbnail, imagenCarrusel);
+		}
 		return new Publication(mTitle, mLink, mAutor, mFecha, descripcion, mMediaDescription,
 				mMediaTitle, mUrlImagen, mUrlVideo, mWidth, mHeight, mType, mThumbnail);
 	}
@@ -155,7 +171,7 @@ public class LeerNoticias {
 	/**
 	 * Texto del primer elemento tag del item, o "" si no existe
 	 */
-	private static String leerTexto(Element elemento, String tag) {
+	public static String leerTexto(Element elemento, String tag) {
 		Element datos = (Element) elemento.getElementsByTagName(tag).item(0);
 		return datos == null ? "" : datos.getTextContent().trim(); //$NON-NLS-1$
 	}
@@ -175,7 +191,7 @@ public class LeerNoticias {
 	 * Convierte la fecha RFC-822 del RSS ("Tue, 05 Mar 2013 10:00:00 +0100") a
 	 * "yyyy-MM-dd HH:mm:ss", que es lo que ordena la base de datos. Si no se reconoce se deja tal cual.
 	 */
-	private static String parseFecha(String fecha) {
+	public static String parseFecha(String fecha) {
 		try {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format( //$NON-NLS-1$
 					new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(fecha)); //$NON-NLS-1$

@@ -67,6 +67,7 @@ public class GetAppsDestacadasIntentService extends IntentService {
         } catch (IOException e) {
             logManager.error("IOException" + e.getMessage());
             e.printStackTrace();
+            sendFailedBroadcast();
 
         }
     }

@@ -738,7 +738,7 @@ public class TextUtils {
             objetoDescripcion = new Enlace(href, text, 0);
             descripcion.add(objetoDescripcion);
 
-        } else if (enlace.contains("telva.com/blogs/")) {
+        } else if (enlace.contains("revista.example/blogs/")) {
 
             objetoDescripcion = new Enlace(href, text, 3);
             descripcion.add(objetoDescripcion);

@@ -1,0 +1,192 @@
+package com.lanrelor.telva;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrelor.telva.database.DBHelper;
+import com.lanrelor.telva.database.DBTables;
+import com.lanrelor.telva.database.GestorApps;
+import com.lanrelor.telva.fragment.AppsDestacadasFragment;
+import com.lanrelor.telva.fragment.WebViewFragment;
+import com.lanrelor.telva.modelo.MenuObject;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import servidor.ServidorRevista;
+
+/**
+ * Featured apps (menu tipo 7) and web links (menu tipo 6), opened from the side menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppsDestacadasTest {
+
+	private static final String JSON = "/mobile/app/apps_destacadas.json";
+
+	private ServidorRevista servidor;
+	private MainActivity main;
+
+	@Before
+	public void arrancar() throws Exception {
+		servidor = ServidorRevista.arrancar();
+		servidor.restablecer();
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
+		main = Anfitrion.abrirSiguiente(MainActivity.class);
+		Anfitrion.esperar(500);
+		// the apps table of an earlier test in this JVM
+		GestorApps.getInstance(main).deleteApps();
+	}
+
+	/** Opens the side menu and clicks the item with that title. */
+	private void pulsarMenu(String titulo) throws Exception {
+		main.findViewById(R.id.action_menu).performClick();
+		Anfitrion.esperar(300);
+		ListView menu = (ListView) main.findViewById(R.id.menu_list);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (titulo.equals(((MenuObject) menu.getItemAtPosition(i)).getTitulo())) {
+				// the user scrolls the menu down to the item
+				menu.setSelection(i);
+				Anfitrion.esperar(300);
+				menu.getChildAt(i - menu.getFirstVisiblePosition()).findViewById(R.id.menu_list_item_text).performClick();
+				Anfitrion.esperar(300);
+				return;
+			}
+		}
+		throw new AssertionError("no hay " + titulo + " en el menú");
+	}
+
+	private Fragment actual() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	private ListView lista() {
+		return (ListView) actual().getView().findViewById(R.id.lvApps);
+	}
+
+	private int peticionesJson() {
+		int n = 0;
+		for (String p : servidor.peticiones()) {
+			n += p.endsWith(JSON) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static String texto(View fila, int id) {
+		return ((TextView) fila.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listaSusDosToquesYRecarga() throws Exception {
+		pulsarMenu("Apps destacadas");
+		assertTrue(actual() instanceof AppsDestacadasFragment);
+		Anfitrion.esperar(() -> lista().getChildCount() == 3, 10000);
+		View fila = lista().getChildAt(1);
+		assertEquals("Armario inteligente", texto(fila, R.id.tvNombre));
+		assertEquals("Estilo de vida", texto(fila, R.id.tvCategoria));
+		assertEquals("1,99 €", texto(fila, R.id.tvPrecio));
+		Anfitrion.esperar(() -> servidor.peticiones().toString().contains("/img/app_armario.jpg"), 5000);
+		View descripcion = fila.findViewById(R.id.tvDescripcion);
+		assertEquals(View.GONE, descripcion.getVisibility());
+
+		// first tap: the description unfolds; second tap: the store
+		fila.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, descripcion.getVisibility());
+		assertTrue(descripcion.getHeight() > 0);
+		assertEquals("Fotografía tus prendas y crea conjuntos para cada día de la semana.",
+				texto(fila, R.id.tvDescripcion));
+		assertTrue(shadowOf(main).getNextStartedActivity() == null);
+		fila.performClick();
+		Intent tienda = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tienda.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=example.armario", tienda.getDataString());
+
+		// pulling down reloads
+		int antes = peticionesJson();
+		SwipeRefreshLayout refresco = (SwipeRefreshLayout) actual().getView().findViewById(R.id.refreshLayout);
+		arrastrar(refresco, 1200);
+		Anfitrion.esperar(() -> peticionesJson() == antes + 1 && !refresco.isRefreshing(), 10000);
+		assertEquals(3, lista().getAdapter().getCount());
+
+		// a stale stored list shows at once while it refreshes, and stays when the refresh fails
+		DBHelper.getInstance(main).open(main).execSQL("UPDATE " + DBTables.TApps.TABLE_NAME + " SET "
+				+ DBTables.TApps.HORA + " = ?", new Object[] {System.currentTimeMillis() - 2 * 3600000L});
+		servidor.fallar(JSON);
+		pulsarMenu("Portada");
+		int previas = peticionesJson();
+		pulsarMenu("Apps destacadas");
+		SwipeRefreshLayout otro = (SwipeRefreshLayout) actual().getView().findViewById(R.id.refreshLayout);
+		Anfitrion.esperar(() -> peticionesJson() == previas + 1 && !otro.isRefreshing(), 10000);
+		assertEquals(3, lista().getAdapter().getCount());
+		assertEquals(View.VISIBLE, lista().getVisibility());
+	}
+
+	/** A finger pulls the view down by the given pixels. */
+	private static void arrastrar(View vista, int px) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 10; y <= px; y += 50) {
+			vista.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		vista.dispatchTouchEvent(MotionEvent.obtain(t, t + px, MotionEvent.ACTION_UP, 100, px, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		// Robolectric runs the spinner's animation but, drawing no frames, does not tell the view
+		// that it ended, as the framework does; the view then calls the refresh listener.
+		ViewGroup grupo = (ViewGroup) vista;
+		for (int i = 0; i < grupo.getChildCount(); i++) {
+			if (grupo.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+				Method fin = View.class.getDeclaredMethod("onAnimationEnd");
+				fin.setAccessible(true);
+				fin.invoke(grupo.getChildAt(i));
+			}
+		}
+	}
+
+	@Test
+	public void descargaFallidaSinNadaGuardado() throws Exception {
+		servidor.fallar(JSON);
+		pulsarMenu("Apps destacadas");
+		TextView error = (TextView) actual().getView().findViewById(R.id.tvErrorApps);
+		Anfitrion.esperar(() -> error.isShown(), 10000);
+		assertEquals(main.getString(R.string.error_apps), error.getText().toString());
+		assertFalse(actual().getView().findViewById(R.id.appsLoading).isShown());
+	}
+
+	@Test
+	public void enlaceTipo6() throws Exception {
+		pulsarMenu("Suscripción");
+		assertTrue(actual() instanceof WebViewFragment);
+		WebView web = (WebView) actual().getView().findViewById(R.id.webview);
+		assertEquals("http://www.revista.example/movil/suscripcion.html", shadowOf(web).getLastLoadedUrl());
+
+		// a store link opens outside
+		main.onClickMenuItem(new MenuObject(0, 6, "Tienda", "", "https://play.google.com/store/apps/details?id=example.revista",
+				null));
+		Intent tienda = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tienda.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=example.revista", tienda.getDataString());
+		assertTrue(actual() instanceof WebViewFragment);
+	}
+}

@@ -1,0 +1,163 @@
+package com.lanrelor.telva;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrelor.telva.adapter.MultimediaListAdapter;
+import com.lanrelor.telva.modelo.multimedia.Galeria;
+import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Multimedia from the options panel, as a user reaches it: the channels with their galleries, two
+ * to a page, and a photo album opened from its gallery.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the album runs second, through the list that the app keeps from the first MainActivity
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MultimediaTest {
+
+	private MainActivity main;
+	private ListView lista;
+
+	/** From the start to the multimedia screen (options panel, third cell). */
+	private void abrirMultimedia() throws Exception {
+		Anfitrion.arrancarServidor();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
+		main = Anfitrion.abrirSiguiente(MainActivity.class);
+		Anfitrion.esperar(500);
+		main.findViewById(R.id.action_options).performClick();
+		main.findViewById(R.id.cell_image_3).performClick();
+		Anfitrion.esperar(() -> (lista = (ListView) main.findViewById(R.id.lista_canales)) != null
+				&& lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0, 10000);
+	}
+
+	private View fila(String canal) {
+		for (int i = 0; i < lista.getChildCount(); i++) {
+			TextView nombre = (TextView) lista.getChildAt(i).findViewById(R.id.nombre_galeria);
+			if (nombre != null && canal.equals(nombre.getText().toString())) {
+				return lista.getChildAt(i);
+			}
+		}
+		throw new AssertionError("sin canal " + canal);
+	}
+
+	@Test
+	public void losCanalesConSusGaleriasDosPorPagina() throws Exception {
+		abrirMultimedia();
+		// 4 canales y un anuncio en la fila 2
+		assertEquals(5, lista.getAdapter().getCount());
+		int[] paginas = {2, 1, 1, 1};
+		String[] canales = {"Moda", "Belleza", "Celebrities", "Vídeos"};
+		for (int i = 0; i < canales.length; i++) {
+			lista.setSelection(i < 2 ? i : i + 1);
+			Anfitrion.esperar(100);
+			ViewPager pager = (ViewPager) fila(canales[i]).findViewById(R.id.pager_galerias);
+			assertEquals(canales[i], paginas[i], pager.getAdapter().getCount());
+		}
+		lista.setSelection(0);
+		Anfitrion.esperar(100);
+		View moda = fila("Moda");
+		ViewPager pager = (ViewPager) moda.findViewById(R.id.pager_galerias);
+		moda.findViewById(R.id.multimedia_pager_arrow_right).performClick();
+		Anfitrion.esperar(500);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.GONE, moda.findViewById(R.id.multimedia_pager_arrow_right).getVisibility());
+		assertEquals(View.VISIBLE, moda.findViewById(R.id.multimedia_pager_arrow_left).getVisibility());
+
+		// sin conexión: el aviso y el mensaje de la pantalla
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		main.onBackPressed();
+		Anfitrion.esperar(300);
+		main.findViewById(R.id.action_options).performClick();
+		main.findViewById(R.id.cell_image_3).performClick();
+		Anfitrion.esperar(300);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		TextView mensaje = (TextView) main.findViewById(R.id.no_connection_text);
+		assertEquals(View.VISIBLE, mensaje.getVisibility());
+		assertEquals(main.getString(R.string.no_connection_text), mensaje.getText().toString());
+	}
+
+	@Test
+	public void unAlbumDeFotosConSuPaginador() throws Exception {
+		abrirMultimedia();
+		List<Galeria> galerias = ((MultimediaListAdapter) lista.getAdapter()).getGaleriasCanal().get("Moda");
+		int g = galerias.get(0) instanceof GaleriaFotos ? 0 : 1;
+		ViewPager pager = (ViewPager) fila("Moda").findViewById(R.id.pager_galerias);
+		pager.getChildAt(0).findViewById(g == 0 ? R.id.imagen_galeria1 : R.id.imagen_galeria2).performClick();
+		Anfitrion.esperar(() -> main.findViewById(R.id.table_galeria) != null
+				&& main.findViewById(R.id.table_galeria).getVisibility() == View.VISIBLE, 10000);
+		assertEquals(galerias.get(g).getTitulo(), ((TextView) main.findViewById(R.id.nombre_galeria)).getText().toString());
+
+		// la rejilla, tres por fila; la segunda foto abre el álbum en la 2/5
+		ViewGroup tabla = (ViewGroup) main.findViewById(R.id.table_galeria);
+		ViewGroup filaFotos = (ViewGroup) tabla.getChildAt(1);
+		assertEquals(3, filaFotos.getChildCount());
+		filaFotos.getChildAt(1).findViewById(R.id.multimedia_gallery_thumbnail).performClick();
+		FotoDetailActivity foto = Anfitrion.abrirSiguiente(FotoDetailActivity.class);
+		assertEquals("2/5", texto(foto, R.id.numero_foto));
+		assertEquals(View.GONE, foto.findViewById(R.id.layout_firma_foto).getVisibility());
+
+		((ViewPager) foto.findViewById(R.id.foto_gallery_list)).setCurrentItem(2);
+		Anfitrion.esperar(500);
+		assertEquals("3/5", texto(foto, R.id.numero_foto));
+		assertTrue(texto(foto, R.id.titulo_foto).endsWith("foto 3"));
+		assertTrue(texto(foto, R.id.texto_foto).startsWith("Imagen 3 de la galería"));
+		assertEquals("Foto: Estudio Revista", texto(foto, R.id.firma_foto));
+		assertEquals(View.VISIBLE, foto.findViewById(R.id.layout_firma_foto).getVisibility());
+
+		// un toque oculta el pie y otro lo muestra
+		ViewPager fotos = (ViewPager) foto.findViewById(R.id.foto_gallery_list);
+		Anfitrion.esperar(() -> {
+			for (int i = 0; i < fotos.getChildCount(); i++) {
+				View pagina = fotos.getChildAt(i);
+				if (pagina.getLeft() == fotos.getScrollX()) {
+					return ((ImageView) pagina.findViewById(R.id.foto_image)).getDrawable() != null;
+				}
+			}
+			return false;
+		}, 10000);
+		tocar(fotos);
+		assertEquals(View.GONE, foto.findViewById(R.id.layout_numero_foto).getVisibility());
+		assertEquals(View.GONE, foto.findViewById(R.id.layout_texto_foto).getVisibility());
+		tocar(fotos);
+		assertEquals(View.VISIBLE, foto.findViewById(R.id.layout_numero_foto).getVisibility());
+		assertEquals(View.VISIBLE, foto.findViewById(R.id.layout_texto_foto).getVisibility());
+	}
+
+	private static void tocar(View vista) {
+		long t = SystemClock.uptimeMillis();
+		float x = vista.getWidth() / 2f, y = vista.getHeight() / 2f;
+		vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	private static String texto(FotoDetailActivity foto, int id) {
+		return ((TextView) foto.findViewById(id)).getText().toString();
+	}
+}
