@@ -339,7 +339,8 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
     }
 
     /**
-     * Every receiver is local to the app's LocalBroadcastManager. inscripcionReceiver is
+     * Every receiver but connectionReceiver, which hears the system's connectivity broadcast, is
+     * local to the app's LocalBroadcastManager. inscripcionReceiver is
      * registered three times, once per action, and the single unregister in onDestroy removes all
      * three filters.
      */
@@ -355,7 +356,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
         LocalBroadcastManager.getInstance(this).registerReceiver(volverHomeReceiver, filter1);
 
         IntentFilter filter2 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, filter2);
+        registerReceiver(connectionReceiver, filter2);
 
         IntentFilter filter3 = new IntentFilter("com.lanrelor.telva.PARTICIPAR_CONCURSO");
         LocalBroadcastManager.getInstance(this).registerReceiver(inscripcionReceiver, filter3);
@@ -406,7 +407,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
         LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(enviarPreguntaReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(volverHomeReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+        unregisterReceiver(connectionReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(inscripcionReceiver);
     }
 

@@ -3,19 +3,34 @@ package com.lanrelor.telva;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrelor.telva.database.DBHelper;
+import com.lanrelor.telva.database.GestorApps;
+import com.lanrelor.telva.database.GestorDB;
+import com.lanrelor.telva.modelo.MenuObject;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorRevista;
 
@@ -26,8 +41,34 @@ import servidor.ServidorRevista;
  */
 public class Anfitrion {
 
-	public static void arrancarServidor() {
-		ServidorRevista.arrancar();
+	/** Starts the servers' stand-in once and clears the failures and records of an earlier test. */
+	public static ServidorRevista arrancarServidor() {
+		ServidorRevista servidor = ServidorRevista.arrancar();
+		servidor.restablecer();
+		return servidor;
+	}
+
+	/**
+	 * Drops the singletons that outlive a test in the JVM (the local broadcasts with the earlier
+	 * tests' activities, the database of the earlier test), so that the app builds them anew on
+	 * this test's Application.
+	 */
+	public static void reiniciar() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(GestorDB.class, "instance", null);
+		ReflectionHelpers.setStaticField(GestorApps.class, "instance", null);
+		ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(DBHelper.class, "open", null);
+	}
+
+	/** Starts the app as a user does: the launcher, then the home that it opens. */
+	public static MainActivity arrancarApp() throws Exception {
+		reiniciar();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		esperar(() -> splash.isFinishing(), 60000);
+		MainActivity main = abrirSiguiente(MainActivity.class);
+		esperar(500);
+		return main;
 	}
 
 	/** Idles the main looper and runs the started services until the condition holds. */
@@ -54,6 +95,11 @@ public class Anfitrion {
 				return System.currentTimeMillis() > fin;
 			}
 		}, milisegundos + 1000);
+	}
+
+	/** Runs the main looper's clock on by that time, with what it has posted for then. */
+	public static void pasar(long milisegundos) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milisegundos));
 	}
 
 	public static void ejecutarServicios() {
@@ -91,5 +137,84 @@ public class Anfitrion {
 		} finally {
 			salida.close();
 		}
+	}
+
+	/** Opens the side menu and clicks the item with that title. */
+	public static void pulsarMenu(MainActivity main, String titulo) throws Exception {
+		main.findViewById(R.id.action_menu).performClick();
+		esperar(300);
+		ListView menu = (ListView) main.findViewById(R.id.menu_list);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (titulo.equals(((MenuObject) menu.getItemAtPosition(i)).getTitulo())) {
+				// the user scrolls the menu down to the item
+				menu.setSelection(i);
+				esperar(300);
+				menu.getChildAt(i - menu.getFirstVisiblePosition()).findViewById(R.id.menu_list_item_text).performClick();
+				esperar(300);
+				return;
+			}
+		}
+		throw new AssertionError("no hay " + titulo + " en el menú");
+	}
+
+	/** Opens the options panel and clicks the cell with that id. */
+	public static void pulsarOpcion(MainActivity main, int celda) {
+		main.findViewById(R.id.action_options).performClick();
+		main.findViewById(celda).performClick();
+	}
+
+	/** The fragment on the content frame. */
+	public static Fragment actual(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Waits until the content frame shows a fragment of that class with its view. */
+	public static void esperarFragment(MainActivity main, Class<?> clase) throws Exception {
+		esperar(() -> clase.isInstance(actual(main)) && actual(main).getView() != null, 20000);
+	}
+
+	public static String texto(View vista, int id) {
+		return ((TextView) vista.findViewById(id)).getText().toString();
+	}
+
+	public static String texto(Activity actividad, int id) {
+		return texto(actividad.getWindow().getDecorView(), id);
+	}
+
+	/** The title on a tile of the home. */
+	public static String tesela(MainActivity main, int id) {
+		return texto(main.findViewById(id), R.id.grid_item_text);
+	}
+
+	/** The message of the dialog on screen, or null. */
+	public static String mensajeDialogo() {
+		Dialog dialogo = ShadowDialog.getLatestDialog();
+		TextView mensaje = dialogo == null || !dialogo.isShowing() ? null : (TextView) dialogo.findViewById(R.id.dialog_message);
+		return mensaje == null ? null : mensaje.getText().toString();
+	}
+
+	public static void esperarDialogo(String mensaje) throws Exception {
+		esperar(() -> mensaje.equals(mensajeDialogo()), 30000);
+	}
+
+	/** Clicks the accept button of the dialog on screen and runs what it starts. */
+	public static void aceptarDialogo() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_aceptar).performClick();
+		ejecutarServicios();
+	}
+
+	/** The device loses its connection. */
+	public static void desconectar() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+	}
+
+	/** How many requests the servers' stand-in received for URLs that end so. */
+	public static int peticiones(String fin) {
+		int n = 0;
+		for (String peticion : ServidorRevista.arrancar().peticiones()) {
+			n += peticion.endsWith(fin) ? 1 : 0;
+		}
+		return n;
 	}
 }

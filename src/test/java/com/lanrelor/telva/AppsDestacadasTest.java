@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,18 +18,15 @@ import android.widget.TextView;
 
 import com.lanrelor.telva.database.DBHelper;
 import com.lanrelor.telva.database.DBTables;
-import com.lanrelor.telva.database.GestorApps;
 import com.lanrelor.telva.fragment.AppsDestacadasFragment;
 import com.lanrelor.telva.fragment.WebViewFragment;
 import com.lanrelor.telva.modelo.MenuObject;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,74 +45,42 @@ public class AppsDestacadasTest {
 
 	@Before
 	public void arrancar() throws Exception {
-		servidor = ServidorRevista.arrancar();
-		servidor.restablecer();
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
-		main = Anfitrion.abrirSiguiente(MainActivity.class);
-		Anfitrion.esperar(500);
-		// the apps table of an earlier test in this JVM
-		GestorApps.getInstance(main).deleteApps();
-	}
-
-	/** Opens the side menu and clicks the item with that title. */
-	private void pulsarMenu(String titulo) throws Exception {
-		main.findViewById(R.id.action_menu).performClick();
-		Anfitrion.esperar(300);
-		ListView menu = (ListView) main.findViewById(R.id.menu_list);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (titulo.equals(((MenuObject) menu.getItemAtPosition(i)).getTitulo())) {
-				// the user scrolls the menu down to the item
-				menu.setSelection(i);
-				Anfitrion.esperar(300);
-				menu.getChildAt(i - menu.getFirstVisiblePosition()).findViewById(R.id.menu_list_item_text).performClick();
-				Anfitrion.esperar(300);
-				return;
-			}
-		}
-		throw new AssertionError("no hay " + titulo + " en el menú");
+		servidor = Anfitrion.arrancarServidor();
+		main = Anfitrion.arrancarApp();
 	}
 
 	private Fragment actual() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		return Anfitrion.actual(main);
 	}
 
 	private ListView lista() {
 		return (ListView) actual().getView().findViewById(R.id.lvApps);
 	}
 
-	private int peticionesJson() {
-		int n = 0;
-		for (String p : servidor.peticiones()) {
-			n += p.endsWith(JSON) ? 1 : 0;
-		}
-		return n;
-	}
-
-	private static String texto(View fila, int id) {
-		return ((TextView) fila.findViewById(id)).getText().toString();
+	private static int peticionesJson() {
+		return Anfitrion.peticiones(JSON);
 	}
 
 	@Test
 	public void listaSusDosToquesYRecarga() throws Exception {
-		pulsarMenu("Apps destacadas");
+		Anfitrion.pulsarMenu(main, "Apps destacadas");
 		assertTrue(actual() instanceof AppsDestacadasFragment);
 		Anfitrion.esperar(() -> lista().getChildCount() == 3, 10000);
 		View fila = lista().getChildAt(1);
-		assertEquals("Armario inteligente", texto(fila, R.id.tvNombre));
-		assertEquals("Estilo de vida", texto(fila, R.id.tvCategoria));
-		assertEquals("1,99 €", texto(fila, R.id.tvPrecio));
+		assertEquals("Armario inteligente", Anfitrion.texto(fila, R.id.tvNombre));
+		assertEquals("Estilo de vida", Anfitrion.texto(fila, R.id.tvCategoria));
+		assertEquals("1,99 €", Anfitrion.texto(fila, R.id.tvPrecio));
 		Anfitrion.esperar(() -> servidor.peticiones().toString().contains("/img/app_armario.jpg"), 5000);
 		View descripcion = fila.findViewById(R.id.tvDescripcion);
 		assertEquals(View.GONE, descripcion.getVisibility());
 
 		// first tap: the description unfolds; second tap: the store
 		fila.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Anfitrion.pasar(500);
 		assertEquals(View.VISIBLE, descripcion.getVisibility());
 		assertTrue(descripcion.getHeight() > 0);
 		assertEquals("Fotografía tus prendas y crea conjuntos para cada día de la semana.",
-				texto(fila, R.id.tvDescripcion));
+				Anfitrion.texto(fila, R.id.tvDescripcion));
 		assertTrue(shadowOf(main).getNextStartedActivity() == null);
 		fila.performClick();
 		Intent tienda = shadowOf(main).getNextStartedActivity();
@@ -134,9 +98,9 @@ public class AppsDestacadasTest {
 		DBHelper.getInstance(main).open(main).execSQL("UPDATE " + DBTables.TApps.TABLE_NAME + " SET "
 				+ DBTables.TApps.HORA + " = ?", new Object[] {System.currentTimeMillis() - 2 * 3600000L});
 		servidor.fallar(JSON);
-		pulsarMenu("Portada");
+		Anfitrion.pulsarMenu(main, "Portada");
 		int previas = peticionesJson();
-		pulsarMenu("Apps destacadas");
+		Anfitrion.pulsarMenu(main, "Apps destacadas");
 		SwipeRefreshLayout otro = (SwipeRefreshLayout) actual().getView().findViewById(R.id.refreshLayout);
 		Anfitrion.esperar(() -> peticionesJson() == previas + 1 && !otro.isRefreshing(), 10000);
 		assertEquals(3, lista().getAdapter().getCount());
@@ -151,7 +115,7 @@ public class AppsDestacadasTest {
 			vista.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		vista.dispatchTouchEvent(MotionEvent.obtain(t, t + px, MotionEvent.ACTION_UP, 100, px, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Anfitrion.pasar(1000);
 		// Robolectric runs the spinner's animation but, drawing no frames, does not tell the view
 		// that it ended, as the framework does; the view then calls the refresh listener.
 		ViewGroup grupo = (ViewGroup) vista;
@@ -167,7 +131,7 @@ public class AppsDestacadasTest {
 	@Test
 	public void descargaFallidaSinNadaGuardado() throws Exception {
 		servidor.fallar(JSON);
-		pulsarMenu("Apps destacadas");
+		Anfitrion.pulsarMenu(main, "Apps destacadas");
 		TextView error = (TextView) actual().getView().findViewById(R.id.tvErrorApps);
 		Anfitrion.esperar(() -> error.isShown(), 10000);
 		assertEquals(main.getString(R.string.error_apps), error.getText().toString());
@@ -176,7 +140,7 @@ public class AppsDestacadasTest {
 
 	@Test
 	public void enlaceTipo6() throws Exception {
-		pulsarMenu("Suscripción");
+		Anfitrion.pulsarMenu(main, "Suscripción");
 		assertTrue(actual() instanceof WebViewFragment);
 		WebView web = (WebView) actual().getView().findViewById(R.id.webview);
 		assertEquals("http://www.revista.example/movil/suscripcion.html", shadowOf(web).getLastLoadedUrl());

@@ -1,15 +1,12 @@
 package com.lanrelor.telva;
 
+import static com.lanrelor.telva.Anfitrion.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanrelor.telva.database.DBHelper;
 import com.lanrelor.telva.database.GestorDB;
 import com.lanrelor.telva.fragment.BlogDetailFragment;
 import com.lanrelor.telva.fragment.BlogFragment;
@@ -31,54 +27,30 @@ import com.lanrelor.telva.fragment.SubBlogFragment;
 import com.lanrelor.telva.fragment.WebViewFragment;
 import com.lanrelor.telva.modelo.BlogPost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-
-import servidor.ServidorRevista;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlogsTest {
 
 	private static final String DIRECTORIO = "https://estaticos.revista.example/blogs/categorias/todo-revista.xml";
 
-	private ServidorRevista servidor;
-	private ActivityController<MainActivity> controlador;
 	private MainActivity main;
 
 	@Before
 	public void arrancar() throws Exception {
-		servidor = ServidorRevista.arrancar();
-		servidor.restablecer();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
-		controlador = Robolectric.buildActivity(MainActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-		main = controlador.get();
-		Anfitrion.esperar(500);
-		// la base de datos sobrevive a la prueba anterior (GestorDB es un singleton)
-		for (String tabla : new String[] {"Table_Blogs", "Table_Blog_Post", "Table_Favoritos"}) {
-			DBHelper.getInstance(main).open(main).execSQL("DELETE FROM " + tabla);
-		}
-	}
-
-	@After
-	public void cerrar() {
-		controlador.pause().stop().destroy();
+		Anfitrion.arrancarServidor();
+		main = Anfitrion.arrancarApp();
 	}
 
 	private Fragment actual() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		return Anfitrion.actual(main);
 	}
 
 	private void esperarFragment(Class<?> clase) throws Exception {
-		Anfitrion.esperar(() -> clase.isInstance(actual()) && actual().getView() != null, 10000);
+		Anfitrion.esperarFragment(main, clase);
 	}
 
 	/** La lista del fragmento actual, cuando tiene al menos esas filas (cabeceras aparte). */
@@ -99,28 +71,9 @@ public class BlogsTest {
 		lista.performItemClick(fila(lista, i), pos, 0);
 	}
 
-	private static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private long peticiones(String url) {
-		return servidor.peticiones().stream().filter(p -> p.equals("GET " + url)).count();
-	}
-
 	/** Abre los blogs desde el menú lateral. */
 	private ListView abrirBlogs() throws Exception {
-		main.findViewById(R.id.action_menu).performClick();
-		Anfitrion.esperar(300);
-		ListView menu = (ListView) main.findViewById(R.id.menu_list);
-		// "Blogs" queda abajo en el menú: se baja hasta el final
-		menu.setSelection(menu.getAdapter().getCount() - 1);
-		Anfitrion.esperar(300);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			TextView t = (TextView) menu.getChildAt(i).findViewById(R.id.menu_list_item_text);
-			if (t != null && t.getText().toString().equalsIgnoreCase("Blogs")) {
-				t.performClick();
-			}
-		}
+		Anfitrion.pulsarMenu(main, "Blogs");
 		esperarFragment(BlogFragment.class);
 		return lista(4);
 	}
@@ -141,7 +94,7 @@ public class BlogsTest {
 		assertEquals("Torrijas como las de siempre", texto(fila, R.id.blog_list_item_post_title));
 		ImageView foto = (ImageView) fila.findViewById(R.id.blog_list_item_image);
 		Anfitrion.esperar(() -> foto.getDrawable() != null, 10000);
-		assertEquals(1, peticiones(DIRECTORIO));
+		assertEquals(1, Anfitrion.peticiones(DIRECTORIO));
 
 		// tirar de la lista hacia abajo desde arriba del todo la recarga
 		lista.setSelection(0);
@@ -150,7 +103,7 @@ public class BlogsTest {
 		lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
 		lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 600, 0));
-		Anfitrion.esperar(() -> peticiones(DIRECTORIO) == 2, 10000);
+		Anfitrion.esperar(() -> Anfitrion.peticiones(DIRECTORIO) == 2, 10000);
 		Anfitrion.esperar(300);
 		assertEquals(4, lista.getAdapter().getCount() - lista.getHeaderViewsCount()
 				- lista.getFooterViewsCount());
@@ -159,8 +112,7 @@ public class BlogsTest {
 	@Test
 	public void postsDeUnBlog() throws Exception {
 		// desde el panel de opciones
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_2).performClick();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_2);
 		esperarFragment(BlogFragment.class);
 		pulsarFila(lista(4), 2);
 		esperarFragment(SubBlogFragment.class);
@@ -191,9 +143,8 @@ public class BlogsTest {
 
 		// el bocadillo con los comentarios que guarda el servidor
 		TextView bocadillo = (TextView) pagina.findViewById(R.id.blog_num_comentarios);
-		long t0 = System.currentTimeMillis();
-		try { Anfitrion.esperar(() -> "2".equals(bocadillo.getText().toString()), 40000); } catch (AssertionError e) { System.out.println("DIAG bocadillo=[" + bocadillo.getText() + "] shown=" + bocadillo.isShown() + " pet=" + servidor.peticiones()); throw e; }
-		System.out.println("DIAG bocadillo en " + (System.currentTimeMillis() - t0) + " ms; " + servidor.peticiones());
+		// la respuesta de loopj tarda a veces más de diez segundos aquí
+		Anfitrion.esperar(() -> "2".equals(bocadillo.getText().toString()), 30000);
 		bocadillo.performClick();
 		esperarFragment(WebViewFragment.class);
 		assertTrue(actual().getArguments().getString("url").contains("comentarios_blogs.html?noticia="));
@@ -292,15 +243,10 @@ public class BlogsTest {
 
 	@Test
 	public void sinConexionNiBlogsGuardados() throws Exception {
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_2).performClick();
+		Anfitrion.desconectar();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_2);
 		esperarFragment(BlogFragment.class);
-		Dialog dialogo = ShadowDialog.getLatestDialog();
-		assertNotNull(dialogo);
-		assertTrue(dialogo.isShowing());
-		assertEquals(main.getString(R.string.dialog_message_no_connection),
-				((TextView) dialogo.findViewById(R.id.dialog_message)).getText().toString());
-		assertEquals(0, peticiones(DIRECTORIO));
+		assertEquals(main.getString(R.string.dialog_message_no_connection), Anfitrion.mensajeDialogo());
+		assertEquals(0, Anfitrion.peticiones(DIRECTORIO));
 	}
 }

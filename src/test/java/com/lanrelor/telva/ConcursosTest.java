@@ -3,28 +3,20 @@ package com.lanrelor.telva;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import servidor.ServidorRevista;
 
@@ -35,72 +27,30 @@ import servidor.ServidorRevista;
 public class ConcursosTest {
 
 	private ServidorRevista servidor;
-	private ActivityController<MainActivity> controlador;
 	private MainActivity main;
 
 	@Before
 	public void arrancar() throws Exception {
-		servidor = ServidorRevista.arrancar();
-		servidor.restablecer();
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return splash.isFinishing();
-			}
-		}, 60000);
-		// Se destruye al final: si no, sus receptores locales siguen activos en la prueba siguiente
-		controlador = Robolectric.buildActivity(MainActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-		main = controlador.get();
-		Anfitrion.esperar(500);
-	}
-
-	@After
-	public void cerrar() {
-		controlador.pause().stop().destroy();
+		servidor = Anfitrion.arrancarServidor();
+		main = Anfitrion.arrancarApp();
 	}
 
 	/** Abre Concursos desde el panel de opciones y el concurso de la fila indicada. */
 	private void abrirConcurso(int fila) throws Exception {
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_5).performClick();
-		Anfitrion.esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ListView l = (ListView) main.findViewById(R.id.concursos_list);
-				return l != null && l.getAdapter() != null
-						&& l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount() == 3;
-			}
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_5);
+		Anfitrion.esperar(() -> {
+			ListView l = (ListView) main.findViewById(R.id.concursos_list);
+			return l != null && l.getAdapter() != null
+					&& l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount() == 3;
 		}, 20000);
 		ListView l = (ListView) main.findViewById(R.id.concursos_list);
 		int pos = l.getHeaderViewsCount() + fila;
 		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, l.getAdapter().getItemId(pos));
-		Anfitrion.esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main.findViewById(R.id.button_participa) != null;
-			}
-		}, 5000);
+		Anfitrion.esperar(() -> main.findViewById(R.id.button_participa) != null, 5000);
 	}
 
 	private String texto(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	private String mensajeDialogo() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView mensaje = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.dialog_message);
-		return mensaje == null ? null : mensaje.getText().toString();
-	}
-
-	private void esperarDialogo(final String mensaje) throws Exception {
-		Anfitrion.esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mensaje.equals(mensajeDialogo());
-			}
-		}, 20000);
+		return Anfitrion.texto(main, id);
 	}
 
 	private SharedPreferences usuario() {
@@ -114,35 +64,25 @@ public class ConcursosTest {
 		assertEquals("Gana un bolso de la nueva colección", texto(R.id.concurso_detail_title));
 		main.findViewById(R.id.concurso_detail_bases).performClick();
 		Anfitrion.esperar(200);
-		assertTrue(mensajeDialogo().contains("Podrán participar las lectoras registradas"));
+		assertTrue(Anfitrion.mensajeDialogo().contains("Podrán participar las lectoras registradas"));
 	}
 
 	@Test
 	public void loginErroneoYLuegoParticipa() throws Exception {
 		abrirConcurso(1);
 		main.findViewById(R.id.button_participa).performClick();
-		Anfitrion.esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main.findViewById(R.id.button_login) != null;
-			}
-		}, 5000);
+		Anfitrion.esperar(() -> main.findViewById(R.id.button_login) != null, 5000);
 		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
 		((EditText) main.findViewById(R.id.et_password)).setText("otoño");
 		main.findViewById(R.id.button_login).performClick();
-		Anfitrion.esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main.findViewById(R.id.login_error).getVisibility() == View.VISIBLE;
-			}
-		}, 20000);
+		Anfitrion.esperar(() -> main.findViewById(R.id.login_error).getVisibility() == View.VISIBLE, 20000);
 		assertEquals(main.getString(R.string.bad_password), texto(R.id.et_login_error));
 		assertFalse(usuario().contains("user"));
 
 		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
 		((EditText) main.findViewById(R.id.et_password)).setText("primavera14");
 		main.findViewById(R.id.button_login).performClick();
-		esperarDialogo(main.getString(R.string.inscripcion_correcta));
+		Anfitrion.esperarDialogo(main.getString(R.string.inscripcion_correcta));
 		assertEquals("lectora@correo.example", usuario().getString("user", null));
 		List<String[]> inscripciones = servidor.inscripciones();
 		assertEquals(1, inscripciones.size());
@@ -155,10 +95,10 @@ public class ConcursosTest {
 		usuario().edit().putString("user", "maria.garcia@correo.example").putString("pass", "rosa2014").commit();
 		abrirConcurso(2);
 		main.findViewById(R.id.button_participa).performClick();
-		esperarDialogo(main.getString(R.string.inscripcion_correcta));
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_aceptar).performClick();
+		Anfitrion.esperarDialogo(main.getString(R.string.inscripcion_correcta));
+		Anfitrion.aceptarDialogo();
 		main.findViewById(R.id.button_participa).performClick();
-		esperarDialogo(main.getString(R.string.error_inscripcion));
+		Anfitrion.esperarDialogo(main.getString(R.string.error_inscripcion));
 		assertEquals(1, servidor.inscripciones().size());
 	}
 }

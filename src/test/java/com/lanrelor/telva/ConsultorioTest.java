@@ -1,13 +1,12 @@
 package com.lanrelor.telva;
 
+import static com.lanrelor.telva.Anfitrion.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -31,7 +30,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,50 +43,33 @@ import servidor.ServidorRevista;
 @RunWith(RobolectricTestRunner.class)
 public class ConsultorioTest {
 
+	private static final String CONSULTORIOS = "/rss/consultorios.xml";
+
 	private MainActivity main;
 
 	@Before
 	public void arrancar() throws Exception {
 		Anfitrion.arrancarServidor();
-		ServidorRevista.arrancar().restablecer();
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return splash.isFinishing();
-			}
-		}, 60000);
-		main = Anfitrion.abrirSiguiente(MainActivity.class);
+		main = Anfitrion.arrancarApp();
 	}
 
 	@Test
 	public void listaYDetalle() throws Exception {
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_4).performClick();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_4);
 		final PullToRefreshListView lista = esperarVista(ConsultorioFragment.class, R.id.consultorio_list);
-		esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return lista.getAdapter() != null
-						&& lista.getAdapter().getCount() - lista.getHeaderViewsCount() - lista.getFooterViewsCount() == 4;
-			}
-		});
+		esperar(() -> lista.getAdapter() != null
+				&& lista.getAdapter().getCount() - lista.getHeaderViewsCount() - lista.getFooterViewsCount() == 4);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.action_consultorio).getVisibility());
 		int cabeceras = lista.getHeaderViewsCount();
 		View fila = lista.getAdapter().getView(cabeceras + 1, null, lista);
-		assertEquals("Lunes, 03 Mar 2014", ((TextView) fila.findViewById(R.id.fecha_consulta)).getText().toString());
-		assertEquals("¿Cómo combino una falda midi plisada?", ((TextView) fila.findViewById(R.id.texto_consulta)).getText().toString());
+		assertEquals("Lunes, 03 Mar 2014", texto(fila, R.id.fecha_consulta));
+		assertEquals("¿Cómo combino una falda midi plisada?", texto(fila, R.id.texto_consulta));
 
 		// pull-to-refresh reloads the feed
-		int antes = peticionesConsultorio();
+		int antes = Anfitrion.peticiones(CONSULTORIOS);
 		lista.prepareForRefresh();
 		lista.onRefresh();
-		esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return peticionesConsultorio() > antes;
-			}
-		});
+		esperar(() -> Anfitrion.peticiones(CONSULTORIOS) > antes);
 
 		lista.performItemClick(fila, cabeceras + 1, 0);
 		TextView respuesta = esperarVista(ConsultorioDetailFragment.class, R.id.respuesta_consulta);
@@ -102,7 +83,7 @@ public class ConsultorioTest {
 		assertNotNull(visible(WebViewFragment.class));
 
 		// offline the write button asks to connect first
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Anfitrion.desconectar();
 		main.findViewById(R.id.action_consultorio).performClick();
 		assertEquals(main.getString(R.string.conectate_para_escribir), ShadowToast.getTextOfLatestToast());
 		assertNull(visible(LoginFragment.class));
@@ -110,8 +91,7 @@ public class ConsultorioTest {
 
 	@Test
 	public void preguntaTrasLogin() throws Exception {
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_4).performClick();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_4);
 		esperarVista(ConsultorioFragment.class, R.id.consultorio_list);
 		main.findViewById(R.id.action_consultorio).performClick();
 		EditText usuario = esperarVista(LoginFragment.class, R.id.et_usuario);
@@ -126,19 +106,13 @@ public class ConsultorioTest {
 		Spanned spanned = (Spanned) normas.getText();
 		int pos = spanned.toString().indexOf("las normas") + 1;
 		spanned.getSpans(pos, pos, ClickableSpan.class)[0].onClick(normas);
-		TextView mensaje = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
-		assertTrue(mensaje.getText().toString().startsWith("Las consultas serán revisadas"));
+		assertTrue(Anfitrion.mensajeDialogo().startsWith("Las consultas serán revisadas"));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		main.findViewById(R.id.button_enviar_consulta).performClick();
 		final TextView volver = esperarVista(PreguntaEnviadaFragment.class, R.id.bt_volver_tras_pregunta);
-		esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return volver.getVisibility() == View.VISIBLE;
-			}
-		});
-		assertTrue(((TextView) main.findViewById(R.id.tv_pregunta_enviada)).getText().toString().contains("correctamente"));
+		esperar(() -> volver.getVisibility() == View.VISIBLE);
+		assertTrue(texto(main, R.id.tv_pregunta_enviada).contains("correctamente"));
 		assertEquals(1, ServidorRevista.arrancar().preguntas().size());
 		Map<String, String> p = ServidorRevista.arrancar().preguntas().get(0);
 		assertEquals("6", p.get("canal"));
@@ -156,8 +130,7 @@ public class ConsultorioTest {
 		// a stored user whose password the server no longer takes
 		main.getSharedPreferences("usuario", Context.MODE_PRIVATE).edit()
 				.putString("user", "lectora@correo.example").putString("pass", "vieja").commit();
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_4).performClick();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_4);
 		esperarVista(ConsultorioFragment.class, R.id.consultorio_list);
 		main.findViewById(R.id.action_consultorio).performClick();
 		EditText consulta = esperarVista(EscribirConsultaFragment.class, R.id.et_consulta);
@@ -173,13 +146,8 @@ public class ConsultorioTest {
 		consulta.setText("¿Y el pelo graso?");
 		main.findViewById(R.id.button_enviar_consulta).performClick();
 		final TextView volver = esperarVista(PreguntaEnviadaFragment.class, R.id.bt_volver_tras_pregunta);
-		esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return volver.getVisibility() == View.VISIBLE;
-			}
-		});
-		assertEquals(main.getString(R.string.pregunta_error), ((TextView) main.findViewById(R.id.tv_pregunta_enviada)).getText().toString());
+		esperar(() -> volver.getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.pregunta_error), texto(main, R.id.tv_pregunta_enviada));
 		assertTrue(ServidorRevista.arrancar().preguntas().isEmpty());
 		volver.performClick();
 		Anfitrion.esperar(200);
@@ -195,16 +163,6 @@ public class ConsultorioTest {
 		((CheckBox) main.findViewById(R.id.acepto_normas)).setChecked(true);
 	}
 
-	private int peticionesConsultorio() {
-		int n = 0;
-		for (String p : ServidorRevista.arrancar().peticiones()) {
-			if (p.endsWith("/rss/consultorios.xml")) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	private Fragment visible(Class<? extends Fragment> clase) {
 		Fragment f = main.getSupportFragmentManager().findFragmentByTag(clase.getSimpleName());
 		return f != null && f.isVisible() ? f : null;
@@ -212,12 +170,7 @@ public class ConsultorioTest {
 
 	@SuppressWarnings("unchecked")
 	private <V extends View> V esperarVista(final Class<? extends Fragment> clase, int id) throws Exception {
-		esperar(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return visible(clase) != null;
-			}
-		});
+		esperar(() -> visible(clase) != null);
 		return (V) visible(clase).getView().findViewById(id);
 	}
 

@@ -1,12 +1,9 @@
 package com.lanrelor.telva;
 
+import static com.lanrelor.telva.Anfitrion.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -20,14 +17,10 @@ import com.lanrelor.telva.adapter.MultimediaListAdapter;
 import com.lanrelor.telva.modelo.multimedia.Galeria;
 import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
 
-import java.time.Duration;
 import java.util.List;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
  * to a page, and a photo album opened from its gallery.
  */
 @RunWith(RobolectricTestRunner.class)
-// the album runs second, through the list that the app keeps from the first MainActivity
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultimediaTest {
 
 	private MainActivity main;
@@ -46,12 +37,8 @@ public class MultimediaTest {
 	/** From the start to the multimedia screen (options panel, third cell). */
 	private void abrirMultimedia() throws Exception {
 		Anfitrion.arrancarServidor();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
-		main = Anfitrion.abrirSiguiente(MainActivity.class);
-		Anfitrion.esperar(500);
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_3).performClick();
+		main = Anfitrion.arrancarApp();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_3);
 		Anfitrion.esperar(() -> (lista = (ListView) main.findViewById(R.id.lista_canales)) != null
 				&& lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0, 10000);
 	}
@@ -90,11 +77,10 @@ public class MultimediaTest {
 		assertEquals(View.VISIBLE, moda.findViewById(R.id.multimedia_pager_arrow_left).getVisibility());
 
 		// sin conexión: el aviso y el mensaje de la pantalla
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Anfitrion.desconectar();
 		main.onBackPressed();
 		Anfitrion.esperar(300);
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_3).performClick();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_3);
 		Anfitrion.esperar(300);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		TextView mensaje = (TextView) main.findViewById(R.id.no_connection_text);
@@ -111,7 +97,7 @@ public class MultimediaTest {
 		pager.getChildAt(0).findViewById(g == 0 ? R.id.imagen_galeria1 : R.id.imagen_galeria2).performClick();
 		Anfitrion.esperar(() -> main.findViewById(R.id.table_galeria) != null
 				&& main.findViewById(R.id.table_galeria).getVisibility() == View.VISIBLE, 10000);
-		assertEquals(galerias.get(g).getTitulo(), ((TextView) main.findViewById(R.id.nombre_galeria)).getText().toString());
+		assertEquals(galerias.get(g).getTitulo(), texto(main, R.id.nombre_galeria));
 
 		// la rejilla, tres por fila; la segunda foto abre el álbum en la 2/5
 		ViewGroup tabla = (ViewGroup) main.findViewById(R.id.table_galeria);
@@ -154,10 +140,6 @@ public class MultimediaTest {
 		float x = vista.getWidth() / 2f, y = vista.getHeight() / 2f;
 		vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-	}
-
-	private static String texto(FotoDetailActivity foto, int id) {
-		return ((TextView) foto.findViewById(id)).getText().toString();
+		Anfitrion.pasar(1000);
 	}
 }

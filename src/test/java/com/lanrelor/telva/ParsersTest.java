@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrelor.telva.database.DBHelper;
 import com.lanrelor.telva.fragment.ContentFragment;
-import com.lanrelor.telva.modelo.MenuObject;
 import com.lanrelor.telva.modelo.Publication;
 import com.lanrelor.telva.modelo.multimedia.Canal;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,60 +34,29 @@ public class ParsersTest {
 
 	@Before
 	public void servidor() {
-		servidor = ServidorRevista.arrancar();
-		servidor.restablecer();
-	}
-
-	private MainActivity arrancar() throws Exception {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
-		MainActivity main = Anfitrion.abrirSiguiente(MainActivity.class);
-		Anfitrion.esperar(500);
-		return main;
-	}
-
-	/** Opens the side menu and clicks the item with that title. */
-	private static void pulsarMenu(MainActivity main, String titulo) throws Exception {
-		main.findViewById(R.id.action_menu).performClick();
-		Anfitrion.esperar(300);
-		ListView menu = (ListView) main.findViewById(R.id.menu_list);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (titulo.equals(((MenuObject) menu.getItemAtPosition(i)).getTitulo())) {
-				// the user scrolls the menu down to the item
-				menu.setSelection(i);
-				Anfitrion.esperar(300);
-				menu.getChildAt(i - menu.getFirstVisiblePosition()).findViewById(R.id.menu_list_item_text).performClick();
-				Anfitrion.esperar(300);
-				return;
-			}
-		}
-		throw new AssertionError("no hay " + titulo + " en el menú");
-	}
-
-	private static String tesela(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id).findViewById(R.id.grid_item_text)).getText().toString();
+		servidor = Anfitrion.arrancarServidor();
 	}
 
 	private static void comprobarPortada(MainActivity main) {
-		assertEquals("Rutina de primavera para una piel luminosa", tesela(main, R.id.home_image_belleza));
-		assertEquals("Así fue el desfile de primavera en Madrid", tesela(main, R.id.home_image_moda));
-		assertEquals("Los mejores vestidos de la alfombra roja", tesela(main, R.id.home_image_celebrities));
-		assertEquals("Vestidos de novia de la temporada 2014", tesela(main, R.id.home_image_novias));
-		assertEquals("Ideas de decoración nórdica para tu salón", tesela(main, R.id.home_image_estilo_vida));
-		assertEquals("Crema de calabaza con jengibre", tesela(main, R.id.home_image_cocina));
-		assertEquals("El making of de nuestra portada de marzo", tesela(main, R.id.home_image_video));
+		assertEquals("Rutina de primavera para una piel luminosa", Anfitrion.tesela(main, R.id.home_image_belleza));
+		assertEquals("Así fue el desfile de primavera en Madrid", Anfitrion.tesela(main, R.id.home_image_moda));
+		assertEquals("Los mejores vestidos de la alfombra roja", Anfitrion.tesela(main, R.id.home_image_celebrities));
+		assertEquals("Vestidos de novia de la temporada 2014", Anfitrion.tesela(main, R.id.home_image_novias));
+		assertEquals("Ideas de decoración nórdica para tu salón", Anfitrion.tesela(main, R.id.home_image_estilo_vida));
+		assertEquals("Crema de calabaza con jengibre", Anfitrion.tesela(main, R.id.home_image_cocina));
+		assertEquals("El making of de nuestra portada de marzo", Anfitrion.tesela(main, R.id.home_image_video));
 		assertEquals(4, ((ViewPager) main.findViewById(R.id.home_gallery)).getAdapter().getCount());
 	}
 
 	private static TextView resumenCabecera(MainActivity main) {
-		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Fragment f = Anfitrion.actual(main);
 		assertTrue(f instanceof ContentFragment);
 		return (TextView) f.getView().findViewById(R.id.content_description_summary);
 	}
 
 	@Test
 	public void portadaYCanales() throws Exception {
-		MainActivity main = arrancar();
+		MainActivity main = Anfitrion.arrancarApp();
 		// LeerHomePublications, LeerHomeVideo, LeerHomeCarrusel
 		comprobarPortada(main);
 		assertEquals("Cocina", ((Publication) main.getIntent().getParcelableExtra("cocina")).getMediaDescription());
@@ -101,8 +67,8 @@ public class ParsersTest {
 
 	@Test
 	public void seccionDeNoticias() throws Exception {
-		MainActivity main = arrancar();
-		pulsarMenu(main, "Noticias");
+		MainActivity main = Anfitrion.arrancarApp();
+		Anfitrion.pulsarMenu(main, "Noticias");
 		TextView resumen = resumenCabecera(main);
 		Anfitrion.esperar(() -> TelvaApplication.listAdapter != null && resumen.getText().length() > 0, 10000);
 		assertEquals("La revista cumple veinticinco años con sus lectoras", resumen.getText().toString());
@@ -112,14 +78,14 @@ public class ParsersTest {
 
 	@Test
 	public void feedsRotos() throws Exception {
-		MainActivity main = arrancar();
-		pulsarMenu(main, "Noticias");
+		MainActivity main = Anfitrion.arrancarApp();
+		Anfitrion.pulsarMenu(main, "Noticias");
 		Anfitrion.esperar(() -> resumenCabecera(main).getText().length() > 0, 10000);
 
 		// the home feed comes broken: the home shows what was stored
 		servidor.romper(PORTADA);
 		servidor.romper(NOTICIAS);
-		MainActivity otra = arrancar();
+		MainActivity otra = Anfitrion.arrancarApp();
 		assertTrue(servidor.peticiones().toString().contains(PORTADA));
 		comprobarPortada(otra);
 
@@ -127,11 +93,10 @@ public class ParsersTest {
 		DBHelper.getInstance(otra).open(otra).execSQL("UPDATE table_publication SET Hora_actualizacion = ?",
 				new Object[] {System.currentTimeMillis() - 2 * 3600000L});
 		ShadowDialog.reset();
-		pulsarMenu(otra, "Noticias");
+		Anfitrion.pulsarMenu(otra, "Noticias");
 		Anfitrion.esperar(() -> ShadowDialog.getLatestDialog() != null, 10000);
 		assertTrue(servidor.peticiones().toString().contains(NOTICIAS));
-		assertEquals(otra.getString(R.string.dialog_error_downloading_info), ((TextView) ShadowDialog.getLatestDialog()
-				.findViewById(R.id.dialog_message)).getText().toString());
+		assertEquals(otra.getString(R.string.dialog_error_downloading_info), Anfitrion.mensajeDialogo());
 		assertEquals("La revista cumple veinticinco años con sus lectoras", resumenCabecera(otra).getText().toString());
 		assertEquals("Estrenamos una sección dedicada a los viajes",
 				((Publication) TelvaApplication.listAdapter.getItem(0)).getTitle());

@@ -1,15 +1,12 @@
 package com.lanrelor.telva;
 
+import static com.lanrelor.telva.Anfitrion.texto;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,25 +17,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrelor.telva.adapter.PublicationPagerAdapter;
-import com.lanrelor.telva.database.DBHelper;
 import com.lanrelor.telva.fragment.ContentDetailFragment;
 import com.lanrelor.telva.fragment.ContentFragment;
 import com.lanrelor.telva.fragment.FavDetailFragment;
 import com.lanrelor.telva.fragment.FavFragment;
+import com.lanrelor.telva.fragment.GalleryDetailFragment;
 import com.lanrelor.telva.fragment.HomeFragment;
 import com.lanrelor.telva.fragment.WebViewFragment;
 import com.lanrelor.telva.modelo.Favorito;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import servidor.ServidorRevista;
 
 /** Issue 9 from the app's start: side menu, a news section and its detail, favourites, offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,30 +43,16 @@ public class SeccionesTest {
 
 	@Before
 	public void arrancar() throws Exception {
-		// a fresh start: receivers left registered by the activities of earlier tests go away
-		Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instancia.setAccessible(true);
-		instancia.set(null, null);
-		ServidorRevista.arrancar().restablecer();
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
-		main = Anfitrion.abrirSiguiente(MainActivity.class);
-		Anfitrion.esperar(500);
-		// the database outlives the test (GestorDB is a singleton): start with nothing stored
-		DBHelper.getInstance(main).open(main).execSQL("DELETE FROM table_publication");
-		DBHelper.getInstance(main).open(main).execSQL("DELETE FROM Table_Favoritos");
+		Anfitrion.arrancarServidor();
+		main = Anfitrion.arrancarApp();
 	}
 
 	private Fragment actual() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		return Anfitrion.actual(main);
 	}
 
 	private void esperarFragment(Class<?> clase) throws Exception {
-		Anfitrion.esperar(() -> clase.isInstance(actual()) && actual().getView() != null, 20000);
-	}
-
-	private String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		Anfitrion.esperarFragment(main, clase);
 	}
 
 	/** The page of the detail pager that shows the given title, once it is built. */
@@ -167,7 +145,7 @@ public class SeccionesTest {
 				shadowOf((WebView) actual().getView().findViewById(R.id.webview)).getLastLoadedUrl());
 		atras();
 
-		// links in the text: an external one opens the web page, a news one its article
+		// links in the text: an external one opens the web page, a news one its article, an album its gallery
 		esperarFragment(ContentDetailFragment.class);
 		pulsarEnlace(pagina(DESFILE), "la web de la tienda");
 		esperarFragment(WebViewFragment.class);
@@ -178,7 +156,11 @@ public class SeccionesTest {
 		pulsarEnlace(pagina(DESFILE), GABARDINAS);
 		esperarFragment(ContentDetailFragment.class);
 		assertEquals("(2/4)", numeracion());
-		pagina(GABARDINAS);
+		// an album link opens its gallery
+		pulsarEnlace(pagina(GABARDINAS), "el álbum del desfile");
+		esperarFragment(GalleryDetailFragment.class);
+		atras();
+		esperarFragment(ContentDetailFragment.class);
 
 		// a swipe shows the next one
 		deslizar();
@@ -250,14 +232,11 @@ public class SeccionesTest {
 
 	@Test
 	public void sinConexionYNadaGuardado() throws Exception {
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Anfitrion.desconectar();
 		ShadowDialog.reset();
-		main.findViewById(R.id.action_options).performClick();
-		main.findViewById(R.id.cell_image_1).performClick();
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_1);
 		esperarFragment(ContentFragment.class);
 		Anfitrion.esperar(() -> ShadowDialog.getLatestDialog() != null, 5000);
-		TextView mensaje = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
-		assertNotNull(mensaje);
-		assertEquals(main.getString(R.string.dialog_message_no_connection), mensaje.getText().toString());
+		assertEquals(main.getString(R.string.dialog_message_no_connection), Anfitrion.mensajeDialogo());
 	}
 }

@@ -3,23 +3,16 @@ package com.lanrelor.telva;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -47,18 +40,12 @@ public class VideoPlayerTest {
 			ReflectionHelpers.setField(shadow, "videoHeight", 360);
 		});
 		Anfitrion.arrancarServidor();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Anfitrion.esperar(() -> splash.isFinishing(), 60000);
-		MainActivity main = Anfitrion.abrirSiguiente(MainActivity.class);
-		Anfitrion.esperar(1000);
+		MainActivity main = Anfitrion.arrancarApp();
+		Anfitrion.esperar(500);
 		main.findViewById(R.id.home_image_video).performClick();
 		Anfitrion.esperar(500);
 		main.findViewById(R.id.video_preview_image).performClick();
 		return Anfitrion.abrirSiguiente(VideoPlayer.class);
-	}
-
-	private static void pasar(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static void tocar(VideoPlayer video) {
@@ -72,24 +59,24 @@ public class VideoPlayerTest {
 		TextView posicion = (TextView) video.findViewById(R.id.video_position);
 		SeekBar barra = (SeekBar) video.findViewById(R.id.timeline);
 
-		pasar(200);
+		Anfitrion.pasar(200);
 		assertTrue(player.isPlaying());
 		assertEquals("00:05", ((TextView) video.findViewById(R.id.video_duration)).getText().toString());
 		assertEquals(5, barra.getMax());
 
-		pasar(3000);
+		Anfitrion.pasar(3000);
 		assertEquals("00:02", posicion.getText().toString());
 		assertEquals(2, barra.getProgress());
 
 		tocar(video);
 		assertFalse(player.isPlaying());
-		pasar(2000);
+		Anfitrion.pasar(2000);
 		assertEquals("00:03", posicion.getText().toString());
 		tocar(video);
 		assertTrue(player.isPlaying());
 
 		assertFalse(video.isFinishing());
-		pasar(2500);
+		Anfitrion.pasar(2500);
 		assertTrue(video.isFinishing());
 	}
 
@@ -98,13 +85,10 @@ public class VideoPlayerTest {
 		MediaInfo info = new MediaInfo(5000, 100);
 		info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		VideoPlayer video = abrirVideoDeLaPortada(info);
-		pasar(1500);
+		Anfitrion.pasar(1500);
 
-		Dialog dialogo = ShadowDialog.getLatestDialog();
-		assertTrue(dialogo.isShowing());
-		assertEquals(video.getString(R.string.dialog_error_video_conexion),
-				((TextView) dialogo.findViewById(R.id.dialog_message)).getText().toString());
-		dialogo.findViewById(R.id.dialog_button_aceptar).performClick();
+		assertEquals(video.getString(R.string.dialog_error_video_conexion), Anfitrion.mensajeDialogo());
+		Anfitrion.aceptarDialogo();
 		assertTrue(video.isFinishing());
 	}
 }

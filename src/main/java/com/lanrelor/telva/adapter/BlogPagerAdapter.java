@@ -134,8 +134,10 @@ public class BlogPagerAdapter extends PagerAdapter {
         AsyncHttpClient client = new AsyncHttpClient();
         // The count arrives asynchronously and updates the header later. A reply of "0" or an
         // empty reply shows the pencil bubble with no number. Any other reply is shown verbatim,
-        // and a failure is treated like zero.
-        client.get(linkNumComentarios, new AsyncHttpResponseHandler() {
+        // and a failure is treated like zero. loopj holds the handler only weakly while its answer
+        // waits in the main looper, so the bubble keeps it.
+        AsyncHttpResponseHandler respuesta;
+        client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String result) {
                 if (!result.equals("0") && !result.equals("")) {
@@ -150,11 +152,11 @@ public class BlogPagerAdapter extends PagerAdapter {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                System.out.println("DIAGFAIL " + error + " / " + content); if (error != null) error.printStackTrace(System.out);
                 tvNumComentarios.setText("");
                 tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
             }
         });
+        tvNumComentarios.setTag(respuesta);
 
         tvNumComentarios.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -545,8 +545,8 @@ public class LeerArticulosBlogs {
 		} else {
 			// Type codes are 0 album, 3 blog, 2 external and 1 news. They are tested in this order
 			// against the whole anchor markup, not only the href.
-			if (enlace.contains("telva.com/albumes/")) { //$NON-NLS-1$
-				// si es un enlace que contiene "telva.com/albumes/" lo tratamos como un álbum de fotos
+			if (enlace.contains("revista.example/albumes/")) { //$NON-NLS-1$
+				// si es un enlace que contiene "revista.example/albumes/" lo tratamos como un álbum de fotos
 				Enlace album = new Enlace(href, text, 0);
 				descripcion.add(album);
 			} else if (enlace.contains("revista.example/blogs/")){

@@ -733,7 +733,7 @@ public class TextUtils {
 
             descomponerImagen(descripcion, text);
 
-        } else if (enlace.contains("telva.com/albumes/")) {
+        } else if (enlace.contains("revista.example/albumes/")) {
 
             objetoDescripcion = new Enlace(href, text, 0);
             descripcion.add(objetoDescripcion);
