@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,5 +218,19 @@ public class Anfitrion {
 			n += peticion.endsWith(fin) ? 1 : 0;
 		}
 		return n;
+	}
+
+	/** The home shows the stand-in's home feed: four carousel items, six sections, three blogs, a video. */
+	public static void comprobarHome(MainActivity main) {
+		Assert.assertEquals(4, ((ViewPager) main.findViewById(R.id.home_gallery)).getAdapter().getCount());
+		Assert.assertEquals("Rutina de primavera para una piel luminosa", tesela(main, R.id.home_image_belleza));
+		Assert.assertEquals("Así fue el desfile de primavera en Madrid", tesela(main, R.id.home_image_moda));
+		Assert.assertEquals("Los mejores vestidos de la alfombra roja", tesela(main, R.id.home_image_celebrities));
+		Assert.assertEquals("Vestidos de novia de la temporada 2014", tesela(main, R.id.home_image_novias));
+		Assert.assertEquals("Ideas de decoración nórdica para tu salón", tesela(main, R.id.home_image_estilo_vida));
+		Assert.assertEquals("Crema de calabaza con jengibre", tesela(main, R.id.home_image_cocina));
+		Assert.assertEquals("Rayas marineras para la primavera", tesela(main, R.id.home_image_blog_1));
+		Assert.assertEquals("Torrijas como las de siempre", tesela(main, R.id.home_image_blog_2));
+		Assert.assertEquals("Mi rutina de noche en cinco pasos", tesela(main, R.id.home_image_blog_3));
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -46,7 +45,7 @@ public class ArranqueTest {
 	public void conConexionLlegaALaHomeYGuardaLaPortada() throws Exception {
 		MainActivity main = Anfitrion.arrancarApp();
 		Anfitrion.esperar(() -> main.findViewById(R.id.splash_home).getVisibility() == View.GONE, 20000);
-		comprobarHome(main);
+		Anfitrion.comprobarHome(main);
 		assertEquals("El making of de nuestra portada de marzo", Anfitrion.tesela(main, R.id.home_image_video));
 		assertTrue(new File(FileUtils.getMyDirectory(main), "portada.jpg").length() > 0);
 
@@ -60,14 +59,14 @@ public class ArranqueTest {
 	public void sinHomeOSinConexionArrancaConLoGuardado() throws Exception {
 		Anfitrion.arrancarApp();
 		servidor.fallar("/rss/c/portada_moviles.xml");
-		comprobarHome(arrancarHasta(R.string.dialog_error_mostramos_database));
+		Anfitrion.comprobarHome(arrancarHasta(R.string.dialog_error_mostramos_database));
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo red = cm.getActiveNetworkInfo();
 		Anfitrion.desconectar();
 		MainActivity main = arrancarHasta(R.string.dialog_no_conexion_info_guardada);
-		comprobarHome(main);
+		Anfitrion.comprobarHome(main);
 
 		// al volver la conexión la app se recarga desde la splash
 		shadowOf(cm).setActiveNetworkInfo(red);
@@ -118,19 +117,5 @@ public class ArranqueTest {
 	private void aceptar(int mensaje) throws Exception {
 		Anfitrion.esperarDialogo(RuntimeEnvironment.getApplication().getString(mensaje));
 		Anfitrion.aceptarDialogo();
-	}
-
-	/** The home shows the stand-in's home feed: four carousel items, six sections, three blogs, a video. */
-	private void comprobarHome(MainActivity main) {
-		assertEquals(4, ((ViewPager) main.findViewById(R.id.home_gallery)).getAdapter().getCount());
-		assertEquals("Rutina de primavera para una piel luminosa", Anfitrion.tesela(main, R.id.home_image_belleza));
-		assertEquals("Así fue el desfile de primavera en Madrid", Anfitrion.tesela(main, R.id.home_image_moda));
-		assertEquals("Los mejores vestidos de la alfombra roja", Anfitrion.tesela(main, R.id.home_image_celebrities));
-		assertEquals("Vestidos de novia de la temporada 2014", Anfitrion.tesela(main, R.id.home_image_novias));
-		assertEquals("Ideas de decoración nórdica para tu salón", Anfitrion.tesela(main, R.id.home_image_estilo_vida));
-		assertEquals("Crema de calabaza con jengibre", Anfitrion.tesela(main, R.id.home_image_cocina));
-		assertEquals("Rayas marineras para la primavera", Anfitrion.tesela(main, R.id.home_image_blog_1));
-		assertEquals("Torrijas como las de siempre", Anfitrion.tesela(main, R.id.home_image_blog_2));
-		assertEquals("Mi rutina de noche en cinco pasos", Anfitrion.tesela(main, R.id.home_image_blog_3));
 	}
 }

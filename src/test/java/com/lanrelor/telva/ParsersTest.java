@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.lanrelor.telva.database.DBHelper;
@@ -37,17 +36,6 @@ public class ParsersTest {
 		servidor = Anfitrion.arrancarServidor();
 	}
 
-	private static void comprobarPortada(MainActivity main) {
-		assertEquals("Rutina de primavera para una piel luminosa", Anfitrion.tesela(main, R.id.home_image_belleza));
-		assertEquals("Así fue el desfile de primavera en Madrid", Anfitrion.tesela(main, R.id.home_image_moda));
-		assertEquals("Los mejores vestidos de la alfombra roja", Anfitrion.tesela(main, R.id.home_image_celebrities));
-		assertEquals("Vestidos de novia de la temporada 2014", Anfitrion.tesela(main, R.id.home_image_novias));
-		assertEquals("Ideas de decoración nórdica para tu salón", Anfitrion.tesela(main, R.id.home_image_estilo_vida));
-		assertEquals("Crema de calabaza con jengibre", Anfitrion.tesela(main, R.id.home_image_cocina));
-		assertEquals("El making of de nuestra portada de marzo", Anfitrion.tesela(main, R.id.home_image_video));
-		assertEquals(4, ((ViewPager) main.findViewById(R.id.home_gallery)).getAdapter().getCount());
-	}
-
 	private static TextView resumenCabecera(MainActivity main) {
 		Fragment f = Anfitrion.actual(main);
 		assertTrue(f instanceof ContentFragment);
@@ -57,8 +45,7 @@ public class ParsersTest {
 	@Test
 	public void portadaYCanales() throws Exception {
 		MainActivity main = Anfitrion.arrancarApp();
-		// LeerHomePublications, LeerHomeVideo, LeerHomeCarrusel
-		comprobarPortada(main);
+		// LeerHomePublications: the section's title as mediaDescription, so the tile finds its section
 		assertEquals("Cocina", ((Publication) main.getIntent().getParcelableExtra("cocina")).getMediaDescription());
 		// LeerCanales
 		assertEquals(4, main.getIntent().getIntExtra("total_canales", 0));
@@ -87,7 +74,7 @@ public class ParsersTest {
 		servidor.romper(NOTICIAS);
 		MainActivity otra = Anfitrion.arrancarApp();
 		assertTrue(servidor.peticiones().toString().contains(PORTADA));
-		comprobarPortada(otra);
+		Anfitrion.comprobarHome(otra);
 
 		// a stale news section refreshes from a broken feed: the stored list stays
 		DBHelper.getInstance(otra).open(otra).execSQL("UPDATE table_publication SET Hora_actualizacion = ?",
