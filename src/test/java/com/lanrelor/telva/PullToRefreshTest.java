@@ -57,6 +57,16 @@ public class PullToRefreshTest {
 		Anfitrion.esperar(() -> Anfitrion.peticiones(FEED) > antes, 20000);
 		Anfitrion.esperar(500);
 
+		// a quick flick down at the top, short of a refresh, ends with the refresh row away
+		inicio = SystemClock.uptimeMillis();
+		tocar(lista, MotionEvent.ACTION_DOWN, 100, 50, inicio);
+		for (int y = 60; y <= 120; y += 10) {
+			tocar(lista, MotionEvent.ACTION_MOVE, 100, y, inicio);
+		}
+		tocar(lista, MotionEvent.ACTION_UP, 100, 120, inicio);
+		Anfitrion.pasar(1000);
+		assertEquals(1, lista.getFirstVisiblePosition());
+
 		// the finger scrolls the list up to the row after the ad, and a tap there opens its article
 		View fila = null;
 		for (int vez = 0; fila == null && vez < 6; vez++) {
