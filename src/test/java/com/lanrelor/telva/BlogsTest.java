@@ -122,7 +122,14 @@ public class BlogsTest {
 		assertEquals("07 marzo 2014", texto(fila(lista, 0), R.id.subblog_list_item_summary));
 		assertEquals("Respirar para dormir mejor", texto(fila(lista, 1), R.id.subblog_list_item_title));
 
+		// un post cuyo texto acaba en una imagen se abre con ella
+		pulsarFila(lista, 1);
+		esperarFragment(BlogDetailFragment.class);
+		ListView pagina = pagina((ViewPager) actual().getView().findViewById(R.id.blog_post_list), "Respirar para dormir mejor");
+		assertEquals(View.VISIBLE, pagina.getAdapter().getView(3, null, pagina).findViewById(R.id.blog_detail_image).getVisibility());
+
 		// desde una pastilla de blog de la portada
+		main.onBackPressed();
 		main.onBackPressed();
 		main.onBackPressed();
 		Anfitrion.esperar(300);

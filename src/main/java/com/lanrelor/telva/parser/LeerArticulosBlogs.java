@@ -486,8 +486,8 @@ public class LeerArticulosBlogs {
 		descripcion.add(play);
 		logManager.verbose("EMBEDED: " + text + " - " + url);
 		
-		int posicionFinal = textoCompleto.indexOf("</span>") + 8;
-		if (posicionFinal < textoCompleto.length()) {
+		int posicionFinal = textoCompleto.indexOf("</span>") + "</span>".length();
+		if (posicionFinal <= textoCompleto.length()) {
 			String sFinal = textoCompleto.substring(posicionFinal);
 			return sFinal;
 		} else {
@@ -565,7 +565,7 @@ public class LeerArticulosBlogs {
 		}
 		
 		int posicionFinal = textoCompleto.indexOf("</a>") + "</a>".length();
-		if (posicionFinal < textoCompleto.length()) {
+		if (posicionFinal <= textoCompleto.length()) {
 			String sFinal = textoCompleto.substring(posicionFinal);
 			return sFinal;
 		} else {
@@ -600,7 +600,7 @@ public class LeerArticulosBlogs {
 		descripcion.add(imagen);
 		
 		int posicionFinal = textoCompleto.indexOf("/>") + 2;
-		if (posicionFinal < textoCompleto.length()) {
+		if (posicionFinal <= textoCompleto.length()) {
 			String sFinal = textoCompleto.substring(posicionFinal);
 			return sFinal;
 		} else {
@@ -640,7 +640,7 @@ public class LeerArticulosBlogs {
 		Video video = new Video(urlVideo, imagePreview);
 		descripcion.add(video);
 		
-		if (end < textoCompleto.length()) {
+		if (end <= textoCompleto.length()) {
 			String sFinal = textoCompleto.substring(end);
 			return sFinal;
 		} else {
@@ -689,7 +689,7 @@ public class LeerArticulosBlogs {
 		YoutubeVideo youtuBe = new YoutubeVideo(url, thumbnail);
 		descripcion.add(youtuBe);
 		
-		if (end < textoCompleto.length()) {
+		if (end <= textoCompleto.length()) {
 			String sFinal = textoCompleto.substring(end);
 			return sFinal;
 		} else {

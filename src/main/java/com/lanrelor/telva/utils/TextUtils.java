@@ -888,8 +888,8 @@ public class TextUtils {
 
         logManager.verbose("EMBEDED: " + text + " - " + url);
 
-        int posicionFinal = textoCompleto.indexOf("</span>") + 8;
-        if (posicionFinal < textoCompleto.length())
+        int posicionFinal = textoCompleto.indexOf("</span>") + "</span>".length();
+        if (posicionFinal <= textoCompleto.length())
             textoCompleto = textoCompleto.substring(posicionFinal);
 
         return textoCompleto;
