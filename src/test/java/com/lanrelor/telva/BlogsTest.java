@@ -31,8 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlogsTest {
 
 	private static final String DIRECTORIO = "https://estaticos.revista.example/blogs/categorias/todo-revista.xml";
@@ -176,6 +178,7 @@ public class BlogsTest {
 		pager.setCurrentItem(1);
 		pagina = pagina(pager, "Vídeo: un paseo por el Rastro");
 		assertEquals("(2/3)", texto(actual().getView(), R.id.blog_detail_page_number));
+		assertEquals(1, ((TextView) actual().getView().findViewById(R.id.blog_detail_page_number)).getLineCount());
 		piezas = pagina.getAdapter();
 		piezas.getView(3, null, pagina).findViewById(R.id.blog_detail_image).performClick();
 		Intent video = shadowOf(main).getNextStartedActivity();

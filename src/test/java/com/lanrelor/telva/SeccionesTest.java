@@ -30,10 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9 from the app's start: side menu, a news section and its detail, favourites, offline. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SeccionesTest {
 
 	private static final String DESFILE = "Así fue el desfile de primavera en Madrid";
@@ -137,6 +139,7 @@ public class SeccionesTest {
 		esperarFragment(ContentDetailFragment.class);
 		assertEquals("(1/4)", numeracion());
 		View desfile = pagina(DESFILE);
+		assertEquals(1, ((TextView) actual().getView().findViewById(R.id.content_detail_page_number)).getLineCount());
 		TextView bocadillo = (TextView) desfile.findViewById(R.id.content_num_comentarios);
 		Anfitrion.esperar(() -> bocadillo.getText().toString().equals("3"), 20000);
 		bocadillo.performClick();
@@ -221,6 +224,10 @@ public class SeccionesTest {
 		// a tap opens it in FavDetailFragment; the star taken off removes it
 		lista.performItemClick(null, 1, 0);
 		esperarFragment(FavDetailFragment.class);
+		Anfitrion.esperar(300);
+		TextView numero = (TextView) actual().getView().findViewById(R.id.fav_detail_page_number);
+		assertEquals("(1/2)", numero.getText().toString());
+		assertEquals(1, numero.getLineCount());
 		main.findViewById(R.id.action_adjust).performClick();
 		actual().getView().findViewById(R.id.content_detail_star).performClick();
 		atras();
