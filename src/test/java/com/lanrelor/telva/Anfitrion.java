@@ -3,6 +3,7 @@ package com.lanrelor.telva;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Context;
@@ -26,6 +27,9 @@ import com.lanrelor.telva.modelo.MenuObject;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
@@ -42,6 +46,10 @@ import servidor.ServidorRevista;
  * starts and waits for its background work.
  */
 public class Anfitrion {
+
+	/** The service that the host holds back, as on a slow network, and the intents it holds. */
+	private static Class<?> retenido;
+	private static final List<Intent> retenidos = new ArrayList<>();
 
 	/** Starts the servers' stand-in once and clears the failures and records of an earlier test. */
 	public static ServidorRevista arrancarServidor() {
@@ -63,9 +71,14 @@ public class Anfitrion {
 		ReflectionHelpers.setStaticField(DBHelper.class, "open", null);
 	}
 
-	/** Starts the app as a user does: the launcher, then the home that it opens. */
-	public static MainActivity arrancarApp() throws Exception {
+	/**
+	 * Starts the app as a user does: the launcher, then the home that it opens. A service class
+	 * given is held, started but not run and reported running, until soltar().
+	 */
+	public static MainActivity arrancarApp(Class<?>... retener) throws Exception {
 		reiniciar();
+		retenido = retener.length > 0 ? retener[0] : null;
+		retenidos.clear();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		esperar(() -> splash.isFinishing(), 60000);
 		MainActivity main = abrirSiguiente(MainActivity.class);
@@ -108,6 +121,14 @@ public class Anfitrion {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (retenido != null && retenido.getName().equals(intent.getComponent().getClassName())) {
+				retenidos.add(intent);
+				ActivityManager.RunningServiceInfo servicio = new ActivityManager.RunningServiceInfo();
+				servicio.service = intent.getComponent();
+				shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+						.setServices(Collections.singletonList(servicio));
+				continue;
+			}
 			try {
 				Class<? extends IntentService> clase = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(IntentService.class);
@@ -117,6 +138,18 @@ public class Anfitrion {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Runs the held services, which then stop. */
+	public static void soltar() {
+		retenido = null;
+		for (Intent intent : retenidos) {
+			RuntimeEnvironment.getApplication().startService(intent);
+		}
+		retenidos.clear();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+		ejecutarServicios();
 	}
 
 	/** Opens the next activity that the app started, with the intent it built. */

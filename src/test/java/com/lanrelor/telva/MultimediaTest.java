@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lanrelor.telva.adapter.MultimediaListAdapter;
 import com.lanrelor.telva.modelo.multimedia.Galeria;
 import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
+import com.lanrelor.telva.services.ParseGalleriesIntentService;
 
 import java.util.List;
 
@@ -35,9 +36,9 @@ public class MultimediaTest {
 	private ListView lista;
 
 	/** From the start to the multimedia screen (options panel, third cell). */
-	private void abrirMultimedia() throws Exception {
+	private void abrirMultimedia(Class<?>... retener) throws Exception {
 		Anfitrion.arrancarServidor();
-		main = Anfitrion.arrancarApp();
+		main = Anfitrion.arrancarApp(retener);
 		Anfitrion.pulsarOpcion(main, R.id.cell_image_3);
 		Anfitrion.esperar(() -> (lista = (ListView) main.findViewById(R.id.lista_canales)) != null
 				&& lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0, 10000);
@@ -86,6 +87,25 @@ public class MultimediaTest {
 		TextView mensaje = (TextView) main.findViewById(R.id.no_connection_text);
 		assertEquals(View.VISIBLE, mensaje.getVisibility());
 		assertEquals(main.getString(R.string.no_connection_text), mensaje.getText().toString());
+	}
+
+	@Test
+	public void galeriasQueLleganConLaPantallaAbierta() throws Exception {
+		abrirMultimedia(ParseGalleriesIntentService.class);
+		assertEquals(View.VISIBLE, fila("Moda").findViewById(R.id.layout_parsing_gallery).getVisibility());
+		// bajada hasta el anuncio y el tercer canal cuando llegan sus galerías
+		lista.setSelection(2);
+		Anfitrion.esperar(100);
+		Anfitrion.soltar();
+		Anfitrion.esperar(600);
+		String[] canales = {"Moda", "Belleza", "Celebrities", "Vídeos"};
+		for (int i = 0; i < canales.length; i++) {
+			lista.setSelection(i < 2 ? i : i + 1);
+			Anfitrion.esperar(100);
+			View fila = fila(canales[i]);
+			assertEquals(canales[i], View.VISIBLE, fila.findViewById(R.id.layout_view_pager).getVisibility());
+			assertTrue(((ViewPager) fila.findViewById(R.id.pager_galerias)).getAdapter().getCount() > 0);
+		}
 	}
 
 	@Test

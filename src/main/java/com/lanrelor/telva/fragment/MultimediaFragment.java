@@ -375,11 +375,12 @@ public class MultimediaFragment extends Fragment {
                     adapter.setGaleriasCanal(galeriasAdapter);
 
                     /*
-                             * Si no ha habido scroll, las vistas del ListView serán de 0 a listaCanalesMultimedia.size-1.
-                             * Como en este caso el scroll es inversamente proporcional a la posición de la vista, debemos
+                             * La fila del canal cuenta los banners que tiene encima (filas 2, 5 y 11, como en
+                             * MultimediaListAdapter.getItem). Si no ha habido scroll, la primera vista del ListView es
+                             * la fila 0. Como el scroll es inversamente proporcional a la posición de la vista, debemos
                              * coger el 0 como base.
                              *
-                             * Ejemplo (item de interés número 2):
+                             * Ejemplo (fila de interés número 2):
                              * getChildAt(2-0) = ...
                              *
                              * ... si se ha desplazado la lista dos posiciones hay que irse al número 0:
@@ -391,7 +392,8 @@ public class MultimediaFragment extends Fragment {
                              * etc
                              */
 
-                    View view = listView.getChildAt(index - listView.getFirstVisiblePosition());
+                    int fila = index + (index < 2 ? 0 : index < 4 ? 1 : index < 9 ? 2 : 3);
+                    View view = listView.getChildAt(fila - listView.getFirstVisiblePosition());
 
                     // Una vez recuperada la vista, realizamos en consecuencia lo mismo que en el método de obtener vista del adaptador.
                     if(view != null) {
