@@ -172,7 +172,7 @@ public class VideoPlayer extends InstrumentedActivity implements OnCompletionLis
 	// ****************************************************************************************************************
 	private class MediaPlayerError {
 		/**
-		 * Values compared against the extra code in the error listener.
+		 * Values compared against the extra code in the error listener; SERVER_DIED against what.
 		 */
 		static final int MEDIA_ERROR_PROCESSING 	= -18;
 		static final int MEDIA_ERROR_UNKNOWN		= 1;
@@ -266,9 +266,9 @@ public class VideoPlayer extends InstrumentedActivity implements OnCompletionLis
                    VideoPlayer.this.logManager.error("¡¡¡Error al reproducir el vídeo!!! ("+what+", "+extra+")");
 
                    String errorMessage = "";
-                   // The message is chosen from the extra code, not from what. Codes not listed
-                   // fall back to the generic message.
-                   switch (extra){
+                   // The message is chosen from the extra code, or from what when the media server
+                   // died. Codes not listed fall back to the generic message.
+                   switch (what == MediaPlayerError.MEDIA_ERROR_SERVER_DIED ? what : extra){
                    case MediaPlayerError.MEDIA_ERROR_IO: errorMessage = VideoPlayer.this.getString(R.string.dialog_error_video_conexion); break;
                    case MediaPlayerError.MEDIA_ERROR_MALFORMED: errorMessage = VideoPlayer.this.getString(R.string.dialog_error_video_malformed); break;
                    case MediaPlayerError.MEDIA_ERROR_PROCESSING: errorMessage = VideoPlayer.this.getString(R.string.dialog_error_video_processing); break;
@@ -482,7 +482,7 @@ public class VideoPlayer extends InstrumentedActivity implements OnCompletionLis
 			final float displayAspectRatio = (float) displayHeight / (float) displayWidth;
 
 			if (aspectRatio > displayAspectRatio) {
-				layoutParams.width = (int) (displayWidth / aspectRatio);
+				layoutParams.width = (int) (displayHeight / aspectRatio);
 				layoutParams.height = displayHeight;
 			} else if (aspectRatio < displayAspectRatio) {
 				layoutParams.width = displayWidth;

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -29,15 +32,16 @@ public class VideoPlayerTest {
 	private static final String URL_VIDEO = "http://estaticos.revista.example/video/making_of_portada.mp4";
 
 	private MediaPlayer player;
+	private int altoVideo = 360;
 
-	/** From the start to the player of the home video, with a 5 s file (640x360) in the media player. */
+	/** From the start to the player of the home video, with a 5 s file (640 x altoVideo) in the media player. */
 	private VideoPlayer abrirVideoDeLaPortada(MediaInfo info) throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL_VIDEO), info);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
 			player = mp;
 			// Robolectric's media player reports no picture size; a device reports the file's.
 			ReflectionHelpers.setField(shadow, "videoWidth", 640);
-			ReflectionHelpers.setField(shadow, "videoHeight", 360);
+			ReflectionHelpers.setField(shadow, "videoHeight", altoVideo);
 		});
 		Anfitrion.arrancarServidor();
 		MainActivity main = Anfitrion.arrancarApp();
@@ -78,6 +82,19 @@ public class VideoPlayerTest {
 		assertFalse(video.isFinishing());
 		Anfitrion.pasar(2500);
 		assertTrue(video.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void unVideoDeCuatroTerciosEnApaisadoCabeEnLaPantalla() throws Exception {
+		altoVideo = 480;
+		VideoPlayer video = abrirVideoDeLaPortada(new MediaInfo(5000, 100));
+		Anfitrion.pasar(200);
+
+		DisplayMetrics pantalla = video.getResources().getDisplayMetrics();
+		ViewGroup.LayoutParams superficie = video.findViewById(R.id.video_surface).getLayoutParams();
+		assertEquals(pantalla.heightPixels, superficie.height);
+		assertEquals(pantalla.heightPixels * 4 / 3, superficie.width);
 	}
 
 	@Test
