@@ -888,6 +888,9 @@ public class SplashActivity extends InstrumentedActivity {
 		@Override
 		protected void onPostExecute(Void v) {
 			logManager.info("Parseo finalizado");
+			// The user closed the splash meanwhile: neither the home nor a dialog opens.
+			if (isFinishing())
+				return;
 
 			// Si el parseo ha salido bien arrancamos la activity,
 			// en caso contrario damos error y salimos

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import servidor.ServidorRevista;
 
@@ -83,6 +84,17 @@ public class ArranqueTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		aceptar(R.string.dialog_compruebe_conexion_internet);
 		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void siElUsuarioCierraLaSplashNoSeAbreLaHome() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		// la carga sigue hasta el final, que lanza el servicio de las galerías
+		Anfitrion.esperar(() -> Anfitrion.peticiones("/galerias_videos.xml") > 0, 60000);
+		Anfitrion.esperar(500);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
