@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
@@ -306,12 +307,13 @@ public class FotoDetailActivity extends InstrumentedActivity implements ITextDis
     }
 
     private void expand(final View v, final int altura) {
+        final int ancho = MeasureSpec.makeMeasureSpec(content.getWidth(), MeasureSpec.AT_MOST);
         if (altura == AlturaTexto.WRAP_CONTENT) {
-            v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            v.measure(ancho, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         } else if (altura == AlturaTexto.ALTO_MAXIMO) {
-            v.measure(LayoutParams.MATCH_PARENT, altoMaximo);
+            v.measure(ancho, MeasureSpec.makeMeasureSpec(altoMaximo, MeasureSpec.EXACTLY));
         } else {
-            v.measure(LayoutParams.MATCH_PARENT, 0);
+            v.measure(ancho, 0);
         }
         final int targetHeight = v.getMeasuredHeight();
         v.getLayoutParams().height = 0;
