@@ -9,7 +9,7 @@ public class TelvaApplication extends Application {
     public final static String XML_HOME = "http://www.magazine.example/rss/c/portada_moviles.xml";
     public final static String XML_MENU = "http://static.magazine.example/mobile/app/menu_magazine_v2.xml";
     public final static String XML_BLOGS = "http://static.magazine.example/blogs/categorias/todo-magazine.xml";
-    public final static String URL_LOGIN = "http://app.magazine.example/MAGAZINE/RegistroUnico/RegistroAplicacionMovil";
+    public final static String URL_LOGIN = "https://app.magazine.example/MAGAZINE/RegistroUnico/RegistroAplicacionMovil";
     public final static String URL_REGISTRO = "http://app.magazine.example/registro/registro.html";
     public final static String URL_PASSWORD_OLVIDADA = "http://app.magazine.example/registro/olvido_clave.html";
     public final static String URL_IMAGEN_PORTADA = "http://static.magazine.example/estaticas/portada/img/portada.jpg";
@@ -190,9 +190,9 @@ public class TelvaApplication extends Application {
 
     public static final int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors()+1;
 
-    public final static String URL_CONCURSOS_BASE= "http://app2.magazine.example/MAGAZINE/Concursos/Controlador";
+    public final static String URL_CONCURSOS_BASE= "https://app2.magazine.example/MAGAZINE/Concursos/Controlador";
 
-    public final static String URL_CONSULTORIO_BASE = "http://www.magazine.example/MAGAZINE/RegistroUnico/ControladorLoginUsuario";
+    public final static String URL_CONSULTORIO_BASE = "https://www.magazine.example/MAGAZINE/RegistroUnico/ControladorLoginUsuario";
 
     public final static String LINK_NUMERO_COMENTARIOS_NOTICIA = "http://www.magazine.example/movil/numero_comentarios.html?noticia=";
 

@@ -87,6 +87,9 @@ public class ConcursosTest {
 		List<String[]> inscripciones = servidor.inscripciones();
 		assertEquals(1, inscripciones.size());
 		assertEquals("1202", inscripciones.get(0)[1]);
+		// usuario y contraseña viajan cifrados
+		assertTrue(servidor.peticiones().contains("POST https://app.revista.example/REVISTA/RegistroUnico/RegistroAplicacionMovil"));
+		assertTrue(servidor.peticiones().contains("POST https://app2.revista.example/REVISTA/Concursos/Controlador"));
 		assertTrue(main.findViewById(R.id.button_participa).isShown());
 	}
 

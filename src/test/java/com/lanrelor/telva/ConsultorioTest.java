@@ -119,6 +119,8 @@ public class ConsultorioTest {
 		assertEquals("lectora@correo.example", p.get("usuario"));
 		assertEquals("Pelo seco", p.get("titulopreg"));
 		assertEquals("¿Qué mascarilla me recomendáis?", p.get("pregunta"));
+		// user and password travel encrypted
+		assertTrue(ServidorRevista.arrancar().peticiones().contains("POST https://www.revista.example/REVISTA/RegistroUnico/ControladorLoginUsuario"));
 
 		volver.performClick();
 		Anfitrion.esperar(200);

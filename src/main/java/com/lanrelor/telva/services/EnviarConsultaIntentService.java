@@ -68,7 +68,7 @@ public class EnviarConsultaIntentService extends IntentService {
         HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 
-        HttpPost request = new HttpPost("http://www.revista.example/REVISTA/RegistroUnico/ControladorLoginUsuario");
+        HttpPost request = new HttpPost("https://www.revista.example/REVISTA/RegistroUnico/ControladorLoginUsuario");
         InputStream is = null;
         try {
             request.setEntity(new UrlEncodedFormEntity(datosPregunta));

@@ -69,7 +69,7 @@ public class InscripcionConcursoIntentService extends IntentService {
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 		// Peticion POST
-		HttpPost request = new HttpPost("http://app2.revista.example/REVISTA/Concursos/Controlador");
+		HttpPost request = new HttpPost("https://app2.revista.example/REVISTA/Concursos/Controlador");
 
 		// Ejecutamos la peticion y leemos la respuesta
 		InputStream instream = null;

@@ -60,7 +60,7 @@ public class LoginIntentService extends IntentService {
 		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 		// Peticion POST
-		HttpPost request = new HttpPost("http://app.revista.example/REVISTA/RegistroUnico/RegistroAplicacionMovil");
+		HttpPost request = new HttpPost("https://app.revista.example/REVISTA/RegistroUnico/RegistroAplicacionMovil");
 
 		// Ejecutamos la peticion y leemos la respuesta
 		InputStream instream = null;
