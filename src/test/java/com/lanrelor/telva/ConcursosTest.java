@@ -94,6 +94,19 @@ public class ConcursosTest {
 	}
 
 	@Test
+	public void loginConRespuestaIlegible() throws Exception {
+		servidor.romper("/REVISTA/RegistroUnico/RegistroAplicacionMovil");
+		abrirConcurso(1);
+		main.findViewById(R.id.button_participa).performClick();
+		Anfitrion.esperar(() -> main.findViewById(R.id.button_login) != null, 5000);
+		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
+		((EditText) main.findViewById(R.id.et_password)).setText("primavera14");
+		main.findViewById(R.id.button_login).performClick();
+		Anfitrion.esperar(() -> main.findViewById(R.id.login_error).getVisibility() == View.VISIBLE, 20000);
+		assertEquals(main.getString(R.string.login_error), texto(R.id.et_login_error));
+	}
+
+	@Test
 	public void inscripcionRechazada() throws Exception {
 		usuario().edit().putString("user", "maria.garcia@correo.example").putString("pass", "rosa2014").commit();
 		abrirConcurso(2);

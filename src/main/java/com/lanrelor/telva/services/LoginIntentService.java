@@ -109,9 +109,13 @@ public class LoginIntentService extends IntentService {
 					} 
 					catch (ParserConfigurationException e) {
 						logManager.error("ParseConfiguration: " + e.getMessage());
+						LocalBroadcastManager.getInstance(getApplicationContext()).
+						sendBroadcast(new Intent("com.lanrelor.telva.LOGIN_ERROR"));
 					} 
 					catch (SAXException e) {
 						logManager.error("SAXException: " + e.getMessage());
+						LocalBroadcastManager.getInstance(getApplicationContext()).
+						sendBroadcast(new Intent("com.lanrelor.telva.LOGIN_ERROR"));
 					}
 				}
 			} else {
@@ -121,12 +125,20 @@ public class LoginIntentService extends IntentService {
 			}
 		} catch (IllegalStateException e) {
 			logManager.error("IllegalStateException: " + e.getMessage());
+			LocalBroadcastManager.getInstance(getApplicationContext()).
+			sendBroadcast(new Intent("com.lanrelor.telva.LOGIN_ERROR"));
 		} catch (UnsupportedEncodingException e1) {
 			logManager.error("UnsupportedEncodingException: " + e1.getMessage());
+			LocalBroadcastManager.getInstance(getApplicationContext()).
+			sendBroadcast(new Intent("com.lanrelor.telva.LOGIN_ERROR"));
 		} catch (ClientProtocolException e) {
 			logManager.error("ClientProtocolException: " + e.getMessage());
+			LocalBroadcastManager.getInstance(getApplicationContext()).
+			sendBroadcast(new Intent("com.lanrelor.telva.LOGIN_ERROR"));
 		} catch (IOException e) {
 			logManager.error("IOException: " + e.getMessage());
+			LocalBroadcastManager.getInstance(getApplicationContext()).
+			sendBroadcast(new Intent("com.lanrelor.telva.LOGIN_ERROR"));
 		} finally {
 			if (instream != null) {
 				try {
