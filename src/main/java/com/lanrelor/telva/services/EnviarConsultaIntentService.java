@@ -86,7 +86,7 @@ public class EnviarConsultaIntentService extends IntentService {
                         doc.getDocumentElement().normalize();
 
                         NodeList textFRLst = doc.getElementsByTagName("PUNTUACION");
-                        String valido = textFRLst.item(0).getTextContent();
+                        String valido = textFRLst.getLength() > 0 ? textFRLst.item(0).getTextContent() : "";
                         logManager.debug("Resultado de enviar la consulta: " + valido);
                         if (valido.trim().equalsIgnoreCase("ok")) {
                             logManager.info("Consulta enviada");
