@@ -32,8 +32,11 @@ public class GetPublicationsIntentService extends IntentService {
         try {
             List<Publication> listaPublicaciones = LeerNoticias.parse(xml);
             GestorDB.getInstance(getApplicationContext()).beginTransaction();
-            GestorDB.getInstance(getApplicationContext()).insertPublications(listaPublicaciones, mCategoria, mSubcategoria);
-            GestorDB.getInstance(getApplicationContext()).endTransaction();
+            try {
+                GestorDB.getInstance(getApplicationContext()).insertPublications(listaPublicaciones, mCategoria, mSubcategoria);
+            } finally {
+                GestorDB.getInstance(getApplicationContext()).endTransaction();
+            }
             listaPublicaciones = GestorDB.getInstance(getApplicationContext()).getAllPublications(mCategoria, mSubcategoria);
             Intent i = new Intent("com.lanrelor.telva.PUBLICACIONES_OBTENIDAS_OK");
             ArrayList<Publication> publications = new ArrayList<Publication>(listaPublicaciones);

@@ -33,9 +33,12 @@ public class RefreshBlogsIntentService extends IntentService {
 
             // Actualizar BBDD
             gestorDB.beginTransaction();
-            gestorDB.deleteBlogDiretories();
-            gestorDB.insertBlogDirectories(blogDirectories);
-            gestorDB.endTransaction();
+            try {
+                gestorDB.deleteBlogDiretories();
+                gestorDB.insertBlogDirectories(blogDirectories);
+            } finally {
+                gestorDB.endTransaction();
+            }
 
             // Avisar a la activity de que las entradas se han actualizado
 			Intent i = new Intent("com.lanrelor.telva.ACTUALIZACION_BLOGS_FINALIZADA");

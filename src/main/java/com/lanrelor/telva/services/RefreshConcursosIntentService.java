@@ -36,9 +36,12 @@ public class RefreshConcursosIntentService extends IntentService {
 			List<Concurso> listaConcursos = LeerConcursos.parse();
 			// Delete and insert share one transaction so the table is replaced as a single unit.
 			gestorDB.beginTransaction();
-			gestorDB.deleteConcursos();
-			gestorDB.insertConcursos(listaConcursos);
-			gestorDB.endTransaction();
+			try {
+				gestorDB.deleteConcursos();
+				gestorDB.insertConcursos(listaConcursos);
+			} finally {
+				gestorDB.endTransaction();
+			}
 
 			// putParcelableArrayListExtra takes only an ArrayList, so the parsed list is copied;
 			// receivers read it under the Concurso class name.

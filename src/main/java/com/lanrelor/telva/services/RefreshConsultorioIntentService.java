@@ -39,9 +39,12 @@ public class RefreshConsultorioIntentService extends IntentService {
 			// deleteConsultorio and insertConsultas run inside one transaction so the table is
 			// replaced as a single unit.
 			gestorDB.beginTransaction();
-			gestorDB.deleteConsultorio();
-			gestorDB.insertConsultas(listaConsultas);
-			gestorDB.endTransaction();
+			try {
+				gestorDB.deleteConsultorio();
+				gestorDB.insertConsultas(listaConsultas);
+			} finally {
+				gestorDB.endTransaction();
+			}
 
 			// Copied because putParcelableArrayListExtra takes only an ArrayList; receivers read
 			// it under the Consulta class name.

@@ -42,11 +42,14 @@ public class RefreshContentIntentService extends IntentService {
 			// Only the rows of this category pair are deleted and replaced, inside one
 			// transaction.
 			GestorDB.getInstance(getApplicationContext()).beginTransaction();
-			GestorDB.getInstance(getApplicationContext()).deletePublications(
-					mCategoria, mSubcategoria);
-			GestorDB.getInstance(getApplicationContext()).insertPublications(
-					listaPublicaciones, mCategoria, mSubcategoria);
-			GestorDB.getInstance(getApplicationContext()).endTransaction();
+			try {
+				GestorDB.getInstance(getApplicationContext()).deletePublications(
+						mCategoria, mSubcategoria);
+				GestorDB.getInstance(getApplicationContext()).insertPublications(
+						listaPublicaciones, mCategoria, mSubcategoria);
+			} finally {
+				GestorDB.getInstance(getApplicationContext()).endTransaction();
+			}
 			// The broadcast list is read back from the database rather than taken from the parse,
 			// so it carries whatever getAllPublications returns for the pair.
 			listaPublicaciones = GestorDB.getInstance(getApplicationContext())

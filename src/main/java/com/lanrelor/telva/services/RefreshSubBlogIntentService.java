@@ -40,9 +40,12 @@ public class RefreshSubBlogIntentService extends IntentService {
 			gestorDB.beginTransaction();
 			// The same xml string selects which stored posts are deleted before the new ones are
 			// inserted in one transaction.
-			gestorDB.deleteBlogPosts(xml);
-			gestorDB.insertBlogPosts(blogPosts);
-			gestorDB.endTransaction();
+			try {
+				gestorDB.deleteBlogPosts(xml);
+				gestorDB.insertBlogPosts(blogPosts);
+			} finally {
+				gestorDB.endTransaction();
+			}
 
 			// Copied for putParcelableArrayListExtra; the extra key is the BlogPost class name.
 			ArrayList<BlogPost> listaArticulos = new ArrayList<BlogPost>(
