@@ -149,7 +149,7 @@ public class TelvaApplication extends Application {
 
     public static final String GALERIA_ENVIADA = "com.lanrelor.telva.GALERIA_ENVIADA";
 
-    public static final String GALERIAS_ENVIADAS = "com.lanrelor.teva.GALERIAS_ENVIADAS";
+    public static final String GALERIAS_ENVIADAS = "com.lanrelor.telva.GALERIAS_ENVIADAS";
 
     public final static String GET_APPS_OK = "com.lanrelor.telva.GET_APPS_OK";
     public final static String GET_APPS_ERROR = "com.lanrelor.telva.GET_APPS_ERROR";

@@ -4,7 +4,12 @@ import static com.lanrelor.telva.Anfitrion.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,12 +22,14 @@ import com.lanrelor.telva.adapter.MultimediaListAdapter;
 import com.lanrelor.telva.modelo.multimedia.Galeria;
 import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
 import com.lanrelor.telva.services.ParseGalleriesIntentService;
+import com.lanrelor.telva.services.ShowGalleryIntentService;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -106,6 +113,23 @@ public class MultimediaTest {
 			assertEquals(canales[i], View.VISIBLE, fila.findViewById(R.id.layout_view_pager).getVisibility());
 			assertTrue(((ViewPager) fila.findViewById(R.id.pager_galerias)).getAdapter().getCount() > 0);
 		}
+	}
+
+	@Test
+	public void finDelEnvioDeGalerias() throws Exception {
+		// la marca de fin lleva el prefijo de acción de la app, como las demás
+		Anfitrion.reiniciar();
+		Context app = RuntimeEnvironment.getApplication();
+		final boolean[] fin = {false};
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				fin[0] = true;
+			}
+		}, new IntentFilter("com.lanrelor.telva.GALERIAS_ENVIADAS7"));
+		app.startService(new Intent(app, ShowGalleryIntentService.class).putExtra("hora", 7L));
+		Anfitrion.ejecutarServicios();
+		assertTrue(fin[0]);
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class ShowGalleryIntentService extends IntentService {
 			indexCanal++;
 		}
 		// Sent after all channels, even when total_canales is 0, to mark the end.
-		Intent intent_final = new Intent("com.lanrelor.teva.GALERIAS_ENVIADAS" + hora);
+		Intent intent_final = new Intent("com.lanrelor.telva.GALERIAS_ENVIADAS" + hora);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_final);
 	}
 
