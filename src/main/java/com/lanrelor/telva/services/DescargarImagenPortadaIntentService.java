@@ -52,12 +52,14 @@ public class DescargarImagenPortadaIntentService extends IntentService {
                 return;
             }
 
-            copyFile(input, output);
+            try {
+                copyFile(input, output);
 
-            output.flush();
-
-            output.close();
-            input.close();
+                output.flush();
+            } finally {
+                output.close();
+                input.close();
+            }
 
             logManager.info("Portada descargada");
             prefs.edit().putBoolean("portada_descargada", true).commit();
