@@ -87,7 +87,23 @@ public class ConcursosTest {
 		List<String[]> inscripciones = servidor.inscripciones();
 		assertEquals(1, inscripciones.size());
 		assertEquals("1202", inscripciones.get(0)[1]);
+		// usuario y contraseña viajan cifrados
+		assertTrue(servidor.peticiones().contains("POST https://app.revista.example/REVISTA/RegistroUnico/RegistroAplicacionMovil"));
+		assertTrue(servidor.peticiones().contains("POST https://app2.revista.example/REVISTA/Concursos/Controlador"));
 		assertTrue(main.findViewById(R.id.button_participa).isShown());
+	}
+
+	@Test
+	public void loginConRespuestaIlegible() throws Exception {
+		servidor.romper("/REVISTA/RegistroUnico/RegistroAplicacionMovil");
+		abrirConcurso(1);
+		main.findViewById(R.id.button_participa).performClick();
+		Anfitrion.esperar(() -> main.findViewById(R.id.button_login) != null, 5000);
+		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
+		((EditText) main.findViewById(R.id.et_password)).setText("primavera14");
+		main.findViewById(R.id.button_login).performClick();
+		Anfitrion.esperar(() -> main.findViewById(R.id.login_error).getVisibility() == View.VISIBLE, 20000);
+		assertEquals(main.getString(R.string.login_error), texto(R.id.et_login_error));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class EnviarConsultaIntentService extends IntentService {
         HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 
-        HttpPost request = new HttpPost("http://www.revista.example/REVISTA/RegistroUnico/ControladorLoginUsuario");
+        HttpPost request = new HttpPost("https://www.revista.example/REVISTA/RegistroUnico/ControladorLoginUsuario");
         InputStream is = null;
         try {
             request.setEntity(new UrlEncodedFormEntity(datosPregunta));
@@ -86,7 +86,7 @@ public class EnviarConsultaIntentService extends IntentService {
                         doc.getDocumentElement().normalize();
 
                         NodeList textFRLst = doc.getElementsByTagName("PUNTUACION");
-                        String valido = textFRLst.item(0).getTextContent();
+                        String valido = textFRLst.getLength() > 0 ? textFRLst.item(0).getTextContent() : "";
                         logManager.debug("Resultado de enviar la consulta: " + valido);
                         if (valido.trim().equalsIgnoreCase("ok")) {
                             logManager.info("Consulta enviada");
