@@ -66,6 +66,7 @@ public class ServidorRevista {
 	private final Map<String, String> titulos = new HashMap<>();
 	private final Set<String> fallos = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> rotos = Collections.synchronizedSet(new HashSet<String>());
+	private final Map<String, String> variantes = Collections.synchronizedMap(new HashMap<String, String>());
 	private final List<String[]> inscripciones = Collections.synchronizedList(new ArrayList<String[]>());
 	private final List<Map<String, String>> preguntas = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> peticiones = Collections.synchronizedList(new ArrayList<String>());
@@ -108,10 +109,16 @@ public class ServidorRevista {
 		rotos.add(ruta);
 	}
 
-	/** Quita los fallos y olvida las inscripciones, preguntas y peticiones recibidas. */
+	/** Hace que la ruta responda con otro fichero de data (p. ej. "/mobile/app/menu_pegado.xml"). */
+	public void variante(String ruta, String fichero) {
+		variantes.put(ruta, fichero);
+	}
+
+	/** Quita los fallos y las variantes y olvida las inscripciones, preguntas y peticiones recibidas. */
 	public void restablecer() {
 		fallos.clear();
 		rotos.clear();
+		variantes.clear();
 		inscripciones.clear();
 		preguntas.clear();
 		peticiones.clear();
@@ -249,6 +256,7 @@ public class ServidorRevista {
 				texto(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss><channel><item><title>Cort");
 				return;
 			}
+			normal = variantes.getOrDefault(normal, normal);
 			String servicio = host.substring(0, host.indexOf('.'));
 			Map<String, String> parametros = parametros(query, StandardCharsets.UTF_8);
 
