@@ -1,6 +1,7 @@
 package com.lanrelor.telva;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -13,9 +14,12 @@ import com.lanrelor.telva.modelo.ObjetoDescripcion;
 import com.lanrelor.telva.modelo.Texto;
 import com.lanrelor.telva.modelo.Video;
 import com.lanrelor.telva.modelo.YoutubeVideo;
+import com.lanrelor.telva.modelo.multimedia.Canal;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,15 @@ public class ModelosTest {
 		BlogPost leido = parcel.readParcelable(BlogPost.class.getClassLoader());
 		parcel.recycle();
 		comprobar(post, leido);
+	}
+
+	/** Dos canales con el mismo XML son uno solo también en un conjunto. */
+	@Test
+	public void canalesConElMismoXml() {
+		String xml = "http://www.revista.example/consolamultimedia/galerias_moda.xml";
+		Set<Canal> canales = new HashSet<>(Arrays.asList(new Canal("Moda", xml), new Canal("Moda y tendencias", xml)));
+		assertEquals(1, canales.size());
+		assertTrue(canales.contains(new Canal("Moda", xml)));
 	}
 
 	private static void comprobar(BlogPost esperado, BlogPost post) {

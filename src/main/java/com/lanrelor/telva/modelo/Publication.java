@@ -90,12 +90,17 @@ public class Publication extends Favorito {
     }
 
     /**
-     * Equality compares links only, so two publications with the same link are equal.
+     * Equality and the hash use links only, so two publications with the same link are equal.
      */
     @Override
     public boolean equals(Object o) {
         return o instanceof Publication
                 && ((Publication) o).getLink().equals(getLink());
+    }
+
+    @Override
+    public int hashCode() {
+        return getLink().hashCode();
     }
 
     @Override

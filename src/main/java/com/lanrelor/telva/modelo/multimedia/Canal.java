@@ -70,12 +70,17 @@ public class Canal implements Serializable, Parcelable {
     }
 
     /**
-     * Equality depends only on xml. Two channels with different names but the same XML compare
-     * equal.
+     * Equality and the hash depend only on xml. Two channels with different names but the same
+     * XML compare equal.
      */
     @Override
     public boolean equals(Object o) {
         return ((o instanceof Canal) && ((((Canal)o).getXml().equals(this.xml))));
+    }
+
+    @Override
+    public int hashCode() {
+        return this.xml.hashCode();
     }
 
     /**
