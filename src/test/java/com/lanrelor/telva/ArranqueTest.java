@@ -14,7 +14,9 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lanrelor.telva.utils.BitmapUtils;
 import com.lanrelor.telva.utils.FileUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -101,6 +103,23 @@ public class ArranqueTest {
 		Anfitrion.ejecutarServicios();
 		assertFalse(vieja.exists());
 		assertTrue(reciente.exists());
+	}
+
+	@Test
+	public void laCacheDeImagenesCaducaALosSieteDias() throws Exception {
+		// una imagen de la caché de disco de hace más de siete días ya no cuenta como guardada
+		Anfitrion.desconectar();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		String vieja = "http://estaticos.revista.example/img/vieja.jpg";
+		String reciente = "http://estaticos.revista.example/img/reciente.jpg";
+		for (String url : new String[] {vieja, reciente}) {
+			File imagen = ImageLoader.getInstance().getDiscCache().get(url);
+			imagen.getParentFile().mkdirs();
+			imagen.createNewFile();
+			imagen.setLastModified(System.currentTimeMillis() - (url.equals(vieja) ? 8L : 6L) * DIA);
+		}
+		assertFalse(BitmapUtils.isImageCached(vieja));
+		assertTrue(BitmapUtils.isImageCached(reciente));
 	}
 
 	/** Starts the launcher, accepts the dialog that shows the message and opens the home. */

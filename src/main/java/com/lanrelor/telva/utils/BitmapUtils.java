@@ -33,13 +33,13 @@ public class BitmapUtils{
 		DisplayImageOptions defaultOptions = DisplayImageOptions.createSimple();
 		
 		// The memory cache is capped at 32 MB and evicts the largest bitmaps first. Disc cache
-		// entries expire after 7 days (7*24*3600*1000 = 604,800,000 ms). Images in memory are
+		// entries expire after 7 days (7*24*3600 = 604,800 seconds). Images in memory are
 		// limited to 320x480, and loader threads run one step below normal priority.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 			.threadPoolSize(TelvaApplication.NUMBER_OF_CORES)
 			.memoryCacheSizePercentage(50)
 			.memoryCache(new LargestLimitedMemoryCache(32 * 1024 * 1024))
-			.discCache(new LimitedAgeDiscCache(StorageUtils.getCacheDirectory(context), 7L*24*3600*1000))
+			.discCache(new LimitedAgeDiscCache(StorageUtils.getCacheDirectory(context), 7L*24*3600))
 			.memoryCacheExtraOptions(320, 480).threadPriority(Thread.NORM_PRIORITY - 1).denyCacheImageMultipleSizesInMemory()
 			.tasksProcessingOrder(QueueProcessingType.FIFO).defaultDisplayImageOptions(defaultOptions).build();
 
