@@ -1,6 +1,7 @@
 package com.lanrelor.telva;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -8,8 +9,12 @@ import android.widget.TextView;
 
 import com.lanrelor.telva.database.DBHelper;
 import com.lanrelor.telva.fragment.ContentFragment;
+import com.lanrelor.telva.modelo.MenuObject;
 import com.lanrelor.telva.modelo.Publication;
 import com.lanrelor.telva.modelo.multimedia.Canal;
+import com.lanrelor.telva.parser.MenuParser;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ public class ParsersTest {
 
 	private static final String PORTADA = "/rss/c/portada_moviles.xml";
 	private static final String NOTICIAS = "/rss/c/noticias.xml";
+	private static final String MENU = "/mobile/app/menu_revista_v2.xml";
 
 	private ServidorRevista servidor;
 
@@ -87,5 +93,25 @@ public class ParsersTest {
 		assertEquals("La revista cumple veinticinco años con sus lectoras", resumenCabecera(otra).getText().toString());
 		assertEquals("Estrenamos una sección dedicada a los viajes",
 				((Publication) TelvaApplication.listAdapter.getItem(0)).getTitle());
+	}
+
+	@Test
+	public void menusDelServidor() throws Exception {
+		// la primera subsección pegada a MenuSubItems: se leen la subsección y la sección siguiente
+		servidor.variante(MENU, "/mobile/app/menu_pegado.xml");
+		List<MenuObject> menu = MenuParser.leerMenu();
+		assertEquals(2, menu.size());
+		assertEquals(1, menu.get(0).getSubmenus().size());
+		assertEquals("Maquillaje", menu.get(0).getSubmenus().get(0).getTitulo());
+		assertEquals(21, menu.get(0).getSubmenus().get(0).getSubcategoria());
+		assertEquals("Cocina", menu.get(1).getTitulo());
+
+		// un nombre con marcado que solo lee DOM: cada sección una vez, y una sin MenuSubItems queda sin subsecciones
+		servidor.variante(MENU, "/mobile/app/menu_marcado.xml");
+		menu = MenuParser.leerMenu();
+		assertEquals(2, menu.size());
+		assertEquals("Noticias", menu.get(0).getTitulo());
+		assertNull(menu.get(0).getSubmenus());
+		assertEquals("Estilo de Vida", menu.get(1).getTitulo());
 	}
 }

@@ -117,7 +117,8 @@ public class MenuParser{
         catch (XmlPullParserException e)    {
             //intenta leer el XML mediante DOM
             logManager.error("EXCEPTION: " + e.getMessage());
-            // parseDOM appends to this same list.
+            // The items read so far are dropped, since parseDOM reads every item again into this list.
+            lista.clear();
             lista = parseDOM(lista);
         }
 
@@ -138,10 +139,11 @@ public class MenuParser{
 
         // The first event after the opening tag decides the result: an immediate END_TAG returns
         // null. Anything else, whitespace included, creates a list, so whitespace alone between
-        // the tags gives an empty list rather than null.
+        // the tags gives an empty list rather than null. A first child tag with no whitespace
+        // before it is read by the loop without a further next().
         if (parserXML.next() != XmlPullParser.END_TAG) {
             submenus= new ArrayList<>();
-            while (parserXML.next() != XmlPullParser.END_TAG) {
+            while (parserXML.getEventType() == XmlPullParser.START_TAG || parserXML.next() != XmlPullParser.END_TAG) {
                 if (parserXML.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -320,10 +322,9 @@ public class MenuParser{
      * @return Devuelve la lista de subItems
      */
     private static List<MenuObject> parseSubmenus(NodeList lista_nodos) {
-        // Only the first MenuSubItems element is read, and every MenuItem must have one, since
-        // item(0) is used without a check. When it holds no MenuSubItem, null is returned, as
-        // readSubmenus does for an empty element.
-        NodeList listaSubmenus = ((Element) lista_nodos.item(0)).getElementsByTagName(MENU_SUB_ITEM);
+        // Only the first MenuSubItems element is read. When there is none, or it holds no
+        // MenuSubItem, null is returned, as readSubmenus does for an absent or empty element.
+        NodeList listaSubmenus = lista_nodos.getLength() == 0 ? lista_nodos : ((Element) lista_nodos.item(0)).getElementsByTagName(MENU_SUB_ITEM);
         List<MenuObject> submenus;
         if (listaSubmenus.getLength() == 0) {
             submenus = null;
