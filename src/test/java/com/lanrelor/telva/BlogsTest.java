@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import servidor.ServidorRevista;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlogsTest {
@@ -109,6 +111,18 @@ public class BlogsTest {
 		Anfitrion.esperar(300);
 		assertEquals(4, lista.getAdapter().getCount() - lista.getHeaderViewsCount()
 				- lista.getFooterViewsCount());
+	}
+
+	@Test
+	public void directorioQueSoloLeeDom() throws Exception {
+		// un autor con marcado que solo lee DOM: cada blog una vez
+		ServidorRevista.arrancar().variante("/blogs/categorias/todo-revista.xml", "/blogs/categorias/todo-revista-marcado.xml");
+		Anfitrion.pulsarMenu(main, "Blogs");
+		esperarFragment(BlogFragment.class);
+		ListView lista = lista(2);
+		Anfitrion.esperar(300);
+		assertEquals(2, lista.getAdapter().getCount() - lista.getHeaderViewsCount() - lista.getFooterViewsCount());
+		assertEquals("Carmen Ruiz", texto(fila(lista, 1), R.id.blog_list_item_author));
 	}
 
 	@Test

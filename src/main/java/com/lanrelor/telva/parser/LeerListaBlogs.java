@@ -87,7 +87,8 @@ public class LeerListaBlogs {
         catch (XmlPullParserException e) {
             //si da algún fallo al intentar leer el XML mediante SAX se utiliza DOM para el XML
             logManager.error("XmlPullParserException: " + e.getMessage());
-            // parseDOM receives this same list and appends every item it finds to it.
+            // The items read so far are dropped, since parseDOM reads every item again into this list.
+            listaBlogs.clear();
             listaBlogs = parseDOM(listaBlogs);
         }
         return listaBlogs;
