@@ -14,8 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrelor.telva.adapter.MultimediaListAdapter;
+import com.lanrelor.telva.modelo.multimedia.Foto;
 import com.lanrelor.telva.modelo.multimedia.Galeria;
 import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
+import com.lanrelor.telva.modelo.multimedia.GaleriaVideo;
+import com.lanrelor.telva.parser.multimedia.LeerFotos;
+import com.lanrelor.telva.parser.multimedia.LeerGalerias;
 import com.lanrelor.telva.services.ParseGalleriesIntentService;
 
 import java.util.List;
@@ -153,6 +157,22 @@ public class MultimediaTest {
 		tocar(fotos);
 		assertEquals(View.VISIBLE, foto.findViewById(R.id.layout_numero_foto).getVisibility());
 		assertEquals(View.VISIBLE, foto.findViewById(R.id.layout_texto_foto).getVisibility());
+	}
+
+	@Test
+	public void galeriaYAlbumQueSoloLeeDom() throws Exception {
+		// un título con marcado que solo lee DOM: cada una una vez, y las etiquetas que faltan quedan vacías
+		Anfitrion.arrancarServidor();
+		List<Galeria> galerias = LeerGalerias.parseGalerias("http://www.revista.example/consolamultimedia/galerias_marcado.xml", "Moda");
+		assertEquals(2, galerias.size());
+		assertEquals("", galerias.get(0).getAutor());
+		assertEquals("Vídeo: el backstage", galerias.get(1).getTitulo());
+		assertEquals("http://estaticos.revista.example/video/galeria_9902.mp4", ((GaleriaVideo) galerias.get(1)).getUrlVideo());
+
+		List<Foto> fotos = LeerFotos.parseFotos(((GaleriaFotos) galerias.get(0)).getXml());
+		assertEquals(2, fotos.size());
+		assertEquals("", fotos.get(0).getFirmaFoto());
+		assertEquals("Foto del backstage", fotos.get(1).getTitulo());
 	}
 
 	private static void tocar(View vista) {

@@ -97,6 +97,7 @@ public class LeerFotos {
 			logManager.error("XmlPullParserException in " + xml + ": "
 					+ e1.getMessage());
 			// lo parseamos con el DOM
+			listaFotos.clear();
 			listaFotos = parseDOM(listaFotos, xml);
 
 		}
@@ -236,8 +237,8 @@ public class LeerFotos {
 	 */
 	private static List<Foto> parseDOM(List<Foto> listaFotos, String xml) {
 
-		// Entries the pull parser added before failing stay in the list, and DOM results are
-		// appended after them. The document is downloaded again.
+		// The caller empties the list first, as this reads every entry again. The document is
+		// downloaded again.
 		try {
 
 			URL url = new URL(xml);
@@ -294,49 +295,48 @@ public class LeerFotos {
 		// RECOGEMOS DATOS DE MINIATURA
 		NodeList nodos = elemento.getElementsByTagName(MINIATURA);
 		Element datos = (Element) nodos.item(0);
-		// Every foto needs miniatura, imagen1, antetitulo, titulo, firma_foto and entradilla. A
-		// missing one throws NullPointerException, which parseDOM does not catch. Text is not
-		// trimmed here.
-		String mThumbnail = datos.getTextContent();
+		// A missing miniatura, imagen1, antetitulo, titulo, firma_foto or entradilla gives "", as on
+		// the pull path. Text is not trimmed here.
+		String mThumbnail = datos == null ? "" : datos.getTextContent();
 
 		// RECOGEMOS DATOS de IMAGEN1
 
 		Element datos1 = (Element) elemento.getElementsByTagName(IMAGEN1).item(0);
-		String mImagen = datos1.getTextContent();
+		String mImagen = datos1 == null ? "" : datos1.getTextContent();
 
 		int mAncho = 0;
 		try{
 			// On this path ancho and alto are read as attributes of imagen1. getAttribute gives ""
 			// when one is absent, which fails to parse and leaves 0.
-			mAncho = Integer.parseInt(datos1.getAttribute(ANCHO));
+			mAncho = Integer.parseInt(datos1 == null ? "" : datos1.getAttribute(ANCHO));
 		}catch (NumberFormatException e){
 			// do nothing
 		}
 
 		int mAlto = 0;
 		try{
-			mAlto = Integer.parseInt(datos1.getAttribute(ALTO));
+			mAlto = Integer.parseInt(datos1 == null ? "" : datos1.getAttribute(ALTO));
 		} catch (NumberFormatException e){
 			// do nothing
 		}
 
 		// RECOGEMOS DATOS DE ANTETITULO
 		Element datos2 = (Element) elemento.getElementsByTagName(ANTETITULO).item(0);
-		String mAntetitulo = datos2.getTextContent();
+		String mAntetitulo = datos2 == null ? "" : datos2.getTextContent();
 
 		// TITULO
 
 		Element datos3 = (Element) elemento.getElementsByTagName(TITULO).item(0);
-		String mTitulo = datos3.getTextContent();
+		String mTitulo = datos3 == null ? "" : datos3.getTextContent();
 
 
 		// FIRMA_FOTO	
 		Element datos4 = (Element) elemento.getElementsByTagName(FIRMA_FOTO).item(0);
-		String mFirmaFoto = datos4.getTextContent();
+		String mFirmaFoto = datos4 == null ? "" : datos4.getTextContent();
 
 		//TEXTO	
 		Element datos5 = (Element) elemento.getElementsByTagName(ENTRADILLA).item(0);
-		String mTexto = datos5.getTextContent();
+		String mTexto = datos5 == null ? "" : datos5.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new Foto(xmlGaleria, mThumbnail, mImagen,

@@ -104,6 +104,7 @@ public class LeerGalerias {
 			logManager.error("XmlPullParserException in " + xml + ":"
 					+ e1.getMessage());
 			// lo parseamos con el DOM
+			listaGalerias.clear();
 			listaGalerias = parseDOM(listaGalerias, xml);
 		} catch (Exception e2) {
 			logManager.error("Exception in " + xml + ": " + e2.getMessage());
@@ -301,8 +302,8 @@ public class LeerGalerias {
 	private static List<Galeria> parseDOM(List<Galeria> listaGalerias,
 			String xml) {
 
-		// Entries the pull parser added before failing stay in the list, and DOM results are
-		// appended after them. The document is downloaded again from the same address.
+		// The caller empties the list first, as this reads every entry again. The document is
+		// downloaded again from the same address.
 		try {
 
 			URL url = new URL(xml);
@@ -376,47 +377,47 @@ public class LeerGalerias {
 
 		Element elemento = (Element) item;
 
-		// Here a missing idUnico gives "", while the pull path gives null. Every child tag read
-		// below is required, and a missing one throws NullPointerException.
+		// Here a missing idUnico gives "", while the pull path gives null. A missing child tag
+		// gives "", as on the pull path.
 		String idUnico = elemento.getAttribute(ID_UNICO);
 
 		// RECOGEMOS DATOS DE TITULO
 		NodeList nodos = elemento.getElementsByTagName(TITULO);
 		Element datos = (Element) nodos.item(0);
-		String mTitulo = datos.getTextContent();
+		String mTitulo = datos == null ? "" : datos.getTextContent();
 
 		// RECOGEMOS DATOS DE TEXTO
 
 		Element datos1 = (Element) elemento.getElementsByTagName(TEXTO).item(0);
-		String mTexto = datos1.getTextContent();
+		String mTexto = datos1 == null ? "" : datos1.getTextContent();
 
 		// RECOGEMOS DATOS DE Autor
 
 		Element datos2 = (Element) elemento.getElementsByTagName(AUTOR).item(0);
-		String mAutor = datos2.getTextContent();
+		String mAutor = datos2 == null ? "" : datos2.getTextContent();
 
 		// RECOGEMOS DATOS DE FECHA
 		Element datos3 = (Element) elemento.getElementsByTagName(FECHA).item(0);
-		String mFecha = datos3.getTextContent();
+		String mFecha = datos3 == null ? "" : datos3.getTextContent();
 
 		// FOTO
 
 		Element datos4 = (Element) elemento.getElementsByTagName(FOTO).item(0);
-		String mImagen = datos4.getTextContent();
+		String mImagen = datos4 == null ? "" : datos4.getTextContent();
 
 		// FOTO_PEQUENA
 		Element datos5 = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
 				.item(0);
-		String mThumbnail = datos5.getTextContent();
+		String mThumbnail = datos5 == null ? "" : datos5.getTextContent();
 
 		// MEDIA
 		Element datos6 = (Element) elemento.getElementsByTagName(MEDIA).item(0);
-		String mXml = datos6.getTextContent();
+		String mXml = datos6 == null ? "" : datos6.getTextContent();
 
 		// ENLACE
 		Element datos7 = (Element) elemento.getElementsByTagName(ENLACE)
 				.item(0);
-		String mEnlace = datos7.getTextContent();
+		String mEnlace = datos7 == null ? "" : datos7.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new GaleriaFotos(idUnico, categoria, mTitulo, mTexto, mAutor,
@@ -439,35 +440,35 @@ public class LeerGalerias {
 
 		// RECOGEMOS DATOS DE TITULO
 		Element datos = (Element) elemento.getElementsByTagName(TITULO).item(0);
-		String mTitulo = datos.getTextContent();
+		String mTitulo = datos == null ? "" : datos.getTextContent();
 
 		// RECOGEMOS DATOS DE TEXTO
 
 		Element datos1 = (Element) elemento.getElementsByTagName(TEXTO).item(0);
-		String mTexto = datos1.getTextContent();
+		String mTexto = datos1 == null ? "" : datos1.getTextContent();
 
 		// RECOGEMOS DATOS DE Autor
 
 		Element datos2 = (Element) elemento.getElementsByTagName(AUTOR).item(0);
-		String mAutor = datos2.getTextContent();
+		String mAutor = datos2 == null ? "" : datos2.getTextContent();
 
 		// RECOGEMOS DATOS DE FECHA
 		Element datos3 = (Element) elemento.getElementsByTagName(FECHA).item(0);
-		String mFecha = datos3.getTextContent();
+		String mFecha = datos3 == null ? "" : datos3.getTextContent();
 
 		// FOTO
 
 		Element datos4 = (Element) elemento.getElementsByTagName(FOTO).item(0);
-		String mImagen = datos4.getTextContent();
+		String mImagen = datos4 == null ? "" : datos4.getTextContent();
 
 		// FOTO_PEQUENA
 		Element datos5 = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
 				.item(0);
-		String mThumbnail = datos5.getTextContent();
+		String mThumbnail = datos5 == null ? "" : datos5.getTextContent();
 
 		// MEDIA
 		Element datos6 = (Element) elemento.getElementsByTagName(MEDIA).item(0);
-		String mUrlVideo = datos6.getTextContent();
+		String mUrlVideo = datos6 == null ? "" : datos6.getTextContent();
 		// This is the same .flv to .mp4 rewrite as the pull path, so both paths give the same
 		// video URL.
 		mUrlVideo = mUrlVideo.replace(".flv", ".mp4");
@@ -475,7 +476,7 @@ public class LeerGalerias {
 		// ENLACE
 		Element datos7 = (Element) elemento.getElementsByTagName(ENLACE)
 				.item(0);
-		String mEnlace = datos7.getTextContent();
+		String mEnlace = datos7 == null ? "" : datos7.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new GaleriaVideo(idUnico, categoria, mTitulo, mTexto, mAutor,
