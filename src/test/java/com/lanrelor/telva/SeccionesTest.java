@@ -200,6 +200,20 @@ public class SeccionesTest {
 	}
 
 	@Test
+	public void videoEmbebidoEImagenSinBarra() throws Exception {
+		main.findViewById(R.id.home_image_novias).performClick();
+		esperarFragment(ContentDetailFragment.class);
+		// the text after an image written without "/>" is shown
+		View novias = pagina("Vestidos de novia de la temporada 2014");
+		assertTrue(texto(novias, R.id.content_detail_text).contains("Las firmas nacionales presentan sus colecciones."));
+		// the embedded video is a link to the article's page
+		pulsarEnlace(novias, "Ver vídeo en la web");
+		esperarFragment(WebViewFragment.class);
+		assertEquals("http://www.revista.example/novias/2014/03/10/vestidos-de-novia-2014.html",
+				shadowOf((WebView) actual().getView().findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void favoritoAnadidoListadoYQuitado() throws Exception {
 		// a home tile of a section not stored yet: its feed is fetched first
 		main.findViewById(R.id.home_image_celebrities).performClick();

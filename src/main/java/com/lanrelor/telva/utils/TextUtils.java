@@ -593,9 +593,9 @@ public class TextUtils {
             int startVideoYoutuBe = textoCompleto.indexOf("<iframe");
             int startVideoEmbebido = textoCompleto.indexOf("<span class=\"player-fotograma-video\"");
 
-            // The loop stops only when none of these four markers remains. All remaining text then
+            // The loop stops only when none of these five markers remains. All remaining text then
             // becomes the final Texto.
-            if (startEnlace == -1 && startImagen == -1 && startVideo == -1 && startVideoYoutuBe == -1) {
+            if (startEnlace == -1 && startImagen == -1 && startVideo == -1 && startVideoYoutuBe == -1 && startVideoEmbebido == -1) {
                 objetoDescripcion = new Texto(textoCompleto);
                 descripcion.add(objetoDescripcion);
                 finished = true;
@@ -624,7 +624,7 @@ public class TextUtils {
                     startVideoEmbebido = Integer.MAX_VALUE;
                 }
 
-                if (startEnlace < startImagen && startEnlace < startVideo && startEnlace < startVideoYoutuBe) {
+                if (startEnlace < startImagen && startEnlace < startVideo && startEnlace < startVideoYoutuBe && startEnlace < startVideoEmbebido) {
 
                     // The text before the element is always added as a Texto, even when it is
                     // empty because the element starts at index 0.
@@ -639,7 +639,7 @@ public class TextUtils {
                     textoCompleto = descomponerEnlace(descripcion,
                             textoCompleto.substring(startEnlace));
 
-                } else if (startImagen < startEnlace && startImagen < startVideo && startImagen < startVideoYoutuBe) {
+                } else if (startImagen < startEnlace && startImagen < startVideo && startImagen < startVideoYoutuBe && startImagen < startVideoEmbebido) {
                     objetoDescripcion = new Texto(
                             textoCompleto.substring(0,
                                     startImagen));
@@ -647,7 +647,7 @@ public class TextUtils {
 
                     textoCompleto = descomponerImagen(descripcion,
                             textoCompleto.substring(startImagen));
-                } else if (startVideo < startEnlace && startVideo < startImagen && startVideo < startVideoYoutuBe) {
+                } else if (startVideo < startEnlace && startVideo < startImagen && startVideo < startVideoYoutuBe && startVideo < startVideoEmbebido) {
 
                     objetoDescripcion = new Texto(
                             textoCompleto.substring(0,
@@ -657,7 +657,7 @@ public class TextUtils {
                     textoCompleto = descomponerVideo(descripcion,
                             textoCompleto.substring(startVideo));
 
-                } else if (startVideoYoutuBe < startEnlace && startVideoYoutuBe < startImagen && startVideoYoutuBe < startVideo) {
+                } else if (startVideoYoutuBe < startEnlace && startVideoYoutuBe < startImagen && startVideoYoutuBe < startVideo && startVideoYoutuBe < startVideoEmbebido) {
 
                     objetoDescripcion = new Texto(
                             textoCompleto.substring(0,
@@ -762,15 +762,15 @@ public class TextUtils {
     }
 
     /**
-     * Expects a self-closing tag ending in "/>" and a src attribute in double quotes. Example:
+     * Expects a tag ending in ">" or "/>" and a src attribute in double quotes. Example:
      * <img src="a.jpg"/> gives startSrc = 10 and src = "a.jpg".
      */
     public static String descomponerImagen(List<ObjetoDescripcion> descripcion, String textoCompleto) {
         ObjetoDescripcion objetoDescripcion;
 
-        int end = textoCompleto.indexOf("/>") + 2;
-        // end == 1 is the -1 + 2 result when "/>" is absent.
-        if (end == 1)
+        int end = textoCompleto.indexOf(">") + 1;
+        // end == 0 is the -1 + 1 result when ">" is absent.
+        if (end == 0)
             end = textoCompleto.length();
 
         String sImagen = textoCompleto.substring(0, end);
@@ -783,7 +783,7 @@ public class TextUtils {
         objetoDescripcion = new Imagen(src);
         descripcion.add(objetoDescripcion);
 
-        int posicionFinal = textoCompleto.indexOf("/>") + 2;
+        int posicionFinal = sImagen.length();
         if (posicionFinal <= textoCompleto.length())
             textoCompleto = textoCompleto.substring(posicionFinal);
 
@@ -870,7 +870,7 @@ public class TextUtils {
         ObjetoDescripcion objetoDescripcion;
 
         int end = textoCompleto.indexOf("</span>") + "</span>".length();
-        if (end == 7)
+        if (end == 6)
             end = textoCompleto.length();
 
         String enlace = textoCompleto.substring(0, end);
