@@ -143,6 +143,21 @@ public class BlogsTest {
 	}
 
 	@Test
+	public void imagenSinBarraYVideoSinCierre() throws Exception {
+		// un vídeo embebido sin "</span>" no impide leer los posts de Viajes con estilo
+		pulsarFila(abrirBlogs(), 3);
+		esperarFragment(SubBlogFragment.class);
+		ListView lista = lista(2);
+		assertEquals("La maleta perfecta de cabina", texto(fila(lista, 1), R.id.subblog_list_item_title));
+
+		// el texto tras una imagen sin "/>" se ve
+		pulsarFila(lista, 0);
+		esperarFragment(BlogDetailFragment.class);
+		ListView pagina = pagina((ViewPager) actual().getView().findViewById(R.id.blog_post_list), "Un fin de semana en Lisboa");
+		assertTrue(texto(pagina.getAdapter().getView(4, null, pagina), R.id.tv_texto_blog).contains("Tranvías amarillos"));
+	}
+
+	@Test
 	public void detalleDeUnPost() throws Exception {
 		pulsarFila(abrirModaEnLaCalle(), 0);
 		esperarFragment(BlogDetailFragment.class);

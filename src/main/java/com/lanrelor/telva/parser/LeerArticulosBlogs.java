@@ -467,9 +467,9 @@ public class LeerArticulosBlogs {
 		
 		// añadimos un enlace al post con el video embebido; si el texto es "play" se muestra "Ver vídeo en la web"
 		int end = textoCompleto.indexOf("</span>") + "</span>".length();
-		// A value of 7 means indexOf returned -1 (-1 + 7), so no "</span>" exists and the rest of
+		// A value of 6 means indexOf returned -1 (-1 + 7), so no "</span>" exists and the rest of
 		// the text is used.
-		if (end == 7){
+		if (end == "</span>".length() - 1){
 			end = textoCompleto.length();
 		}
 		String enlace = textoCompleto.substring(0, end);
@@ -587,8 +587,8 @@ public class LeerArticulosBlogs {
 	private static String descomponerImagen(List<ObjetoDescripcion> descripcion, String textoCompleto) {
 		
 		// buscamos la imagen en la parte del texto que contiene el patrón de imagen
-		int end = textoCompleto.indexOf("/>") + 2; //$NON-NLS-1$
-		if (end == 1){
+		int end = textoCompleto.indexOf(">") + 1; //$NON-NLS-1$
+		if (end == 0){
 			end = textoCompleto.length();
 		}
 		String sImagen = textoCompleto.substring(0, end);
@@ -599,7 +599,7 @@ public class LeerArticulosBlogs {
 		Imagen imagen = new Imagen(src);
 		descripcion.add(imagen);
 		
-		int posicionFinal = textoCompleto.indexOf("/>") + 2;
+		int posicionFinal = sImagen.length();
 		if (posicionFinal <= textoCompleto.length()) {
 			String sFinal = textoCompleto.substring(posicionFinal);
 			return sFinal;
