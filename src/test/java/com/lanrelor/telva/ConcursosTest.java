@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -41,7 +43,7 @@ public class ConcursosTest {
 		Anfitrion.esperar(() -> {
 			ListView l = (ListView) main.findViewById(R.id.concursos_list);
 			return l != null && l.getAdapter() != null
-					&& l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount() == 3;
+					&& l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount() == 4;
 		}, 20000);
 		ListView l = (ListView) main.findViewById(R.id.concursos_list);
 		int pos = l.getHeaderViewsCount() + fila;
@@ -65,6 +67,14 @@ public class ConcursosTest {
 		main.findViewById(R.id.concurso_detail_bases).performClick();
 		Anfitrion.esperar(200);
 		assertTrue(Anfitrion.mensajeDialogo().contains("Podrán participar las lectoras registradas"));
+	}
+
+	@Test
+	public void concursoSinImagenNiBases() throws Exception {
+		abrirConcurso(3);
+		assertEquals("Entradas para el desfile de otoño", texto(R.id.concurso_detail_title));
+		TextView cuerpo = (TextView) ((ViewGroup) main.findViewById(R.id.concurso_detail_body)).getChildAt(0);
+		assertEquals("Dos entradas dobles para la primera fila.", cuerpo.getText().toString().trim());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.lanrelor.telva.utils.TextUtils;
 import com.lanrelor.utils.logmanager.LogManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -41,12 +42,14 @@ public class LeerConcursos {
 	
 	public static List<Concurso> parse() throws IOException, SAXException {
 		List<Concurso> listaConcursos = null;
+		InputStream entrada = null;
 		
 		try {
 			URL url = new URL("http://www.revista.example/rss/concurso.xml");
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(url.openStream(), null);
+			entrada = url.openStream();
+			parser.setInput(entrada, null);
 			parser.nextTag();
 			parser.nextTag();
 			parser.require(XmlPullParser.START_TAG, null, CHANNEL);
@@ -75,6 +78,10 @@ public class LeerConcursos {
 			logManager.error("XmlPullParserException: " + e.getMessage());
 			// Parsear mediante DOM
 			listaConcursos = parseDOM(listaConcursos);
+		} finally {
+			if (entrada != null) {
+				entrada.close();
+			}
 		}
 		
 		return listaConcursos;
@@ -230,6 +237,9 @@ public class LeerConcursos {
 
 	private static Imagen parseImagen(String textoDescripcion) {
 		int start = textoDescripcion.indexOf("<img");
+		if (start == -1) {
+			return new Imagen("");
+		}
 		int end = textoDescripcion.indexOf("/>") + 2;
 		String textoImagen = textoDescripcion.substring(start, end);
 		
@@ -246,8 +256,11 @@ public class LeerConcursos {
 		textoDescripcion = textoDescripcion.replaceAll("<em>", "<i>");
 		textoDescripcion = textoDescripcion.replaceAll("</em>", "</i>");
 		
-		int start = textoDescripcion.indexOf("/>") + 2;
+		int start = textoDescripcion.contains("<img") ? textoDescripcion.indexOf("/>") + 2 : 0;
 		int end = textoDescripcion.indexOf("<h3>Bases</h3>");
+		if (end == -1) {
+			end = textoDescripcion.length();
+		}
 		textoDescripcion = textoDescripcion.substring(start, end);
 		
 		boolean finished = false;
@@ -296,7 +309,7 @@ public class LeerConcursos {
 	private static String parseBases(String textoDescripcion) {
 		int start = textoDescripcion.indexOf("<h3>Bases</h3>");
 		
-		return textoDescripcion.substring(start);
+		return start == -1 ? "" : textoDescripcion.substring(start);
 	}
 	
 	private static String parseFecha(String fecha) {
