@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lanrelor.telva.dialog.LoadingDialog;
+import com.lanrelor.telva.view.PullToRefreshListView;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -65,6 +68,33 @@ public class ConcursosTest {
 		main.findViewById(R.id.concurso_detail_bases).performClick();
 		Anfitrion.esperar(200);
 		assertTrue(Anfitrion.mensajeDialogo().contains("Podrán participar las lectoras registradas"));
+	}
+
+	@Test
+	public void recargaFallidaConLaListaEnPantalla() throws Exception {
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_5);
+		Anfitrion.esperar(() -> main.findViewById(R.id.concursos_list) != null, 5000);
+		PullToRefreshListView l = (PullToRefreshListView) main.findViewById(R.id.concursos_list);
+		Anfitrion.esperar(() -> l.getAdapter() != null && l.getFooterViewsCount() == 1, 20000);
+		// la lista bajada hasta su fila de recarga, con el servidor fallando
+		servidor.fallar("/rss/concurso.xml");
+		l.setSelection(0);
+		l.prepareForRefresh();
+		l.onRefresh();
+		Anfitrion.esperarDialogo(main.getString(R.string.dialog_error_downloading_info));
+		Anfitrion.pasar(1000);
+		assertEquals(1, l.getFooterViewsCount());
+		assertEquals(3, l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount());
+	}
+
+	/** El mismo diálogo de carga se muestra otra vez tras cerrarse. */
+	@Test
+	public void dialogoDeCargaOtraVez() {
+		LoadingDialog dialogo = new LoadingDialog(main);
+		dialogo.show();
+		dialogo.dismiss();
+		dialogo.show();
+		assertTrue(dialogo.isShowing());
 	}
 
 	@Test

@@ -37,8 +37,10 @@ public class LoadingDialog extends Dialog {
     @Override
     public void show() {
         // Has to run before setContentView below, because Android rejects window features
-        // requested after content is set.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // requested after content is set; so only on the first show, before the window has content.
+        if (getWindow().peekDecorView() == null) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         View view = LayoutInflater.from(getContext()).inflate(R.layout.loading_dialog, null);
         // With no message, the layout's own title text is kept.
         if (title != null) {

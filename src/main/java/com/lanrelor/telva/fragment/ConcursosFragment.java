@@ -305,6 +305,8 @@ public class ConcursosFragment extends Fragment {
 				if (listaConcursos == null) {
 					listaConcursos = new ArrayList<Concurso>();
 				}
+				// Removed first, as above, since the footer may already be on the list.
+				listView.removeFooterView(dummyFooter);
 				addFooterView();
 			}
 		}
