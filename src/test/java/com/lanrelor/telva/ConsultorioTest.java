@@ -71,6 +71,11 @@ public class ConsultorioTest {
 		lista.onRefresh();
 		esperar(() -> Anfitrion.peticiones(CONSULTORIOS) > antes);
 
+		// a detail with no question goes back to the list
+		main.onClickConsultorioItem(null);
+		Anfitrion.esperar(500);
+		assertNotNull(visible(ConsultorioFragment.class));
+
 		lista.performItemClick(fila, cabeceras + 1, 0);
 		TextView respuesta = esperarVista(ConsultorioDetailFragment.class, R.id.respuesta_consulta);
 		TextView pregunta = (TextView) main.findViewById(R.id.pregunta_consulta);
@@ -120,7 +125,13 @@ public class ConsultorioTest {
 		assertEquals("Pelo seco", p.get("titulopreg"));
 		assertEquals("¿Qué mascarilla me recomendáis?", p.get("pregunta"));
 
-		volver.performClick();
+		// another screen and back: the answer is still shown
+		Anfitrion.pulsarMenu(main, "Apps destacadas");
+		main.onBackPressed();
+		final TextView otra = esperarVista(PreguntaEnviadaFragment.class, R.id.bt_volver_tras_pregunta);
+		assertEquals(View.VISIBLE, otra.getVisibility());
+		assertTrue(texto(main, R.id.tv_pregunta_enviada).contains("correctamente"));
+		otra.performClick();
 		Anfitrion.esperar(200);
 		assertNotNull(visible(HomeFragment.class));
 	}

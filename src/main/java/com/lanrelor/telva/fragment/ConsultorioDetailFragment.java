@@ -70,6 +70,10 @@ public class ConsultorioDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		// Still called after onCreate pops a fragment without a Consulta; it then has no view.
+		if (consulta == null) {
+			return null;
+		}
 		((MainActivity) getActivity()).showWriteConsultButton(true);
 		View view = inflater.inflate(R.layout.consultorio_detail_fragment,
 				container, false);

@@ -139,11 +139,16 @@ public class PreguntaEnviadaFragment extends Fragment {
                 }
             });
         } else {
-            // On a first creation there is no result yet: the "sending" text and the progress bar
-            // are shown, and the button is hidden.
+            // With no saved state (a first creation, or a view rebuilt from the back stack) the
+            // "sending" text and the progress bar are shown, and the button is hidden; a result
+            // already recorded then replaces them as the receiver does.
             texto.setText(Html.fromHtml(getString(R.string.enviando_pregunta)));
             mLoading.setVisibility(View.VISIBLE);
             btVolver.setVisibility(View.GONE);
+            if (estadoRespuesta != RESPUESTA_NO_RECIBIDA) {
+                respuestaReceiver.onReceive(getActivity(), new Intent(estadoRespuesta == RESPUESTA_RECIBIDA_OK
+                        ? "com.lanrelor.telva.PREGUNTA_OK" : "com.lanrelor.telva.PREGUNTA_ERROR"));
+            }
         }
 
         return content;
