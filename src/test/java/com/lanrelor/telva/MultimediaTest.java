@@ -14,16 +14,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrelor.telva.adapter.MultimediaListAdapter;
+import com.lanrelor.telva.database.GestorDB;
+import com.lanrelor.telva.fragment.MultimediaFragment;
 import com.lanrelor.telva.modelo.multimedia.Galeria;
 import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
 import com.lanrelor.telva.services.ParseGalleriesIntentService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Multimedia from the options panel, as a user reaches it: the channels with their galleries, two
@@ -87,6 +91,12 @@ public class MultimediaTest {
 		TextView mensaje = (TextView) main.findViewById(R.id.no_connection_text);
 		assertEquals(View.VISIBLE, mensaje.getVisibility());
 		assertEquals(main.getString(R.string.no_connection_text), mensaje.getText().toString());
+
+		// una pantalla sin lista de canales guarda su estado
+		MultimediaFragment sinCanales = new MultimediaFragment();
+		main.getSupportFragmentManager().beginTransaction().add(sinCanales, null).commit();
+		Anfitrion.esperar(100);
+		assertTrue(main.getSupportFragmentManager().saveFragmentInstanceState(sinCanales) != null);
 	}
 
 	@Test
@@ -153,6 +163,30 @@ public class MultimediaTest {
 		tocar(fotos);
 		assertEquals(View.VISIBLE, foto.findViewById(R.id.layout_numero_foto).getVisibility());
 		assertEquals(View.VISIBLE, foto.findViewById(R.id.layout_texto_foto).getVisibility());
+	}
+
+	@Test
+	public void albumQueSeDejaMientrasSeLee() throws Exception {
+		abrirMultimedia();
+		List<Galeria> galerias = ((MultimediaListAdapter) lista.getAdapter()).getGaleriasCanal().get("Moda");
+		int g = galerias.get(0) instanceof GaleriaFotos ? 0 : 1;
+		String xml = ((GaleriaFotos) galerias.get(g)).getXml();
+		// un álbum sin fotos guardadas, cuya lectura se retiene hasta que el usuario ha vuelto atrás
+		GestorDB.getInstance(main).deleteFotos(xml);
+		List<Runnable> lecturas = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lecturas::add);
+		ViewPager pager = (ViewPager) fila("Moda").findViewById(R.id.pager_galerias);
+		pager.getChildAt(0).findViewById(g == 0 ? R.id.imagen_galeria1 : R.id.imagen_galeria2).performClick();
+		Anfitrion.esperar(() -> main.findViewById(R.id.loading_gallery) != null
+				&& main.findViewById(R.id.loading_gallery).getVisibility() == View.VISIBLE, 10000);
+		main.onBackPressed();
+		Anfitrion.pasar(1000);
+		Anfitrion.esperar(100);
+		for (int i = 0; i < lecturas.size(); i++) {
+			lecturas.get(i).run();
+		}
+		Anfitrion.esperar(300);
+		assertEquals(5, GestorDB.getInstance(main).getFotos(xml).size());
 	}
 
 	private static void tocar(View vista) {

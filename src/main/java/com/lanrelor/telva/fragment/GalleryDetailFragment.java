@@ -150,9 +150,12 @@ public class GalleryDetailFragment extends Fragment {
 
 					@Override
 					protected void onPostExecute(Void result) {
-						tablaImagenes.setVisibility(View.VISIBLE);
-						layoutLoading.setVisibility(View.GONE);
-						pintarFotos(inflater);
+						// Drawn only while the fragment is still attached to its activity; saved either way.
+						if (getActivity() != null) {
+							tablaImagenes.setVisibility(View.VISIBLE);
+							layoutLoading.setVisibility(View.GONE);
+							pintarFotos(inflater);
+						}
 						gestorDB.insertFotos(listaFotos);
 
 					}

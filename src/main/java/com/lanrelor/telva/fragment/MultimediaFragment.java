@@ -135,8 +135,8 @@ public class MultimediaFragment extends Fragment {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The list is saved under the same key that onCreate reads back.
-        ArrayList<Canal> listaCanales = new ArrayList<>(listaCanalesMultimedia);
+        // The list is saved under the same key that onCreate reads back, or null if there is none.
+        ArrayList<Canal> listaCanales = listaCanalesMultimedia == null ? null : new ArrayList<>(listaCanalesMultimedia);
         outState.putParcelableArrayList("listaCanalesMultimedia", listaCanales);
         super.onSaveInstanceState(outState);
     }
