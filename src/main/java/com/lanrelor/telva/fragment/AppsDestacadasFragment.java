@@ -103,6 +103,7 @@ public class AppsDestacadasFragment extends Fragment {
                     //La lista esta vacia y se muestra el mensaje de error
                     progress.setVisibility(View.GONE);
                     tvError.setVisibility(View.VISIBLE);
+                    refreshLayout.setRefreshing(false);
 
                 }
                 // Clears the guard in refreshData so the next pull-to-refresh can start the
