@@ -12,8 +12,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.lanrelor.telva.utils.FileUtils;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorRevista;
 
@@ -53,6 +57,37 @@ public class ArranqueTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ImageView imagen = (ImageView) splash.findViewById(R.id.imageView1);
 		assertEquals(800, ((BitmapDrawable) imagen.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	public void losBannersQueCarganOtroAnuncioSiguenEnSuSitio() throws Exception {
+		MainActivity main = Anfitrion.arrancarApp();
+		int[] huecos = {R.id.llHomeBanner1, R.id.llHomeBanner2};
+		for (int i = 0; i < huecos.length; i++) {
+			PublisherAdView banner = ReflectionHelpers.getField(Anfitrion.actual(main), "mPublisherAdView" + (i + 1));
+			AdListener oyente = ReflectionHelpers.getField(banner, "adListener");
+			// el banner carga un anuncio y, al refrescarse, otro
+			oyente.onAdLoaded();
+			oyente.onAdLoaded();
+			assertEquals(1, ((ViewGroup) main.findViewById(huecos[i])).getChildCount());
+		}
+	}
+
+	@Test
+	public void laHomeConDosBlogsOSinVideo() throws Exception {
+		Intent completa = Anfitrion.arrancarApp().getIntent();
+		for (String falta : new String[] {"blog3", "video"}) {
+			Intent intent = new Intent(completa);
+			intent.removeExtra(falta);
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+			Anfitrion.esperar(() -> main.findViewById(R.id.splash_home).getVisibility() == View.GONE, 20000);
+		}
+		// sin conexión, con lo guardado
+		Anfitrion.desconectar();
+		Intent intent = new Intent(completa);
+		intent.removeExtra("blog3");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		assertEquals("Torrijas como las de siempre", Anfitrion.tesela(main, R.id.home_image_blog_2));
 	}
 
 	@Test

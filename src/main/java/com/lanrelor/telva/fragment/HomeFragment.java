@@ -247,8 +247,9 @@ public class HomeFragment extends Fragment {
 			@Override
 			public void onAdLoaded() {
 				// The ad view is added to its container only once an ad has loaded, so the slot
-				// stays empty until then.
-				llHomeBanner1.addView(mPublisherAdView1);
+				// stays empty until then. A refresh that loads again finds it already there.
+				if (mPublisherAdView1.getParent() == null)
+					llHomeBanner1.addView(mPublisherAdView1);
 			}
 		});
 	}
@@ -292,7 +293,8 @@ public class HomeFragment extends Fragment {
 
 			@Override
 			public void onAdLoaded() {
-				llHomeBanner2.addView(mPublisherAdView2);
+				if (mPublisherAdView2.getParent() == null)
+					llHomeBanner2.addView(mPublisherAdView2);
 			}
 		});
 	}
@@ -559,6 +561,11 @@ public class HomeFragment extends Fragment {
 									imageView
 											.setImageResource(R.drawable.broken_image);
 									contadorImagenesCargadas++;
+									if (contadorImagenesCargadas == 10
+											&& getActivity() != null) {
+										((MainActivity) getActivity())
+												.hideSplashScreen();
+									}
 								}
 							});
 				} else {
@@ -570,17 +577,24 @@ public class HomeFragment extends Fragment {
 					}
 				}
 				textView.setText(Html.fromHtml(blog.getTitle()));
+			} else {
+				mProgress.setVisibility(View.GONE);
+				contadorImagenesCargadas++;
+				if (contadorImagenesCargadas == 10 && getActivity() != null) {
+					iHomeOptions.hideSplashScreen();
+				}
 			}
 		} else {
 			// Si NO hay red, se carga la imagen de cache
-			if (BitmapUtils.isImageCached(blog.getImagen())) {
+			if (blog != null && BitmapUtils.isImageCached(blog.getImagen())) {
 				BitmapUtils.loadFastImagen(getActivity(), imageView,
 						blog.getImagen(), null);
 			} else {
 				imageView.setBackgroundResource(R.drawable.telva_400);
 			}
 			mProgress.setVisibility(View.GONE);
-			textView.setText(Html.fromHtml(blog.getTitle()));
+			if (blog != null)
+				textView.setText(Html.fromHtml(blog.getTitle()));
 			contadorImagenesCargadas++;
 			if (contadorImagenesCargadas == 10 && getActivity() != null) {
 				iHomeOptions.hideSplashScreen();
@@ -655,6 +669,11 @@ public class HomeFragment extends Fragment {
 								imageView
 										.setImageResource(R.drawable.broken_image);
 								contadorImagenesCargadas++;
+								if (contadorImagenesCargadas == 10
+										&& getActivity() != null) {
+									((MainActivity) getActivity())
+											.hideSplashScreen();
+								}
 
 							}
 						});
@@ -670,6 +689,10 @@ public class HomeFragment extends Fragment {
 			} else {
 				mProgress.setVisibility(View.GONE);
 				textView.setText(getString(R.string.video_no_disponible_sin_conexion));
+				contadorImagenesCargadas++;
+				if (contadorImagenesCargadas == 10 && getActivity() != null) {
+					iHomeOptions.hideSplashScreen();
+				}
 			}
 		} else {
 			// Si NO hay red, se carga la imagen de cache
