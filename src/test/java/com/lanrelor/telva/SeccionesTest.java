@@ -2,9 +2,11 @@ package com.lanrelor.telva;
 
 import static com.lanrelor.telva.Anfitrion.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,6 +27,7 @@ import com.lanrelor.telva.fragment.GalleryDetailFragment;
 import com.lanrelor.telva.fragment.HomeFragment;
 import com.lanrelor.telva.fragment.WebViewFragment;
 import com.lanrelor.telva.modelo.Favorito;
+import com.lanrelor.telva.services.GetPublicationsIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -235,6 +238,45 @@ public class SeccionesTest {
 		lista = (ListView) actual().getView().findViewById(R.id.fav_list);
 		assertEquals(1, lista.getAdapter().getCount() - lista.getHeaderViewsCount());
 		assertEquals("Los mejores vestidos de la alfombra roja", ((Favorito) lista.getAdapter().getItem(1)).getTitle());
+	}
+
+	@Test
+	public void detalleDesdeLaHomeMientrasDescarga() throws Exception {
+		// a home tile of a section not stored yet, on a slow network: back puts the loading dialog
+		// away, and the options button works while the articles arrive
+		main = Anfitrion.arrancarApp(GetPublicationsIntentService.class);
+		main.findViewById(R.id.home_image_celebrities).performClick();
+		esperarFragment(ContentDetailFragment.class);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		main.findViewById(R.id.action_adjust).performClick();
+		Anfitrion.esperar(300);
+		Anfitrion.soltar();
+		Anfitrion.esperar(() -> numeracion().equals("(1/3)"), 20000);
+
+		// the device turns while they download: the dialog goes with the old screen, and the new
+		// screen keeps its article when they arrive
+		main = Anfitrion.arrancarApp(GetPublicationsIntentService.class);
+		main.findViewById(R.id.home_image_cocina).performClick();
+		esperarFragment(ContentDetailFragment.class);
+		Dialog carga = ShadowDialog.getLatestDialog();
+		main.recreate();
+		Anfitrion.esperar(300);
+		assertFalse(carga.isShowing());
+		Anfitrion.soltar();
+		Anfitrion.esperar(300);
+
+		// offline: the warning once, not again on coming back from the comments
+		main = Anfitrion.arrancarApp();
+		Anfitrion.desconectar();
+		main.findViewById(R.id.home_image_novias).performClick();
+		esperarFragment(ContentDetailFragment.class);
+		Anfitrion.esperarDialogo(main.getString(R.string.dialog_error_no_connection_publications));
+		Anfitrion.aceptarDialogo();
+		pagina("Vestidos de novia de la temporada 2014").findViewById(R.id.content_num_comentarios).performClick();
+		esperarFragment(WebViewFragment.class);
+		atras();
+		esperarFragment(ContentDetailFragment.class);
+		assertEquals(null, Anfitrion.mensajeDialogo());
 	}
 
 	@Test

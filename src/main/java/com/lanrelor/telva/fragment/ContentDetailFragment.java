@@ -78,7 +78,7 @@ public class ContentDetailFragment extends Fragment {
 	private String nombreSeccion;
 	/** Nombre de la subseccion */
 	private String nombreSubseccion;
-	/** Indica si se ha llegado a este fragment a traves de un enlace directo */
+	/** Indica si se ha llegado a este fragment a traves de un enlace directo aún sin resolver */
 	private boolean fromHome = false;
 	/** Indica si los articulos necesitados han sido descargados desde un servicio */
 	private boolean serviceNeeded = false;
@@ -282,6 +282,8 @@ public class ContentDetailFragment extends Fragment {
 
 	/** Inicializa los elementos una vez se tengan todos los articulos necesarios */
 	private void inicializarContenido() {
+		// El enlace directo queda resuelto: una vista posterior conserva la lista y la página
+		fromHome = false;
 		// Inicializar todos los componentes necesarios y sus listeners
 		initViews(content);
 		// Inicializar los botones del panel
@@ -338,10 +340,12 @@ public class ContentDetailFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		// Unregisters what onCreateView registered. Each new view registers both receivers again,
-		// so this must stay paired with view destruction.
+		// Unregisters what onCreateView registered and closes the dialog it showed. Each new view
+		// registers both receivers again, so this must stay paired with view destruction.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(menuReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(publicacionesReceiver);
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
 		super.onDestroyView();
 	}
 
@@ -549,6 +553,9 @@ public class ContentDetailFragment extends Fragment {
 	private class ObtencionPublicacionesReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Only the instance that started the download and waits for it builds from its result
+			if (!serviceNeeded)
+				return;
 			if ("com.lanrelor.telva.PUBLICACIONES_OBTENIDAS_OK".equals(intent.getAction())) {
 				// Cerrar el loadingDialog
 				if (loadingDialog != null)
@@ -744,8 +751,8 @@ public class ContentDetailFragment extends Fragment {
 	private class MenuReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only MOSTRAR_MENU toggles the panel; any other action is ignored.
-			if (intent.getAction().equals("com.lanrelor.telva.MOSTRAR_MENU")) {
+			// Only MOSTRAR_MENU toggles the panel, once the views exist; any other action is ignored.
+			if (intent.getAction().equals("com.lanrelor.telva.MOSTRAR_MENU") && adjustView != null) {
 				toggleAdjustView();
 			}
 		}
