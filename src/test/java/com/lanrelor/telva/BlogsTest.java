@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,22 +23,32 @@ import android.widget.TextView;
 import com.lanrelor.telva.database.GestorDB;
 import com.lanrelor.telva.fragment.BlogDetailFragment;
 import com.lanrelor.telva.fragment.BlogFragment;
+import com.lanrelor.telva.fragment.FavFragment;
 import com.lanrelor.telva.fragment.ImageZoomFragment;
 import com.lanrelor.telva.fragment.SubBlogFragment;
 import com.lanrelor.telva.fragment.WebViewFragment;
 import com.lanrelor.telva.modelo.BlogPost;
+import com.lanrelor.telva.services.RefreshBlogsIntentService;
+import com.lanrelor.telva.services.RefreshSubBlogIntentService;
+import com.lanrelor.telva.view.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import servidor.ServidorRevista;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlogsTest {
 
 	private static final String DIRECTORIO = "https://estaticos.revista.example/blogs/categorias/todo-revista.xml";
+	private static final String MODA_EN_LA_CALLE = "/blogs/moda-en-la-calle/rss/index.xml";
 
 	private MainActivity main;
 
@@ -109,6 +120,7 @@ public class BlogsTest {
 		Anfitrion.esperar(300);
 		assertEquals(4, lista.getAdapter().getCount() - lista.getHeaderViewsCount()
 				- lista.getFooterViewsCount());
+		assertEquals(1, lista.getFooterViewsCount());
 	}
 
 	@Test
@@ -249,6 +261,58 @@ public class BlogsTest {
 
 		estrella.performClick();
 		assertFalse(gestor.isArticleFav(link));
+	}
+
+	/** Lo que hace la lista al soltarla tras tirar de ella hacia abajo; espera la petición que lanza. */
+	private static void recargar(ListView lista, String feed) throws Exception {
+		int antes = Anfitrion.peticiones(feed);
+		((PullToRefreshListView) lista).prepareForRefresh();
+		((PullToRefreshListView) lista).onRefresh();
+		Anfitrion.esperar(() -> Anfitrion.peticiones(feed) > antes, 10000);
+	}
+
+	@Test
+	public void recargaTrasVolverAtras() throws Exception {
+		// la lista de blogs tarda y el usuario pasa a favoritos mientras; vuelve cuando ya llegó
+		main = Anfitrion.arrancarApp(RefreshBlogsIntentService.class);
+		Anfitrion.pulsarMenu(main, "Blogs");
+		esperarFragment(BlogFragment.class);
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_6);
+		esperarFragment(FavFragment.class);
+		Anfitrion.soltar();
+		main.onBackPressed();
+		esperarFragment(BlogFragment.class);
+		recargar(lista(4), DIRECTORIO);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void recargaTrasGirarLaPantalla() throws Exception {
+		main = Anfitrion.arrancarApp(RefreshSubBlogIntentService.class);
+		pulsarFila(abrirBlogs(), 0);
+		esperarFragment(SubBlogFragment.class);
+		// la pantalla gira cuando la recarga acaba: su aviso llega a la actividad que se va
+		ActivityController<MainActivity> giro = (ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller");
+		Bundle estado = new Bundle();
+		giro.pause().stop().saveInstanceState(estado);
+		Anfitrion.soltar();
+		giro.destroy();
+		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(estado).get();
+		esperarFragment(SubBlogFragment.class);
+		recargar(lista(3), MODA_EN_LA_CALLE);
+	}
+
+	@Test
+	public void primeraCargaFallidaYRecarga() throws Exception {
+		ServidorRevista servidor = Anfitrion.arrancarServidor();
+		servidor.fallar(MODA_EN_LA_CALLE);
+		pulsarFila(abrirBlogs(), 0);
+		esperarFragment(SubBlogFragment.class);
+		Anfitrion.esperarDialogo(main.getString(R.string.dialog_error_downloading_info));
+		servidor.restablecer();
+		ListView lista = (ListView) actual().getView().findViewById(R.id.blog_list);
+		recargar(lista, MODA_EN_LA_CALLE);
+		assertEquals("Rayas marineras para la primavera", texto(fila(lista(3), 0), R.id.subblog_list_item_title));
 	}
 
 	@Test

@@ -168,6 +168,8 @@ public class BlogFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		// A refresh still running now ends unheard, so it must not hold back the next one.
+		isUpdating = false;
 	}
 
 	private void setListeners() {
@@ -209,8 +211,8 @@ public class BlogFragment extends Fragment {
 			public void onRefresh() {
 				if (ConnectivityUtils.isConnected(BlogFragment.this.getActivity())) {
 
-					// isUpdating stops a second service start while one refresh is running. Only
-					// the finished or error broadcast clears it.
+					// isUpdating stops a second service start while one refresh is running. The
+					// finished or error broadcast clears it, or onDestroyView.
 					if (!isUpdating) {
 						BlogFragment.this.getActivity().startService(
 								new Intent(BlogFragment.this.getActivity(), RefreshBlogsIntentService.class));
@@ -248,6 +250,7 @@ public class BlogFragment extends Fragment {
 				if (getListViewHeight(listView) < screenHeight) {
 					dummyFooter.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight
 							- getListViewHeight(listView)));
+					listView.removeFooterView(dummyFooter);
 					listView.addFooterView(dummyFooter, null, false);
 					listView.hideHeader();
 				} else {

@@ -1,6 +1,7 @@
 package com.lanrelor.telva.fragment;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,9 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -132,7 +136,9 @@ public class SubBlogFragment extends Fragment {
 		if (savedInstanceState != null) {
 			title = savedInstanceState.getString("title");
 			parentLink = savedInstanceState.getString("parentLink");
-			isUpdating = savedInstanceState.getBoolean("isUpdating");
+			// A saved refresh holds back the next one only while it runs, as only then does its
+			// broadcast reach the receiver registered above.
+			isUpdating = savedInstanceState.getBoolean("isUpdating") && isRefreshRunning();
 		}
 		
 		iHomeOptions.hideDetailOptionsButton(true);
@@ -249,6 +255,8 @@ public class SubBlogFragment extends Fragment {
 		viewDestroyed = true;
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				receiver);
+		// A refresh still running now ends unheard, so it must not hold back the next one.
+		isUpdating = false;
 	}
 
 	private void setListeners() {
@@ -293,7 +301,8 @@ public class SubBlogFragment extends Fragment {
 
 				if (ConnectivityUtils.isConnected(getActivity())) {
 					// isUpdating keeps a second pull from starting another service run. It is
-					// cleared only by one of the two broadcasts handled in RefreshListReceiver.
+					// cleared by one of the two broadcasts handled in RefreshListReceiver, or when
+					// the view that would hear them goes.
 					if (!isUpdating) {
 						Intent i = new Intent(getActivity(), RefreshSubBlogIntentService.class);
 						i.putExtra("xml", parentLink);
@@ -337,6 +346,7 @@ public class SubBlogFragment extends Fragment {
 				if (getListViewHeight(listView) < screenHeight) {
 					dummyFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 							screenHeight - getListViewHeight(listView)));
+					listView.removeFooterView(dummyFooter);
 					listView.addFooterView(dummyFooter, null, false);
 					listView.hideHeader();
 				} else {
@@ -364,13 +374,14 @@ public class SubBlogFragment extends Fragment {
 				ArrayList<BlogPost> posts = intent.getParcelableArrayListExtra(BlogPost.class.getName());
 				
 				
-				// The existing list is refilled in place rather than reassigned, and the shared
-				// adapter is notified. Without an adapter or list, a new adapter is built over the
-				// received posts.
-				if (listView.getAdapter() != null &&  blogPosts!=null) {
+				// The existing list is refilled in place rather than reassigned, and the list's own
+				// adapter, under the header wrapper, is notified. Without an adapter or list, a new
+				// adapter is built over the received posts.
+				ListAdapter adapter = listView.getAdapter() != null ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : null;
+				if (adapter != null &&  blogPosts!=null) {
 					blogPosts.clear();
 					blogPosts.addAll(posts);
-					TelvaApplication.listAdapter.notifyDataSetChanged();
+					((BaseAdapter) adapter).notifyDataSetChanged();
 					addFooterView();
 				} else {
 					blogPosts = (List<BlogPost>) posts;
@@ -426,5 +437,18 @@ public class SubBlogFragment extends Fragment {
 	private void showAlert() {
 		TelvaDialog mDialog = new TelvaDialog(getActivity());
 		mDialog.show();
+	}
+
+	/**
+	 * Whether RefreshSubBlogIntentService still runs, so that its broadcast is yet to come.
+	 */
+	private boolean isRefreshRunning() {
+		ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (RefreshSubBlogIntentService.class.getName().equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
