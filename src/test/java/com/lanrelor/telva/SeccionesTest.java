@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrelor.telva.adapter.PublicationPagerAdapter;
+import com.lanrelor.telva.database.DBHelper;
 import com.lanrelor.telva.fragment.ContentDetailFragment;
 import com.lanrelor.telva.fragment.ContentFragment;
 import com.lanrelor.telva.fragment.FavDetailFragment;
@@ -25,13 +28,19 @@ import com.lanrelor.telva.fragment.GalleryDetailFragment;
 import com.lanrelor.telva.fragment.HomeFragment;
 import com.lanrelor.telva.fragment.WebViewFragment;
 import com.lanrelor.telva.modelo.Favorito;
+import com.lanrelor.telva.services.RefreshContentIntentService;
+import com.lanrelor.telva.view.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9 from the app's start: side menu, a news section and its detail, favourites, offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +49,8 @@ public class SeccionesTest {
 
 	private static final String DESFILE = "Así fue el desfile de primavera en Madrid";
 	private static final String GABARDINAS = "Las gabardinas que vas a querer esta temporada";
+	private static final String NOTICIAS = "/rss/c/noticias.xml";
+	private static final String PEINADOS = "/rss/c/belleza/peinados.xml";
 
 	private MainActivity main;
 
@@ -235,6 +246,73 @@ public class SeccionesTest {
 		lista = (ListView) actual().getView().findViewById(R.id.fav_list);
 		assertEquals(1, lista.getAdapter().getCount() - lista.getHeaderViewsCount());
 		assertEquals("Los mejores vestidos de la alfombra roja", ((Favorito) lista.getAdapter().getItem(1)).getTitle());
+	}
+
+	/** Opens a subsection of a section from the side menu. */
+	private void abrirSubseccion(String seccion, String titulo, int sub) throws Exception {
+		Anfitrion.pulsarMenu(main, seccion);
+		ListView menu = (ListView) main.findViewById(R.id.menu_list);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (texto(menu.getChildAt(i), R.id.menu_list_item_text).equals(titulo)) {
+				((ViewGroup) menu.getChildAt(i).findViewById(R.id.expandable)).getChildAt(sub)
+						.findViewById(R.id.menu_list_text_view_child).performClick();
+			}
+		}
+		esperarFragment(ContentFragment.class);
+	}
+
+	@Test
+	public void seccionSinNoticias() throws Exception {
+		// Moda > Tendencias has no news: its one row says so and opens nothing
+		abrirSubseccion("Moda", "MODA", 2);
+		ListView lista = (ListView) actual().getView().findViewById(R.id.content_list);
+		Anfitrion.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > lista.getHeaderViewsCount(), 20000);
+		int fila = lista.getHeaderViewsCount();
+		assertEquals(main.getString(R.string.seccion_sin_noticias),
+				((TextView) lista.getAdapter().getView(fila, null, lista)).getText().toString());
+		lista.performItemClick(null, fila, 0);
+		Anfitrion.esperar(300);
+		assertTrue(actual() instanceof ContentFragment);
+	}
+
+	@Test
+	@Config(qualifiers = "h640dp")
+	public void seccionCaducadaQueNoSeRecarga() throws Exception {
+		// Belleza > Peinados, one news item stored more than an hour ago, shows and fails to reload
+		abrirSubseccion("Belleza", "BELLEZA", 2);
+		Anfitrion.esperar(() -> Anfitrion.peticiones(PEINADOS) == 1, 20000);
+		atras();
+		ContentValues hora = new ContentValues();
+		hora.put("Hora_actualizacion", 0L);
+		DBHelper.getInstance(main).open(main).update("table_publication", hora, null, null);
+		Anfitrion.arrancarServidor().fallar(PEINADOS);
+		abrirSubseccion("Belleza", "BELLEZA", 2);
+		Anfitrion.esperarDialogo(main.getString(R.string.dialog_error_downloading_info));
+		Anfitrion.esperar(500);
+		// the short list keeps one filler footer
+		assertEquals(1, ((ListView) actual().getView().findViewById(R.id.content_list)).getFooterViewsCount());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void recargaTrasGirarLaPantalla() throws Exception {
+		main = Anfitrion.arrancarApp(RefreshContentIntentService.class);
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_1);
+		esperarFragment(ContentFragment.class);
+		((PullToRefreshListView) actual().getView().findViewById(R.id.content_list)).onRefresh();
+		// the screen turns as the reload ends: its notice reaches the activity that goes
+		ActivityController<MainActivity> giro = (ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller");
+		Bundle estado = new Bundle();
+		giro.pause().stop().saveInstanceState(estado);
+		Anfitrion.soltar();
+		giro.destroy();
+		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(estado).get();
+		esperarFragment(ContentFragment.class);
+		int antes = Anfitrion.peticiones(NOTICIAS);
+		PullToRefreshListView lista = (PullToRefreshListView) actual().getView().findViewById(R.id.content_list);
+		lista.prepareForRefresh();
+		lista.onRefresh();
+		Anfitrion.esperar(() -> Anfitrion.peticiones(NOTICIAS) > antes, 10000);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanrelor.telva.fragment;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -140,7 +141,9 @@ public class ContentFragment extends Fragment {
 					.getAllPublications(mCategoria, mSubcategoria);
 			xml = savedInstanceState.getString("xml");
 			argumentsSet = savedInstanceState.getBoolean("argumentsSet");
-			isUpdating = savedInstanceState.getBoolean("isUpdating");
+			// A saved refresh holds back the next one only while it runs, as only then does its
+			// broadcast reach the receiver registered below.
+			isUpdating = savedInstanceState.getBoolean("isUpdating") && isRefreshRunning();
 		}
 		// Action names end with the category and subcategory concatenated as decimal text
 		// (category 3, subcategory 5 gives suffix "35"), so this fragment only hears the refresh
@@ -337,6 +340,8 @@ public class ContentFragment extends Fragment {
 		viewDestroyed = true;
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				receiver);
+		// A refresh still running now ends unheard, so it must not hold back the next one.
+		isUpdating = false;
 		super.onDestroyView();
 	}
 
@@ -416,7 +421,8 @@ public class ContentFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				int realPosition = pos - listView.getHeaderViewsCount();
-				if (pos >= listView.getHeaderViewsCount() - 1) {
+				// The single "no news" row of an empty section opens nothing.
+				if (pos >= listView.getHeaderViewsCount() - 1 && !publications.isEmpty()) {
 					// When the adapter reports more than one view type, the list position is
 					// mapped to a publications index through AdsUtils.getPositionWithoutAds before
 					// opening the detail.
@@ -441,9 +447,9 @@ public class ContentFragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				if (ConnectivityUtils.isConnected(getActivity())) {
-					// Only one refresh service runs at a time. isUpdating is cleared only by the
-					// receiver, on both the success and the error broadcast, and it survives
-					// recreation through the saved state.
+					// Only one refresh service runs at a time. isUpdating is cleared by the
+					// receiver, on both the success and the error broadcast, or when the view goes;
+					// it survives recreation through the saved state while the service runs.
 					if (!isUpdating) {
 						Intent intent = new Intent(getActivity(),
 								RefreshContentIntentService.class);
@@ -592,6 +598,7 @@ public class ContentFragment extends Fragment {
 											AbsListView.LayoutParams.MATCH_PARENT,
 											screenHeight
 													- getListViewHeight(listView)));
+							listView.removeFooterView(dummyFooter);
 							listView.addFooterView(dummyFooter, null, false);
 							listView.hideHeader();
 						} else {
@@ -691,5 +698,18 @@ public class ContentFragment extends Fragment {
 	private void showAlert() {
 		TelvaDialog mDialog = new TelvaDialog(getActivity());
 		mDialog.show();
+	}
+
+	/**
+	 * Whether RefreshContentIntentService still runs, so that its broadcast is yet to come.
+	 */
+	private boolean isRefreshRunning() {
+		ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (RefreshContentIntentService.class.getName().equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
