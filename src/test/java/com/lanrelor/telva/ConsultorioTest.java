@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,21 @@ public class ConsultorioTest {
 		main.findViewById(R.id.action_consultorio).performClick();
 		assertEquals(main.getString(R.string.conectate_para_escribir), ShadowToast.getTextOfLatestToast());
 		assertNull(visible(LoginFragment.class));
+	}
+
+	@Test
+	@Config(qualifiers = "h640dp")
+	public void listaCortaRecargada() throws Exception {
+		// on a phone one filler footer fills the room the four questions leave, reload after reload
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_4);
+		final PullToRefreshListView lista = esperarVista(ConsultorioFragment.class, R.id.consultorio_list);
+		esperar(() -> lista.getAdapter() != null && lista.getFooterViewsCount() == 1);
+		int antes = Anfitrion.peticiones(CONSULTORIOS);
+		lista.prepareForRefresh();
+		lista.onRefresh();
+		esperar(() -> Anfitrion.peticiones(CONSULTORIOS) > antes);
+		Anfitrion.esperar(500);
+		assertEquals(1, lista.getFooterViewsCount());
 	}
 
 	@Test

@@ -194,6 +194,7 @@ public class ConsultorioFragment extends Fragment {
 				listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				if (getListViewHeight(listView) < screenHeight) {
 					dummyFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, screenHeight - getListViewHeight(listView)));
+					listView.removeFooterView(dummyFooter);
 					listView.addFooterView(dummyFooter, null, false);
 					listView.hideHeader();
 				} else {
