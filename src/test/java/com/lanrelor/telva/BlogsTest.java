@@ -3,6 +3,7 @@ package com.lanrelor.telva;
 import static com.lanrelor.telva.Anfitrion.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,45 @@ public class BlogsTest {
 			return false;
 		}, 5000);
 		return encontrada[0];
+	}
+
+	@Test
+	public void filaRecicladaParaUnPostSinFoto() throws Exception {
+		// Viajes con estilo: dos posts con foto, la fila de publicidad y uno solo de texto
+		pulsarFila(abrirBlogs(), 3);
+		esperarFragment(SubBlogFragment.class);
+		ListView lista = lista(4);
+		View fila = fila(lista, 0);
+		ImageView foto = (ImageView) fila.findViewById(R.id.subblog_list_item_image);
+		Anfitrion.esperar(() -> foto.getDrawable() != null, 10000);
+		int sinFoto = lista.getHeaderViewsCount() + 3;
+		lista.getAdapter().getView(sinFoto, fila, lista);
+		assertEquals("Cinco consejos para viajar ligera", texto(fila, R.id.subblog_list_item_title));
+		assertNull(foto.getDrawable());
+
+		// y sin conexión
+		lista.getAdapter().getView(lista.getHeaderViewsCount(), fila, lista);
+		Anfitrion.esperar(() -> foto.getDrawable() != null, 10000);
+		Anfitrion.desconectar();
+		lista.getAdapter().getView(sinFoto, fila, lista);
+		assertNull(foto.getDrawable());
+	}
+
+	@Test
+	public void piezaRecicladaSinConexion() throws Exception {
+		pulsarFila(abrirModaEnLaCalle(), 1);
+		esperarFragment(BlogDetailFragment.class);
+		ListView pagina = pagina((ViewPager) actual().getView().findViewById(R.id.blog_post_list), "Vídeo: un paseo por el Rastro");
+		ListAdapter piezas = pagina.getAdapter();
+		View pieza = piezas.getView(3, null, pagina);
+		ImageView imagen = (ImageView) pieza.findViewById(R.id.blog_detail_image);
+		Anfitrion.esperar(() -> imagen.getDrawable() != null, 10000);
+
+		// la vista previa del vídeo de YouTube no se guardó: la fila no enseña la del otro vídeo
+		Anfitrion.desconectar();
+		piezas.getView(5, pieza, pagina);
+		assertNull(imagen.getDrawable());
+		assertFalse(imagen.hasOnClickListeners());
 	}
 
 	@Test

@@ -2,12 +2,14 @@ package com.lanrelor.telva;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.List;
@@ -65,6 +67,26 @@ public class ConcursosTest {
 		main.findViewById(R.id.concurso_detail_bases).performClick();
 		Anfitrion.esperar(200);
 		assertTrue(Anfitrion.mensajeDialogo().contains("Podrán participar las lectoras registradas"));
+	}
+
+	@Test
+	public void filaRecicladaSinConexion() throws Exception {
+		// la imagen del hotel no llega, así que no queda guardada
+		servidor.fallar("/img/concurso_hotel.jpg");
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_5);
+		Anfitrion.esperar(() -> {
+			ListView l = (ListView) main.findViewById(R.id.concursos_list);
+			return l != null && l.getAdapter() != null && l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount() == 3;
+		}, 20000);
+		ListView l = (ListView) main.findViewById(R.id.concursos_list);
+		View fila = l.getAdapter().getView(l.getHeaderViewsCount(), null, l);
+		ImageView imagen = (ImageView) fila.findViewById(R.id.concurso_list_item_image);
+		Anfitrion.esperar(() -> imagen.getDrawable() != null, 10000);
+
+		Anfitrion.desconectar();
+		l.getAdapter().getView(l.getHeaderViewsCount() + 1, fila, l);
+		assertEquals("Un fin de semana en un hotel con encanto", Anfitrion.texto(fila, R.id.concurso_list_item_title));
+		assertNull(imagen.getDrawable());
 	}
 
 	@Test

@@ -102,6 +102,8 @@ public class BlogListAdapter extends ArrayAdapter<BlogDirectory> {
             // is started. The spinner is hidden in both cases.
             if (BitmapUtils.isImageCached(getItem(pos).getUrlFoto())) {
                 BitmapUtils.loadFastImagen(context, holder.image, getItem(pos).getUrlFoto(), null);
+            } else {
+                holder.image.setImageDrawable(null);
             }
 
             holder.mProgress.setVisibility(View.GONE);

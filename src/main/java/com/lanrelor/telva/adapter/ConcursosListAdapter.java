@@ -105,6 +105,8 @@ public class ConcursosListAdapter extends ArrayAdapter<Concurso> {
             // spinner is hidden either way.
             if (BitmapUtils.isImageCached(getItem(position).getImagen().getSrc())) {
                 BitmapUtils.loadFastImagen(context, holder.imagen, getItem(position).getImagen().getSrc(), null);
+            } else {
+                holder.imagen.setImageDrawable(null);
             }
             holder.progressBar.setVisibility(View.GONE);
         }

@@ -192,8 +192,11 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
         }
         final ArrayList<ObjetoDescripcion> contenido = getItem(position);
         // Text is built by appending, and the image gets a placeholder background. Both are reset
-        // first so a recycled row doesn't keep the previous part's content.
+        // first, with the picture and its tap, so a recycled row doesn't keep the previous part's
+        // content.
         holder.texto.setText("");
+        holder.imagen.setImageDrawable(null);
+        holder.imagen.setOnClickListener(null);
         holder.imagen.setBackgroundResource(R.drawable.telva_400);
         // Cada parte es o bien una secuencia de textos y enlaces, o bien un único elemento multimedia.
         if (contenido.get(0) instanceof Texto || contenido.get(0) instanceof Enlace) {

@@ -198,7 +198,10 @@ public class ContentListAdapter extends ArrayAdapter<Publication> {
         	// no download is started.
         	if(BitmapUtils.isImageCached(publication.getMediaThumbnail()) || 
         			BitmapUtils.isImageCached(publication.getMediaUrlImagen())){
-        		BitmapUtils.loadFastImagen(context, holder.image, publication.getMediaThumbnail(), null);
+        		BitmapUtils.loadFastImagen(context, holder.image, BitmapUtils.isImageCached(publication.getMediaThumbnail())
+        				? publication.getMediaThumbnail() : publication.getMediaUrlImagen(), null);
+        	}else{
+        		holder.image.setImageDrawable(null);
         	}
             holder.mProgress.setVisibility(View.GONE);
         }

@@ -156,12 +156,15 @@ public class SubBlogListAdapter extends ArrayAdapter<BlogPost> {
                     }
                 });
             } else {
+                viewHolder.image.setImageDrawable(null);
                 viewHolder.mProgress.setVisibility(View.GONE);
             }
         } else {
             // Offline, only an already cached image is shown, and the spinner is always hidden.
-            if (BitmapUtils.isImageCached(post.getFirstImage()))
+            if (post.getFirstImage() != null && BitmapUtils.isImageCached(post.getFirstImage()))
                 BitmapUtils.loadFastImagen(context, viewHolder.image, post.getFirstImage(), null);
+            else
+                viewHolder.image.setImageDrawable(null);
             viewHolder.mProgress.setVisibility(View.GONE);
         }
         viewHolder.title.setText(Html.fromHtml(post.getTitle()));
