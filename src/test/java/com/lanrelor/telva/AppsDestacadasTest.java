@@ -107,6 +107,36 @@ public class AppsDestacadasTest {
 		assertEquals(View.VISIBLE, lista().getVisibility());
 	}
 
+	@Test
+	public void filaDesplegadaQueSeRecicla() throws Exception {
+		Anfitrion.pulsarMenu(main, "Apps destacadas");
+		Anfitrion.esperar(() -> lista().getChildCount() == 3, 10000);
+		ListView lista = lista();
+		View primera = lista.getChildAt(0);
+		View segunda = lista.getChildAt(1);
+		View tercera = lista.getChildAt(2);
+		Anfitrion.esperar(() -> primera.findViewById(R.id.tvDescripcion).getVisibility() == View.GONE, 5000);
+		primera.performClick();
+		Anfitrion.pasar(500);
+
+		// scrolling, the first app's view shows the third app, and the first app comes back in another view
+		lista.getAdapter().getView(2, primera, lista);
+		lista.getAdapter().getView(0, tercera, lista);
+		assertEquals(View.VISIBLE, tercera.findViewById(R.id.tvDescripcion).getVisibility());
+		segunda.performClick();
+		Anfitrion.pasar(500);
+		assertEquals(View.VISIBLE, segunda.findViewById(R.id.tvDescripcion).getVisibility());
+		assertEquals(View.GONE, tercera.findViewById(R.id.tvDescripcion).getVisibility());
+		assertEquals(View.GONE, primera.findViewById(R.id.tvDescripcion).getVisibility());
+
+		// the open app's view goes to another app: the next tap folds nothing in that view
+		lista.getAdapter().getView(2, segunda, lista);
+		tercera.performClick();
+		assertEquals(View.GONE, segunda.findViewById(R.id.tvDescripcion).getVisibility());
+		Anfitrion.pasar(500);
+		assertEquals(View.VISIBLE, tercera.findViewById(R.id.tvDescripcion).getVisibility());
+	}
+
 	/** A finger pulls the view down by the given pixels. */
 	private static void arrastrar(View vista, int px) throws Exception {
 		long t = SystemClock.uptimeMillis();

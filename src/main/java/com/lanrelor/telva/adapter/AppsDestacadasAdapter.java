@@ -135,9 +135,11 @@ public class AppsDestacadasAdapter extends ArrayAdapter<AppDestacada> {
     private void setAnimationListener(final View view, final int position,
                                       final ViewHolder viewHolder) {
         // Once the selected row is bound again, its description becomes the one to animate away on
-        // the next selection.
-        if (position == positionSelected && lastRowExpanded == null) {
+        // the next selection; a recycled view that now shows another position is not.
+        if (position == positionSelected) {
             lastRowExpanded = viewHolder.tvDescripcion;
+        } else if (lastRowExpanded == viewHolder.tvDescripcion) {
+            lastRowExpanded = null;
         }
         view.setOnClickListener(new View.OnClickListener() {
 
