@@ -213,8 +213,8 @@ public class FavPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Fills a Publication page. Views and database lookups are prepared in the background, and
-	 * every visible change is posted to the UI thread in body order.
+	 * Fills a Publication page. Database lookups and spans are prepared in the background, and
+	 * every change to the page's views is posted to the UI thread in body order.
 	 */
 	private class PintarPublicacion extends AsyncTask<Object[], Void, Void> {
 		
@@ -231,6 +231,9 @@ public class FavPagerAdapter extends PagerAdapter {
 			layoutContenido = (LinearLayout) scrollContenidoPublication.findViewById(R.id.layout_contenido_content);
 			loading = (ProgressBar) content.findViewById(R.id.pb_loading_content);
 
+			final TextView bodyText = (TextView) layoutContenido.findViewById(R.id.content_detail_text);
+			final Publication publication = (Publication) listaFavoritos.get((Integer) params[0][0]);
+
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -238,61 +241,58 @@ public class FavPagerAdapter extends PagerAdapter {
 					scrollContenidoPublication.setVisibility(View.VISIBLE);
 					loading.setVisibility(View.VISIBLE);
 					layoutContenido.setVisibility(View.GONE);
+
+					final ImageView imagenNoticia = (ImageView) scrollContenidoPublication.findViewById(R.id.content_detail_image);
+					final ImageView playButton = (ImageView) scrollContenidoPublication.findViewById(R.id.video_play_button);
+			
+					TextView titleText = (TextView) layoutContenido.findViewById(R.id.content_detail_title);
+					titleText.setTextSize(titleTextSize);
+			
+					TextView descripText = (TextView) layoutContenido.findViewById(R.id.content_detail_summary);
+					descripText.setTextSize(descripTextSize);
+			
+					TextView authorDateText = (TextView) layoutContenido.findViewById(R.id.content_detail_author_date);
+					authorDateText.setTextSize(authorDateTextSize);
+					authorDateText.setLinksClickable(true);
+					authorDateText.setMovementMethod(LinkMovementMethod.getInstance());
+			
+					bodyText.setTextSize(bodyTextSize);
+					bodyText.setLinksClickable(true);
+					bodyText.setMovementMethod(LinkMovementMethod.getInstance());
+			
+					final FrameLayout.LayoutParams layoutParams;
+					layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+					final ProgressBar mProgress = (ProgressBar) content.findViewById(R.id.loading_image);
+					final TextView tvNumComentarios = (TextView) content.findViewById(R.id.content_num_comentarios);
+					tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
+			
+					inicializarBocadilloComentarios(publication, tvNumComentarios);
+			
+					ponerImagen(publication, imagenNoticia, mProgress, playButton, layoutParams);
+						
+					titleText.setText(publication.getMediaTitle());
+					descripText.setText(publication.getTitle());
+					String authorDate = publication.getFechaPublicacion();
+					//Regex para validar el formato de la fecha
+					//en este caso se cambia el formato de aaaa-mm-dd a dd.mm.aaaa
+					Pattern pattern = Pattern.compile("[0-9]{4}[-][0-9]{2}[-][0-9]{2}");
+			        Matcher matcher = pattern.matcher(authorDate);
+			        // Only the first yyyy-mm-dd match is used, and the whole string is replaced by
+			        // dd.mm.yyyy, so anything around it, such as a time, is dropped. With no match the
+			        // string is shown unchanged.
+			        if (matcher.find()){
+			            String[] partesFecha = matcher.group().split("-");
+			            String year = partesFecha[0];
+			            String mes  = partesFecha[1];
+			            String dia  = partesFecha[2];
+			            authorDate = dia+"."+mes+"."+year;
+			        }
+	        
+					// Author and date are parsed as HTML so that markup in the author renders and links
+					// stay clickable through the movement method.
+					authorDateText.setText(Html.fromHtml((publication.getAuthor() + " | " + authorDate).trim()));
 				}
 			});
-
-			final ImageView imagenNoticia = (ImageView) scrollContenidoPublication.findViewById(R.id.content_detail_image);
-			final ImageView playButton = (ImageView) scrollContenidoPublication.findViewById(R.id.video_play_button);
-			
-			TextView titleText = (TextView) layoutContenido.findViewById(R.id.content_detail_title);
-			titleText.setTextSize(titleTextSize);
-			
-			TextView descripText = (TextView) layoutContenido.findViewById(R.id.content_detail_summary);
-			descripText.setTextSize(descripTextSize);
-			
-			TextView authorDateText = (TextView) layoutContenido.findViewById(R.id.content_detail_author_date);
-			authorDateText.setTextSize(authorDateTextSize);
-			authorDateText.setLinksClickable(true);
-			authorDateText.setMovementMethod(LinkMovementMethod.getInstance());
-			
-			final TextView bodyText = (TextView) layoutContenido.findViewById(R.id.content_detail_text);
-			bodyText.setTextSize(bodyTextSize);
-			bodyText.setLinksClickable(true);
-			bodyText.setMovementMethod(LinkMovementMethod.getInstance());
-			
-			final FrameLayout.LayoutParams layoutParams;
-			layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			final ProgressBar mProgress = (ProgressBar) content.findViewById(R.id.loading_image);
-			final TextView tvNumComentarios = (TextView) content.findViewById(R.id.content_num_comentarios);
-			tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
-			
-			final Publication publication = (Publication) listaFavoritos.get((Integer) params[0][0]);
-			
-			inicializarBocadilloComentarios(publication, tvNumComentarios);
-			
-			ponerImagen(publication, imagenNoticia, mProgress, playButton, layoutParams);
-						
-			titleText.setText(publication.getMediaTitle());
-			descripText.setText(publication.getTitle());
-			String authorDate = publication.getFechaPublicacion();
-			//Regex para validar el formato de la fecha
-			//en este caso se cambia el formato de aaaa-mm-dd a dd.mm.aaaa
-			Pattern pattern = Pattern.compile("[0-9]{4}[-][0-9]{2}[-][0-9]{2}");
-	        Matcher matcher = pattern.matcher(authorDate);
-	        // Only the first yyyy-mm-dd match is used, and the whole string is replaced by
-	        // dd.mm.yyyy, so anything around it, such as a time, is dropped. With no match the
-	        // string is shown unchanged.
-	        if (matcher.find()){
-	            String[] partesFecha = matcher.group().split("-");
-	            String year = partesFecha[0];
-	            String mes  = partesFecha[1];
-	            String dia  = partesFecha[2];
-	            authorDate = dia+"."+mes+"."+year;
-	        }
-	        
-			// Author and date are parsed as HTML so that markup in the author renders and links
-			// stay clickable through the movement method.
-			authorDateText.setText(Html.fromHtml((publication.getAuthor() + " | " + authorDate).trim()));
 
 			List<ObjetoDescripcion> contenido = publication.getDescripcion();
 			// linkAdded stays true for the rest of the body once any Enlace is seen. contador

@@ -151,87 +151,93 @@ public class PublicationPagerAdapter extends PagerAdapter {
         private LinearLayout llBannerBottom;
 
         protected Void doInBackground(Object... objects) {
-            View imageLayout = (View) objects[1];
-
-            loading = (ProgressBar) imageLayout.findViewById(R.id.pb_loading_content);
-            llContenido = (LinearLayout) imageLayout.findViewById(R.id.layout_contenido_content);
-            llBannerTop = (LinearLayout) imageLayout.findViewById(R.id.llBannerTop);
-            llBannerBottom = (LinearLayout) imageLayout.findViewById(R.id.llBannerBottom);
-
-            loading.setVisibility(View.VISIBLE);
-            llContenido.setVisibility(View.GONE);
-
-            final ImageView imagenNoticia = (ImageView) imageLayout.findViewById(R.id.content_detail_image);
-            final ImageView playButton = (ImageView) imageLayout.findViewById(R.id.video_play_button);
-            final TextView titleText = (TextView) imageLayout.findViewById(R.id.content_detail_title);
-            titleText.setTextSize(titleTextSize);
-            final TextView descripText = (TextView) imageLayout.findViewById(R.id.content_detail_summary);
-            descripText.setTextSize(descripTextSize);
-            final TextView authorDateText = (TextView) imageLayout.findViewById(R.id.content_detail_author_date);
-            authorDateText.setTextSize(authorDateTextSize);
-            authorDateText.setLinksClickable(true);
-            authorDateText.setMovementMethod(LinkMovementMethod.getInstance());
-            final TextView bodyText = (TextView) imageLayout.findViewById(R.id.content_detail_text);
-            bodyText.setTextSize(bodyTextSize);
-            bodyText.setMovementMethod(LinkMovementMethod.getInstance());
-            final ProgressBar mProgress = (ProgressBar) imageLayout.findViewById(R.id.loading_image);
-
-
-            final TextView tvNumComentarios = (TextView) imageLayout.findViewById(R.id.content_num_comentarios);
-            tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
-
+            final View imageLayout = (View) objects[1];
             // objects[0] is the page position and objects[1] is its root view, in the order
             // instantiateItem passes them.
             final Publication publication = publications.get((Integer) objects[0]);
+            final TextView bodyText = (TextView) imageLayout.findViewById(R.id.content_detail_text);
 
-            inicializarBocadilloComentarios(publication, tvNumComentarios);
-
-            // Applied to the header only after an image is shown: full width, with height
-            // following the content.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            ponerImagen(publication, imagenNoticia, mProgress, playButton, layoutParams);
-
-            titleText.setText(Html.fromHtml(publication.getMediaTitle()));
-            descripText.setText(Html.fromHtml(publication.getTitle()));
-
-            String authorDate = publication.getFechaPublicacion();
-
-            // yyyy-mm-dd is shown as dd.mm.yyyy
-            Pattern pattern = Pattern.compile("[0-9]{4}[-][0-9]{2}[-][0-9]{2}");
-            Matcher matcher = pattern.matcher(authorDate);
-            // If no yyyy-mm-dd is found, the raw value is shown unchanged. If one is found, the
-            // whole value is replaced by the reformatted date alone, so any text around it, such
-            // as a time, is dropped.
-            if (matcher.find()) {
-                String partesFecha[] = matcher.group().split("-");
-                String year = partesFecha[0];
-                String mes = partesFecha[1];
-                String dia = partesFecha[2];
-                authorDate = dia + "." + mes + "." + year;
-            }
-            // The line is rendered as HTML, so the author part may carry links. The movement
-            // method set above makes those links clickable.
-            authorDateText.setText(Html.fromHtml((publication.getAuthor() + " | " + authorDate).trim()));
-            authorDateText.setOnClickListener( new View.OnClickListener() {
+            // The page joins the pager at once, so its views are set on the main thread; only the
+            // body's lookups and spans are built here.
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
-                public  void  onClick ( View v ) {
+                public void run() {
+                    loading = (ProgressBar) imageLayout.findViewById(R.id.pb_loading_content);
+                    llContenido = (LinearLayout) imageLayout.findViewById(R.id.layout_contenido_content);
+                    llBannerTop = (LinearLayout) imageLayout.findViewById(R.id.llBannerTop);
+                    llBannerBottom = (LinearLayout) imageLayout.findViewById(R.id.llBannerBottom);
 
-                    // A selection index other than -1 means a link in the line was touched. The
-                    // URL is tracked only when the line holds exactly one link; otherwise null is
-                    // sent together with the touched text.
-                    if(authorDateText.getSelectionStart() != -1 || authorDateText.getSelectionEnd() != -1){
-                        Spannable spannable = (Spannable) authorDateText.getText();
-                        URLSpan[] urlSpans = spannable.getSpans(0, spannable.length(), URLSpan.class);
-                        String url = null;
-                        if(urlSpans.length == 1){
-                            url = urlSpans[0].getURL();
-                        }
-                        String textoEnlace = authorDateText.getText().toString().substring(authorDateText.getSelectionStart(), authorDateText.getSelectionEnd());
-                        TrackingHelper.tracklink(url, "e", textoEnlace);
+                    loading.setVisibility(View.VISIBLE);
+                    llContenido.setVisibility(View.GONE);
+
+                    final ImageView imagenNoticia = (ImageView) imageLayout.findViewById(R.id.content_detail_image);
+                    final ImageView playButton = (ImageView) imageLayout.findViewById(R.id.video_play_button);
+                    final TextView titleText = (TextView) imageLayout.findViewById(R.id.content_detail_title);
+                    titleText.setTextSize(titleTextSize);
+                    final TextView descripText = (TextView) imageLayout.findViewById(R.id.content_detail_summary);
+                    descripText.setTextSize(descripTextSize);
+                    final TextView authorDateText = (TextView) imageLayout.findViewById(R.id.content_detail_author_date);
+                    authorDateText.setTextSize(authorDateTextSize);
+                    authorDateText.setLinksClickable(true);
+                    authorDateText.setMovementMethod(LinkMovementMethod.getInstance());
+                    bodyText.setTextSize(bodyTextSize);
+                    bodyText.setMovementMethod(LinkMovementMethod.getInstance());
+                    final ProgressBar mProgress = (ProgressBar) imageLayout.findViewById(R.id.loading_image);
+
+
+                    final TextView tvNumComentarios = (TextView) imageLayout.findViewById(R.id.content_num_comentarios);
+                    tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
+
+                    inicializarBocadilloComentarios(publication, tvNumComentarios);
+
+                    // Applied to the header only after an image is shown: full width, with height
+                    // following the content.
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                    ponerImagen(publication, imagenNoticia, mProgress, playButton, layoutParams);
+
+                    titleText.setText(Html.fromHtml(publication.getMediaTitle()));
+                    descripText.setText(Html.fromHtml(publication.getTitle()));
+
+                    String authorDate = publication.getFechaPublicacion();
+
+                    // yyyy-mm-dd is shown as dd.mm.yyyy
+                    Pattern pattern = Pattern.compile("[0-9]{4}[-][0-9]{2}[-][0-9]{2}");
+                    Matcher matcher = pattern.matcher(authorDate);
+                    // If no yyyy-mm-dd is found, the raw value is shown unchanged. If one is found, the
+                    // whole value is replaced by the reformatted date alone, so any text around it, such
+                    // as a time, is dropped.
+                    if (matcher.find()) {
+                        String partesFecha[] = matcher.group().split("-");
+                        String year = partesFecha[0];
+                        String mes = partesFecha[1];
+                        String dia = partesFecha[2];
+                        authorDate = dia + "." + mes + "." + year;
                     }
+                    // The line is rendered as HTML, so the author part may carry links. The movement
+                    // method set above makes those links clickable.
+                    authorDateText.setText(Html.fromHtml((publication.getAuthor() + " | " + authorDate).trim()));
+                    authorDateText.setOnClickListener( new View.OnClickListener() {
+                        @Override
+                        public  void  onClick ( View v ) {
 
+                            // A selection index other than -1 means a link in the line was touched. The
+                            // URL is tracked only when the line holds exactly one link; otherwise null is
+                            // sent together with the touched text.
+                            if(authorDateText.getSelectionStart() != -1 || authorDateText.getSelectionEnd() != -1){
+                                Spannable spannable = (Spannable) authorDateText.getText();
+                                URLSpan[] urlSpans = spannable.getSpans(0, spannable.length(), URLSpan.class);
+                                String url = null;
+                                if(urlSpans.length == 1){
+                                    url = urlSpans[0].getURL();
+                                }
+                                String textoEnlace = authorDateText.getText().toString().substring(authorDateText.getSelectionStart(), authorDateText.getSelectionEnd());
+                                TrackingHelper.tracklink(url, "e", textoEnlace);
+                            }
+
+                        }
+                    } );
                 }
-            } );
+            });
 
             List<ObjetoDescripcion> contenido = publication.getDescripcion();
 
