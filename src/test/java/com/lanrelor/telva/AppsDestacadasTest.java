@@ -105,11 +105,8 @@ public class AppsDestacadasTest {
 		Anfitrion.esperar(() -> peticionesJson() == previas + 1 && !otro.isRefreshing(), 10000);
 		assertEquals(3, lista().getAdapter().getCount());
 		assertEquals(View.VISIBLE, lista().getVisibility());
-	}
 
-	@Test
-	public void filaDesplegadaQueSeRecicla() throws Exception {
-		Anfitrion.pulsarMenu(main, "Apps destacadas");
+		// rows recycled while one is open
 		Anfitrion.esperar(() -> lista().getChildCount() == 3, 10000);
 		ListView lista = lista();
 		View primera = lista.getChildAt(0);
@@ -118,7 +115,6 @@ public class AppsDestacadasTest {
 		Anfitrion.esperar(() -> primera.findViewById(R.id.tvDescripcion).getVisibility() == View.GONE, 5000);
 		primera.performClick();
 		Anfitrion.pasar(500);
-
 		// scrolling, the first app's view shows the third app, and the first app comes back in another view
 		lista.getAdapter().getView(2, primera, lista);
 		lista.getAdapter().getView(0, tercera, lista);
@@ -128,7 +124,6 @@ public class AppsDestacadasTest {
 		assertEquals(View.VISIBLE, segunda.findViewById(R.id.tvDescripcion).getVisibility());
 		assertEquals(View.GONE, tercera.findViewById(R.id.tvDescripcion).getVisibility());
 		assertEquals(View.GONE, primera.findViewById(R.id.tvDescripcion).getVisibility());
-
 		// the open app's view goes to another app: the next tap folds nothing in that view
 		lista.getAdapter().getView(2, segunda, lista);
 		tercera.performClick();
