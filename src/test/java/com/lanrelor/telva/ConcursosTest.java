@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -71,7 +73,8 @@ public class ConcursosTest {
 
 	@Test
 	public void filaRecicladaSinConexion() throws Exception {
-		// la imagen del hotel no llega, así que no queda guardada
+		// la imagen del hotel no llega, así que no queda guardada (ni la de otra prueba)
+		ImageLoader.getInstance().clearDiscCache();
 		servidor.fallar("/img/concurso_hotel.jpg");
 		Anfitrion.pulsarOpcion(main, R.id.cell_image_5);
 		Anfitrion.esperar(() -> {
