@@ -2,6 +2,7 @@ package com.lanrelor.telva;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,11 +10,13 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrelor.telva.dialog.LoadingDialog;
 import com.lanrelor.telva.view.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -105,6 +108,27 @@ public class ConcursosTest {
 		dialogo.dismiss();
 		dialogo.show();
 		assertTrue(dialogo.isShowing());
+	}
+
+	@Test
+	public void filaRecicladaSinConexion() throws Exception {
+		// la imagen del hotel no llega, así que no queda guardada (ni la de otra prueba)
+		ImageLoader.getInstance().clearDiscCache();
+		servidor.fallar("/img/concurso_hotel.jpg");
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_5);
+		Anfitrion.esperar(() -> {
+			ListView l = (ListView) main.findViewById(R.id.concursos_list);
+			return l != null && l.getAdapter() != null && l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount() == 4;
+		}, 20000);
+		ListView l = (ListView) main.findViewById(R.id.concursos_list);
+		View fila = l.getAdapter().getView(l.getHeaderViewsCount(), null, l);
+		ImageView imagen = (ImageView) fila.findViewById(R.id.concurso_list_item_image);
+		Anfitrion.esperar(() -> imagen.getDrawable() != null, 10000);
+
+		Anfitrion.desconectar();
+		l.getAdapter().getView(l.getHeaderViewsCount() + 1, fila, l);
+		assertEquals("Un fin de semana en un hotel con encanto", Anfitrion.texto(fila, R.id.concurso_list_item_title));
+		assertNull(imagen.getDrawable());
 	}
 
 	@Test
