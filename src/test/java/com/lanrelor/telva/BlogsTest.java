@@ -332,6 +332,30 @@ public class BlogsTest {
 		assertFalse(gestor.isArticleFav(link));
 	}
 
+	@Test
+	public void favoritosConUnPostSinFoto() throws Exception {
+		// Viajes con estilo: uno con foto y el solo de texto, en favoritos; el último va primero
+		pulsarFila(abrirBlogs(), 3);
+		esperarFragment(SubBlogFragment.class);
+		lista(4);
+		GestorDB gestor = GestorDB.getInstance(main);
+		String posts = "http://www.revista.example/blogs/viajes-con-estilo/2014/";
+		gestor.insertFavorito(gestor.getBlogPostByLink(posts + "03/06/post-40401.html"));
+		gestor.insertFavorito(gestor.getBlogPostByLink(posts + "02/20/post-40403.html"));
+		Anfitrion.pulsarOpcion(main, R.id.cell_image_6);
+		esperarFragment(FavFragment.class);
+		ListView lista = (ListView) actual().getView().findViewById(R.id.fav_list);
+		View fila = lista.getAdapter().getView(lista.getHeaderViewsCount() + 1, null, lista);
+		ImageView foto = (ImageView) fila.findViewById(R.id.fav_list_item_image);
+		Anfitrion.esperar(() -> foto.getDrawable() != null, 10000);
+
+		// sin conexión, la fila reciclada para el de texto no enseña la foto del otro
+		Anfitrion.desconectar();
+		lista.getAdapter().getView(lista.getHeaderViewsCount(), fila, lista);
+		assertEquals("Cinco consejos para viajar ligera", texto(fila, R.id.fav_blog_post_item_title));
+		assertNull(foto.getDrawable());
+	}
+
 	/** Lo que hace la lista al soltarla tras tirar de ella hacia abajo; espera la petición que lanza. */
 	private static void recargar(ListView lista, String feed) throws Exception {
 		int antes = Anfitrion.peticiones(feed);

@@ -106,7 +106,7 @@ public class FavListAdapter extends ArrayAdapter<Favorito> {
                 	@Override
                 	public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 		// A post with no image gets the app placeholder once loading completes.
-                		if(((BlogPost)favorito).getFirstImage().equals("")){
+                		if(((BlogPost)favorito).getFirstImage() == null || ((BlogPost)favorito).getFirstImage().equals("")){
                 			holder.image.setImageResource(R.drawable.telva_400);
                 		}
                 		holder.mProgress.setVisibility(View.GONE);
@@ -118,8 +118,10 @@ public class FavListAdapter extends ArrayAdapter<Favorito> {
                 	}
                 });
             }else{
-            	if(BitmapUtils.isImageCached(((BlogPost)favorito).getFirstImage())){
+            	if(((BlogPost)favorito).getFirstImage() != null && BitmapUtils.isImageCached(((BlogPost)favorito).getFirstImage())){
             		BitmapUtils.loadFastImagen(context, holder.image, ((BlogPost)favorito).getFirstImage(), null);
+            	}else{
+            		holder.image.setImageDrawable(null);
             	}
                 // No download starts offline, so the progress bar is hidden here.
                 holder.mProgress.setVisibility(View.GONE);
@@ -161,6 +163,8 @@ public class FavListAdapter extends ArrayAdapter<Favorito> {
             }else{
             	if(BitmapUtils.isImageCached(((Publication)favorito).getMediaUrlImagen())){
             		BitmapUtils.loadFastImagen(context, holder.image, ((Publication)favorito).getMediaUrlImagen(), null);
+            	}else{
+            		holder.image.setImageDrawable(null);
             	}
                 holder.mProgress.setVisibility(View.GONE);
             }
