@@ -308,8 +308,9 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                 @Override
                 public void onAdLoaded() {
                     // The ad view joins the layout only after an ad has loaded, so a failed
-                    // request leaves the row empty.
-                    llAd.addView(mPublisherAdView);
+                    // request leaves the row empty. A refresh that loads again finds it already there.
+                    if (mPublisherAdView.getParent() == null)
+                        llAd.addView(mPublisherAdView);
                 }
             });
         }

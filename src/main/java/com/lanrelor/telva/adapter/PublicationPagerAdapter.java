@@ -338,7 +338,8 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
 					int padding10 = (int) TelvaUtils.convertDpToPixels(10, context);
 					llBannerTop.setPadding(padding10, padding10, padding10, padding10);
-					llBannerTop.addView(mPublisherAdViewTop);
+					if (mPublisherAdViewTop.getParent() == null)
+						llBannerTop.addView(mPublisherAdViewTop);
 					llBannerTop.setVisibility(View.VISIBLE);
 				}
 			});
@@ -394,7 +395,8 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
 					int padding10 = (int) TelvaUtils.convertDpToPixels(10, context);
 					llBannerBottom.setPadding(padding10, padding10, padding10, padding10);
-					llBannerBottom.addView(mPublisherAdViewTop);
+					if (mPublisherAdViewTop.getParent() == null)
+						llBannerBottom.addView(mPublisherAdViewTop);
 					llBannerBottom.setVisibility(View.VISIBLE);
 				}
 			});

@@ -102,9 +102,10 @@ public class AdsUtils {
 				@Override
 				public void onAdLoaded() {
 					// The separator is set and the ad is attached only once an ad has loaded. If
-					// loading fails, the row stays empty.
+					// loading fails, the row stays empty. A refresh that loads again finds it attached.
 					linea.setVisibility(showLine ? View.VISIBLE : View.GONE);
-					llAd.addView(adView);
+					if (adView.getParent() == null)
+						llAd.addView(adView);
 				}
 			});
 		}
