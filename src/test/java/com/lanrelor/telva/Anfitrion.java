@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +36,7 @@ import java.util.concurrent.Callable;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,6 +140,20 @@ public class Anfitrion {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * The screen turns as the held services end: their notices reach the activity that goes. Returns
+	 * the activity rebuilt from its saved state.
+	 */
+	@SuppressWarnings("unchecked")
+	public static MainActivity girarAlSoltar(MainActivity main) {
+		ActivityController<MainActivity> giro = (ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller");
+		Bundle estado = new Bundle();
+		giro.pause().stop().saveInstanceState(estado);
+		soltar();
+		giro.destroy();
+		return Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(estado).get();
 	}
 
 	/** Runs the held services, which then stop. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -36,11 +35,8 @@ import com.lanrelor.telva.view.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorRevista;
 
@@ -379,18 +375,12 @@ public class BlogsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void recargaTrasGirarLaPantalla() throws Exception {
 		main = Anfitrion.arrancarApp(RefreshSubBlogIntentService.class);
 		pulsarFila(abrirBlogs(), 0);
 		esperarFragment(SubBlogFragment.class);
 		// la pantalla gira cuando la recarga acaba: su aviso llega a la actividad que se va
-		ActivityController<MainActivity> giro = (ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller");
-		Bundle estado = new Bundle();
-		giro.pause().stop().saveInstanceState(estado);
-		Anfitrion.soltar();
-		giro.destroy();
-		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(estado).get();
+		main = Anfitrion.girarAlSoltar(main);
 		esperarFragment(SubBlogFragment.class);
 		recargar(lista(3), MODA_EN_LA_CALLE);
 	}

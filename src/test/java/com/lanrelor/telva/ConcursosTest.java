@@ -131,21 +131,24 @@ public class ConcursosTest {
 		assertNull(imagen.getDrawable());
 	}
 
+	/** Rellena el formulario de acceso con esa contraseña y lo envía. */
+	private void entrar(String clave) {
+		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
+		((EditText) main.findViewById(R.id.et_password)).setText(clave);
+		main.findViewById(R.id.button_login).performClick();
+	}
+
 	@Test
 	public void loginErroneoYLuegoParticipa() throws Exception {
 		abrirConcurso(1);
 		main.findViewById(R.id.button_participa).performClick();
 		Anfitrion.esperar(() -> main.findViewById(R.id.button_login) != null, 5000);
-		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
-		((EditText) main.findViewById(R.id.et_password)).setText("otoño");
-		main.findViewById(R.id.button_login).performClick();
+		entrar("otoño");
 		Anfitrion.esperar(() -> main.findViewById(R.id.login_error).getVisibility() == View.VISIBLE, 20000);
 		assertEquals(main.getString(R.string.bad_password), texto(R.id.et_login_error));
 		assertFalse(usuario().contains("user"));
 
-		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
-		((EditText) main.findViewById(R.id.et_password)).setText("primavera14");
-		main.findViewById(R.id.button_login).performClick();
+		entrar("primavera14");
 		Anfitrion.esperarDialogo(main.getString(R.string.inscripcion_correcta));
 		assertEquals("lectora@correo.example", usuario().getString("user", null));
 		List<String[]> inscripciones = servidor.inscripciones();
@@ -163,9 +166,7 @@ public class ConcursosTest {
 		abrirConcurso(1);
 		main.findViewById(R.id.button_participa).performClick();
 		Anfitrion.esperar(() -> main.findViewById(R.id.button_login) != null, 5000);
-		((EditText) main.findViewById(R.id.et_usuario)).setText("lectora@correo.example");
-		((EditText) main.findViewById(R.id.et_password)).setText("primavera14");
-		main.findViewById(R.id.button_login).performClick();
+		entrar("primavera14");
 		Anfitrion.esperar(() -> main.findViewById(R.id.login_error).getVisibility() == View.VISIBLE, 20000);
 		assertEquals(main.getString(R.string.login_error), texto(R.id.et_login_error));
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -37,13 +36,10 @@ import com.lanrelor.telva.view.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9 from the app's start: side menu, a news section and its detail, favourites, offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -311,19 +307,13 @@ public class SeccionesTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void recargaTrasGirarLaPantalla() throws Exception {
 		main = Anfitrion.arrancarApp(RefreshContentIntentService.class);
 		Anfitrion.pulsarOpcion(main, R.id.cell_image_1);
 		esperarFragment(ContentFragment.class);
 		((PullToRefreshListView) actual().getView().findViewById(R.id.content_list)).onRefresh();
 		// the screen turns as the reload ends: its notice reaches the activity that goes
-		ActivityController<MainActivity> giro = (ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller");
-		Bundle estado = new Bundle();
-		giro.pause().stop().saveInstanceState(estado);
-		Anfitrion.soltar();
-		giro.destroy();
-		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(estado).get();
+		main = Anfitrion.girarAlSoltar(main);
 		esperarFragment(ContentFragment.class);
 		int antes = Anfitrion.peticiones(NOTICIAS);
 		PullToRefreshListView lista = (PullToRefreshListView) actual().getView().findViewById(R.id.content_list);

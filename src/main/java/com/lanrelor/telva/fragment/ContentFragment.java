@@ -1,7 +1,6 @@
 package com.lanrelor.telva.fragment;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -143,7 +142,7 @@ public class ContentFragment extends Fragment {
 			argumentsSet = savedInstanceState.getBoolean("argumentsSet");
 			// A saved refresh holds back the next one only while it runs, as only then does its
 			// broadcast reach the receiver registered below.
-			isUpdating = savedInstanceState.getBoolean("isUpdating") && isRefreshRunning();
+			isUpdating = savedInstanceState.getBoolean("isUpdating") && TelvaUtils.isServiceRunning(getActivity(), RefreshContentIntentService.class);
 		}
 		// Action names end with the category and subcategory concatenated as decimal text
 		// (category 3, subcategory 5 gives suffix "35"), so this fragment only hears the refresh
@@ -698,18 +697,5 @@ public class ContentFragment extends Fragment {
 	private void showAlert() {
 		TelvaDialog mDialog = new TelvaDialog(getActivity());
 		mDialog.show();
-	}
-
-	/**
-	 * Whether RefreshContentIntentService still runs, so that its broadcast is yet to come.
-	 */
-	private boolean isRefreshRunning() {
-		ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (RefreshContentIntentService.class.getName().equals(service.service.getClassName())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -1,7 +1,6 @@
 package com.lanrelor.telva.fragment;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,7 +137,7 @@ public class SubBlogFragment extends Fragment {
 			parentLink = savedInstanceState.getString("parentLink");
 			// A saved refresh holds back the next one only while it runs, as only then does its
 			// broadcast reach the receiver registered above.
-			isUpdating = savedInstanceState.getBoolean("isUpdating") && isRefreshRunning();
+			isUpdating = savedInstanceState.getBoolean("isUpdating") && TelvaUtils.isServiceRunning(getActivity(), RefreshSubBlogIntentService.class);
 		}
 		
 		iHomeOptions.hideDetailOptionsButton(true);
@@ -437,18 +436,5 @@ public class SubBlogFragment extends Fragment {
 	private void showAlert() {
 		TelvaDialog mDialog = new TelvaDialog(getActivity());
 		mDialog.show();
-	}
-
-	/**
-	 * Whether RefreshSubBlogIntentService still runs, so that its broadcast is yet to come.
-	 */
-	private boolean isRefreshRunning() {
-		ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (RefreshSubBlogIntentService.class.getName().equals(service.service.getClassName())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

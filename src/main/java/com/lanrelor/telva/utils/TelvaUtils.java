@@ -36,9 +36,16 @@ public class TelvaUtils {
 	 * true mientras ParseGalleriesIntentService está en marcha.
 	 */
 	public static boolean isParseGalleriesIntentServiceRunning(Context context) {
+		return isServiceRunning(context, ParseGalleriesIntentService.class);
+	}
+
+	/**
+	 * true mientras el servicio de la aplicación de esa clase está en marcha.
+	 */
+	public static boolean isServiceRunning(Context context, Class<?> servicio) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (ParseGalleriesIntentService.class.getName().equals(service.service.getClassName())) {
+			if (servicio.getName().equals(service.service.getClassName())) {
 				return true;
 			}
 		}
