@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
@@ -53,7 +54,7 @@ public class FotoDetailActivity extends InstrumentedActivity implements ITextDis
 
     private ViewTreeObserver.OnGlobalLayoutListener listener;
     private int index;
-    private int maxHeight;
+    private int lastHeight;
     private String nombreCanal;
 
     /**
@@ -140,7 +141,7 @@ public class FotoDetailActivity extends InstrumentedActivity implements ITextDis
 
         textoFoto.setLinksClickable(true);
         textoFoto.setLinkTextColor(getResources().getColor(R.color.light_blue));
-        textoFoto.setAutoLinkMask(15);
+        textoFoto.setAutoLinkMask(Linkify.ALL);
         textoFoto.setMovementMethod(LinkMovementMethod.getInstance());
 
         setListeners();
@@ -152,10 +153,10 @@ public class FotoDetailActivity extends InstrumentedActivity implements ITextDis
             @Override
             public void onGlobalLayout() {
                 int height = layoutText.getHeight();
-                if (maxHeight == height) {
+                if (lastHeight == height) {
                     layoutText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
-                    maxHeight = height;
+                    lastHeight = height;
                 }
 
                 if (listaFotos.get(index).getTexto().equals("")) {
@@ -234,12 +235,12 @@ public class FotoDetailActivity extends InstrumentedActivity implements ITextDis
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -257,7 +258,7 @@ public class FotoDetailActivity extends InstrumentedActivity implements ITextDis
     protected void onResume() {
         super.onResume();
         TrackingHelper.startActivity(this);
-        maxHeight = 0;
+        lastHeight = 0;
         layoutNumero.bringToFront();
         layoutText.bringToFront();
         numeroFoto.setText((index + 1) + "/" + listaFotos.size());
