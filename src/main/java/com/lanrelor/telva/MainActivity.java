@@ -129,7 +129,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
     private static final int FRAGMENT_INDEX_BLOG = -2;
     private static final int FRAGMENT_INDEX_MULTIMEDIA = -3;
     private static final int FRAGMENT_INDEX_CONSULTORIO = -4;
-    private static final int FRAGMENT_INDEX_CONSURSOS = -5;
+    private static final int FRAGMENT_INDEX_CONCURSOS = -5;
     private static final int FRAGMENT_INDEX_NOTIFICATIONS = -6;
     private static final int FRAGMENT_INDEX_FAVORITOS = -7;
 
@@ -482,7 +482,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
                     listaCanalesMultimedia.add((Canal) getIntent().getParcelableExtra("canal" + i));
                 }
 
-                videoHome = (GaleriaVideo) getIntent().getParcelableExtra("video");
+                videoHome = getIntent().getParcelableExtra("video");
             } catch (Exception e) {
                 logManager.error("Exception recuperando objetos de la home: " + e.getMessage());
             }
@@ -566,7 +566,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
         writeButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Solo con conexión: si hay usuario se abre la ventana para escribir,
                 // si no, se muestra el login
                 if (ConnectivityUtils.isConnected(getApplicationContext())) {
@@ -762,7 +762,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
                         onClickOptionPanel(FRAGMENT_INDEX_CONSULTORIO);
                         break;
                     case R.id.cell_image_5:
-                        onClickOptionPanel(FRAGMENT_INDEX_CONSURSOS);
+                        onClickOptionPanel(FRAGMENT_INDEX_CONCURSOS);
                         break;
                     case R.id.cell_image_6:
                         onClickOptionPanel(FRAGMENT_INDEX_FAVORITOS);
@@ -1029,14 +1029,14 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
                 // The write button is shown even when ConsultorioFragment is already visible.
                 showWriteConsultButton(true);
                 fragmentTag = ConsultorioFragment.class.getSimpleName();
-                Fragment preguntesFragment = fManager.findFragmentByTag(fragmentTag);
-                if (preguntesFragment == null || !preguntesFragment.isVisible()) {
+                Fragment consultorioFragment = fManager.findFragmentByTag(fragmentTag);
+                if (consultorioFragment == null || !consultorioFragment.isVisible()) {
                     isChanging = true;
                     newContent = new ConsultorioFragment();
                 }
                 break;
             // CONCURSOS
-            case FRAGMENT_INDEX_CONSURSOS:
+            case FRAGMENT_INDEX_CONCURSOS:
                 showWriteConsultButton(false);
                 fragmentTag = ConcursosFragment.class.getSimpleName();
                 Fragment concursosFragment = fManager.findFragmentByTag(fragmentTag);
