@@ -413,7 +413,7 @@ public class VideoPlayer extends InstrumentedActivity implements OnCompletionLis
 
 	/**
 	 * Formats whole seconds. When hasHours is false it also sets the hasHours field from the
-	 * value, so later calls keep the hours field. Example: 3725 gives h=1, m=125, mHoras=2, s=5,
+	 * value, so later calls keep the hours field. Example: 3725 gives h=1, m=125, minutos=2, s=5,
 	 * shown as "1:02:05".
 	 */
 	private String secondsToMinutes(int seconds, boolean hasHours) {
@@ -421,19 +421,19 @@ public class VideoPlayer extends InstrumentedActivity implements OnCompletionLis
 
 		int h = seconds / 3600;
 		int m = seconds % 3600;
-		int mHoras = m / 60;
+		int minutos = m / 60;
 		int s = m % 60;
 
 		if (!hasHours) {
 			if (h > 0) {
-				hora = h + ":" + (mHoras < 10 ? "0" + mHoras : mHoras) + ":" + (s < 10 ? "0" + s : s);
+				hora = h + ":" + (minutos < 10 ? "0" + minutos : minutos) + ":" + (s < 10 ? "0" + s : s);
 				this.hasHours = true;
 			} else {
-				hora = (mHoras < 10 ? "0" + mHoras : mHoras) + ":" + (s < 10 ? "0" + s : s);
+				hora = (minutos < 10 ? "0" + minutos : minutos) + ":" + (s < 10 ? "0" + s : s);
 				this.hasHours = false;
 			}
 		} else {
-			hora = h + ":" + (mHoras < 10 ? "0" + mHoras : mHoras) + ":" + (s < 10 ? "0" + s : s);
+			hora = h + ":" + (minutos < 10 ? "0" + minutos : minutos) + ":" + (s < 10 ? "0" + s : s);
 		}
 		return hora;
 	}
