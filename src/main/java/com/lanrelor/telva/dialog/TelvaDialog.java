@@ -53,11 +53,11 @@ public class TelvaDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);
 
         Button bt_aceptar = (Button) findViewById(R.id.dialog_button_aceptar);
-        TextView mTvTitle = (TextView) findViewById(R.id.dialog_title);
+        TextView titleText = (TextView) findViewById(R.id.dialog_title);
         TextView messageText = (TextView) findViewById(R.id.dialog_message);
 
         // Both texts are parsed as HTML, so a literal '<' or '&' in plain text must be escaped.
-        if (title != null) mTvTitle.setText(Html.fromHtml(title));
+        if (title != null) titleText.setText(Html.fromHtml(title));
         if (message != null) messageText.setText(Html.fromHtml(message));
 
         //Asignamos el listener si se pasa por parametro o posteriormente
