@@ -59,19 +59,19 @@ public class GalleryDetailFragment extends Fragment {
 
 	private LogManager logManager = new LogManager(GalleryDetailFragment.class.getName());
 
-	public void setArguments(Galeria bundle) {
-		this.nombreCanal = bundle.getCategoria();
-		this.tituloGaleria = bundle.getTitulo();
-		this.textoGaleria = bundle.getTexto();
-		if (bundle instanceof GaleriaFotos) {
-			this.xmlGaleria = ((GaleriaFotos) bundle).getXml();
+	public void setArguments(Galeria galeria) {
+		this.nombreCanal = galeria.getCategoria();
+		this.tituloGaleria = galeria.getTitulo();
+		this.textoGaleria = galeria.getTexto();
+		if (galeria instanceof GaleriaFotos) {
+			this.xmlGaleria = ((GaleriaFotos) galeria).getXml();
 			this.tipoGaleria = GALERIA_FOTOS;
-		} else if (bundle instanceof GaleriaVideo) {
-			this.urlVideo = ((GaleriaVideo) bundle).getUrlVideo();
-			this.videoThumbnail = bundle.getImagen();
+		} else if (galeria instanceof GaleriaVideo) {
+			this.urlVideo = ((GaleriaVideo) galeria).getUrlVideo();
+			this.videoThumbnail = galeria.getImagen();
 			this.tipoGaleria = GALERIA_VIDEO;
 		}
-		logManager.wtf(bundle);
+		logManager.wtf(galeria);
 	}
 
 	@Override
