@@ -94,7 +94,7 @@ public class MenuFragment extends Fragment {
         menuItems = getArguments().getParcelableArrayList("menu");
 
         // Si se está recreando, recuperamos los ítems del menú del estado anterior
-        if(savedInstanceState != null && (ArrayList) savedInstanceState.getParcelableArrayList("menu") != null) {
+        if(savedInstanceState != null && savedInstanceState.getParcelableArrayList("menu") != null) {
             menuItems = savedInstanceState.getParcelableArrayList("menu");
         }
         final MenuListAdapter rawAdapter = new MenuListAdapter(getActivity(), iOnClickMenuItem, menuItems, iFragmentChangeable);

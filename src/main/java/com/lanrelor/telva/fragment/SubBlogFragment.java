@@ -383,7 +383,7 @@ public class SubBlogFragment extends Fragment {
 					((BaseAdapter) adapter).notifyDataSetChanged();
 					addFooterView();
 				} else {
-					blogPosts = (List<BlogPost>) posts;
+					blogPosts = posts;
 					initListView();
 				}
 				listView.onRefreshComplete();
