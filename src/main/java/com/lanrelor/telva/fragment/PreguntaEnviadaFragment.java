@@ -51,9 +51,9 @@ public class PreguntaEnviadaFragment extends Fragment {
     private final LogManager logManager = new LogManager(PreguntaEnviadaFragment.class.getName());
 
     /**
-     * The field starts at 0, which is RESPUESTA_NO_RECIBIDA, meaning no result has arrived yet.
+     * The field starts at RESPUESTA_NO_RECIBIDA, meaning no result has arrived yet.
      */
-    private int estadoRespuesta = 0;
+    private int estadoRespuesta = RESPUESTA_NO_RECIBIDA;
 
     /**
      * Receptor de la respuesta de la consulta, sea exitosa o no
