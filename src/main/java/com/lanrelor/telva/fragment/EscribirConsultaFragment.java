@@ -187,7 +187,7 @@ public class EscribirConsultaFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				//Cambia el estado del checkbox, marcándolo o desmarcándolo según el estado actual.
-				EscribirConsultaFragment.this.cbAceptoNormas.setChecked(!EscribirConsultaFragment.this.cbAceptoNormas.isChecked());;
+				EscribirConsultaFragment.this.cbAceptoNormas.setChecked(!EscribirConsultaFragment.this.cbAceptoNormas.isChecked());
 			}
 
 		}, null);
