@@ -585,7 +585,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
                         fragmentTag = EscribirConsultaFragment.class.getSimpleName();
                     } else {
                         newContent = new LoginFragment();
-                        ((LoginFragment) newContent).setArguments(1, 0);
+                        ((LoginFragment) newContent).setArguments(LoginFragment.CONSULTORIO, 0);
                         fragmentTag = LoginFragment.class.getSimpleName();
                     }
 
@@ -1279,7 +1279,7 @@ public class MainActivity extends SlidingFragmentActivity implements IOnClickMen
                     // usuario y contraseña.
                     else {
                         Fragment newContent = new LoginFragment();
-                        ((LoginFragment) newContent).setArguments(2,
+                        ((LoginFragment) newContent).setArguments(LoginFragment.CONCURSOS,
                                 concurso.getCodigo());
                         String fragmentTag = LoginFragment.class.getSimpleName();
                         Fragment editor = fManager.findFragmentByTag(fragmentTag);
