@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorRevista;
 
-/** Issue 8: the start from the splash to the home, online, from stored data and with nothing stored. */
+/** The start from the splash to the home, online, from stored data and with nothing stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
 

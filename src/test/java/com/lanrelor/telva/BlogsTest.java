@@ -40,8 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import servidor.ServidorRevista;
 
-import servidor.ServidorRevista;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlogsTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the pull-to-refresh list of a news section, touched as a finger would. */
+/** The pull-to-refresh list of a news section, touched as a finger would. */
 @RunWith(RobolectricTestRunner.class)
 public class PullToRefreshTest {
 
