@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanrelor.telva.R;
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.adapter.PublicationPagerAdapter;
 import com.lanrelor.telva.database.GestorDB;
 import com.lanrelor.telva.dialog.LoadingDialog;
@@ -249,8 +250,7 @@ public class ContentDetailFragment extends Fragment {
 					String xml = GestorDB.getInstance(getActivity()).getXMLByCategory(categoria, 0);
 
 					// Lanzar el servicio de descarga y esperar su respuesta
-					Intent service;
-					service = new Intent(getActivity(), GetPublicationsIntentService.class);
+					Intent service = new Intent(getActivity(), GetPublicationsIntentService.class);
 					service.putExtra("xml", xml);
 					service.putExtra("mCategoria", categoria);
 					getActivity().startService(service);
@@ -352,7 +352,7 @@ public class ContentDetailFragment extends Fragment {
 	/** Recoger los elementos del layout e inicializarlos */
 	private void initViews(View view) {
 		// Recoger el panel para ajustar las opciones
-		adjustView = (View) view.findViewById(R.id.content_detail_options_bar);
+		adjustView = view.findViewById(R.id.content_detail_options_bar);
 		adjustStar = adjustView.findViewById(R.id.content_detail_star);
 		adjustShare = adjustView.findViewById(R.id.content_detail_share);
 		adjustFontMinus = adjustView.findViewById(R.id.content_detail_font_minus);
@@ -372,8 +372,6 @@ public class ContentDetailFragment extends Fragment {
 		pager = (ViewPager) view.findViewById(R.id.publications_list);
 
 		// Crear el adapter para la lista
-		adapter = new PublicationPagerAdapter(getActivity(), publications, iOnClickFotoZoom, iOnClickVideoItem, iOnClickLinkItem);
-
 		adapter = new PublicationPagerAdapter(getActivity(), publications, iOnClickFotoZoom, iOnClickVideoItem, iOnClickLinkItem);
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(index);
@@ -642,8 +640,7 @@ public class ContentDetailFragment extends Fragment {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.compartir_noticias));
-					String shareMessage;
-					shareMessage = getString(R.string.compartir_noticia_texto,
+					String shareMessage = getString(R.string.compartir_noticia_texto,
 							publications.get(index).getTitle(),
 							publications.get(index).getLink());
 
@@ -660,7 +657,7 @@ public class ContentDetailFragment extends Fragment {
 					// Realiza el achicamiento de la fuente en el adapter
 					float textSize = adapter.getTextSize();
 					// Si el tamaño actual de la fuente es mayor que el mínimo achicamos
-					if (textSize > 12) {
+					if (textSize > TelvaApplication.MIN_TEXTSIZE) {
 						adapter.reduceText();
 						adapter.notifyDataSetChanged();
 					}
@@ -675,7 +672,7 @@ public class ContentDetailFragment extends Fragment {
 					// Realiza la ampliación de la fuente en el adapter
 					float textSize = adapter.getTextSize();
 					// Si el tamaño actual de la fuente es menor que el máximo ampliamos
-					if (textSize < 36) {
+					if (textSize < TelvaApplication.MAX_TEXTSIZE) {
 						adapter.expandText();
 						adapter.notifyDataSetChanged();
 					}
