@@ -405,7 +405,7 @@ public class ContentFragment extends Fragment {
 		// Returns false so the list still handles the touch; the title check is posted so it runs
 		// after the scroll has been applied.
 		listView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (!isUpdating) {
 					Handler handler = new Handler();
 					handler.post(updateTopBarTask);
@@ -428,7 +428,8 @@ public class ContentFragment extends Fragment {
 					if (listView.getAdapter().getViewTypeCount() > 1) {
 						int positionWithoutAds = AdsUtils.getPositionWithoutAds(pos,
 								realPosition, 1, listView);
-						if(realPosition != 2 && realPosition != 5 && realPosition != 11)
+						if(realPosition != TelvaApplication.BANNER_POSITION && realPosition != TelvaApplication.FIRST_AD_POSITION
+								&& realPosition != TelvaApplication.SECOND_AD_POSITION)
 							iOnClickPublicationItem.onClickPublicationItem(
 									publications, positionWithoutAds, mTitle);
 					} else {
