@@ -146,7 +146,7 @@ public class BlogFragment extends Fragment {
 
 		// Reloads only after more than an hour (3600000 ms) in the background, and only with a
 		// connection. The flag is cleared either way.
-		if (iBackgroundable.isFromBackground() && System.currentTimeMillis() - iBackgroundable.getHoraPausa() > 3600000L
+		if (iBackgroundable.isFromBackground() && System.currentTimeMillis() - iBackgroundable.getHoraPausa() > TelvaApplication.REFRESH_TIME
 				&& ConnectivityUtils.isConnected(getActivity())) {
 			logManager.info("Refrescamos contenidos tras volver de una larga pausa");
 			listView.prepareForRefresh();

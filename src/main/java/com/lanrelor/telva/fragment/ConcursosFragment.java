@@ -107,7 +107,7 @@ public class ConcursosFragment extends Fragment {
 		if (iBackgroundable.isFromBackground()) {
 			// Si volvemos de estar en background durante mas de 1 hora, se
 			// actualiza
-			if ((System.currentTimeMillis() - iBackgroundable.getHoraPausa()) > 3600000
+			if ((System.currentTimeMillis() - iBackgroundable.getHoraPausa()) > TelvaApplication.REFRESH_TIME
 					&& ConnectivityUtils.isConnected(getActivity())) {
 				logManager
 						.info("Refrescamos contenidos tras volver de una larga pausa");

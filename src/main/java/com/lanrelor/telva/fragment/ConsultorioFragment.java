@@ -148,7 +148,7 @@ public class ConsultorioFragment extends Fragment {
 		TrackingHelper.trackPantalla(getString(R.string.consultorio), null, System.currentTimeMillis(), "portada", "detalle menu", null, null);
 		// Refreshes only after a background pause longer than one hour (3,600,000 ms), and only
 		// when online.
-		if (iBackgroundable.isFromBackground() && System.currentTimeMillis() - iBackgroundable.getHoraPausa() > 1000*60*60) {
+		if (iBackgroundable.isFromBackground() && System.currentTimeMillis() - iBackgroundable.getHoraPausa() > TelvaApplication.REFRESH_TIME) {
 			if (ConnectivityUtils.isConnected(getActivity())) {
 				logManager.info("Refrescamos contenidos tras volver de una larga pausa");
 				listView.prepareForRefresh();

@@ -323,7 +323,7 @@ public class ContentFragment extends Fragment {
 		// Automatic refresh only after more than an hour (3600000 ms) in the background, and only
 		// when online.
 		if (iBackgroundable.isFromBackground()
-				&& System.currentTimeMillis() - iBackgroundable.getHoraPausa() > 3600000L
+				&& System.currentTimeMillis() - iBackgroundable.getHoraPausa() > TelvaApplication.REFRESH_TIME
 				&& ConnectivityUtils.isConnected(getActivity())) {
 			logManager.info("Refrescamos contenidos tras volver de una larga pausa");
 			listView.prepareForRefresh();
