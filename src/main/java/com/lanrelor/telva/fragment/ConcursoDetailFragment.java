@@ -98,9 +98,9 @@ public class ConcursoDetailFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// The arguments give the initial value, and saved state overrides it after recreation.
 		// With neither present, the fragment asks the activity to go back.
-		concurso = (Concurso) getArguments().getParcelable(Concurso.class.getName());
+		concurso = getArguments().getParcelable(Concurso.class.getName());
 		if (savedInstanceState != null) {
-			concurso = (Concurso) savedInstanceState.getParcelable(Concurso.class.getName());
+			concurso = savedInstanceState.getParcelable(Concurso.class.getName());
 		}
 		if (concurso == null) {
 			getActivity().onBackPressed();
@@ -403,9 +403,9 @@ public class ConcursoDetailFragment extends Fragment {
 						// The colour spans the whole text, including the icon character.
 						link.setSpan(fcs, 0, (textoSpannable.length()), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 						
-						Drawable b = getActivity().getResources().getDrawable(R.drawable.camara_sin_padding);
-						b.setBounds(0, 0, 20, 20);
-						ImageSpan image = new ImageSpan(b, DynamicDrawableSpan.ALIGN_BASELINE);
+						Drawable icono = getActivity().getResources().getDrawable(R.drawable.camara_sin_padding);
+						icono.setBounds(0, 0, 20, 20);
+						ImageSpan image = new ImageSpan(icono, DynamicDrawableSpan.ALIGN_BASELINE);
 						// Only the last character is covered, so the icon replaces the "." added
 						// above. The bounds are fixed at 20x20 pixels.
 						link.setSpan(image, textoSpannable.length() - 1, textoSpannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -526,7 +526,7 @@ public class ConcursoDetailFragment extends Fragment {
 									.getAllBlogPosts(mBlogPost.getParentLink());
 							link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink),
 									new View.OnClickListener() {
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 											iOnClickLinkItem.onClickBlogPostItem(
 													listaPosts, listaPosts.indexOf(mBlogPost),
 													mBlogPost.getBlogTitle());
