@@ -177,7 +177,7 @@ public class BlogFragment extends Fragment {
 		listView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (!isUpdating) {
 					Handler handler = new Handler();
 					handler.post(updateTitleTask);

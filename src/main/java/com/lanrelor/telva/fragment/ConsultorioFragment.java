@@ -286,7 +286,7 @@ public class ConsultorioFragment extends Fragment {
 			int[] loc = new int[2];
 			fixedTitle.getLocationInWindow(loc);
 			if (threshold < 0f) {
-				threshold = (float)loc[1];
+				threshold = loc[1];
 			}
 			int top = loc[1];
 			if (top <= threshold) {
