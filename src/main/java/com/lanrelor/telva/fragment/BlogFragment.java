@@ -146,7 +146,7 @@ public class BlogFragment extends Fragment {
 
 		// Reloads only after more than an hour (3600000 ms) in the background, and only with a
 		// connection. The flag is cleared either way.
-		if (iBackgroundable.isFromBackground() && System.currentTimeMillis() - iBackgroundable.getHoraPausa() > 3600000L
+		if (iBackgroundable.isFromBackground() && System.currentTimeMillis() - iBackgroundable.getHoraPausa() > TelvaApplication.REFRESH_TIME
 				&& ConnectivityUtils.isConnected(getActivity())) {
 			logManager.info("Refrescamos contenidos tras volver de una larga pausa");
 			listView.prepareForRefresh();
@@ -177,7 +177,7 @@ public class BlogFragment extends Fragment {
 		listView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (!isUpdating) {
 					Handler handler = new Handler();
 					handler.post(updateTitleTask);
