@@ -34,7 +34,7 @@ public class ParseGalleriesIntentService extends IntentService {
 		int totalCanales = intent.getIntExtra("total_canales", 0);
 		List<Canal> listaCanalesMultimedia = new ArrayList<Canal>();
         for (int i = 0; i < totalCanales; i++) {
-        	listaCanalesMultimedia.add((Canal) intent.getParcelableExtra("canal" + i));
+        	listaCanalesMultimedia.add(intent.getParcelableExtra("canal" + i));
         }
 		
 		// Leemos los XML de las galerías

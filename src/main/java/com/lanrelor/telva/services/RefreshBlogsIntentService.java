@@ -42,8 +42,8 @@ public class RefreshBlogsIntentService extends IntentService {
 
             // Avisar a la activity de que las entradas se han actualizado
 			Intent i = new Intent("com.lanrelor.telva.ACTUALIZACION_BLOGS_FINALIZADA");
-            ArrayList<BlogDirectory> publications = new ArrayList<>(blogDirectories);
-            i.putParcelableArrayListExtra(BlogDirectory.class.getName(), publications);
+            ArrayList<BlogDirectory> listaBlogs = new ArrayList<>(blogDirectories);
+            i.putParcelableArrayListExtra(BlogDirectory.class.getName(), listaBlogs);
 			LocalBroadcastManager.getInstance(getApplicationContext()).
 			sendBroadcast(i);
 		} catch (SAXException e) {

@@ -45,11 +45,11 @@ public class RefreshConcursosIntentService extends IntentService {
 
 			// putParcelableArrayListExtra takes only an ArrayList, so the parsed list is copied;
 			// receivers read it under the Concurso class name.
-			ArrayList<Concurso> consultas = new ArrayList<>(
+			ArrayList<Concurso> concursos = new ArrayList<>(
 					listaConcursos);
 
 			Intent i = new Intent("com.lanrelor.telva.ACTUALIZACION_CONCURSOS_FINALIZADA");
-			i.putParcelableArrayListExtra(Concurso.class.getName(), consultas);
+			i.putParcelableArrayListExtra(Concurso.class.getName(), concursos);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 
 		} catch (SAXException e) {
