@@ -85,8 +85,8 @@ public class EnviarConsultaIntentService extends IntentService {
                         Document doc = builder.parse(new ByteArrayInputStream(respuesta.getBytes("UTF-8")));
                         doc.getDocumentElement().normalize();
 
-                        NodeList textFRLst = doc.getElementsByTagName("PUNTUACION");
-                        String valido = textFRLst.getLength() > 0 ? textFRLst.item(0).getTextContent() : "";
+                        NodeList nodeList = doc.getElementsByTagName("PUNTUACION");
+                        String valido = nodeList.getLength() > 0 ? nodeList.item(0).getTextContent() : "";
                         logManager.debug("Resultado de enviar la consulta: " + valido);
                         if (valido.trim().equalsIgnoreCase("ok")) {
                             logManager.info("Consulta enviada");

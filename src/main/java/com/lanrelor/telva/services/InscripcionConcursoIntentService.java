@@ -110,8 +110,8 @@ public class InscripcionConcursoIntentService extends IntentService {
 						} else {
 							logManager.info("Error al inscribirnos en el concurso");
 							// Si hay error lo mostramos
-							NodeList nodeList1 = doc.getElementsByTagName(RESPUESTA_INFO);
-							String fallo = nodeList1.item(0).getTextContent();
+							NodeList nodeListInfo = doc.getElementsByTagName(RESPUESTA_INFO);
+							String fallo = nodeListInfo.item(0).getTextContent();
 							logManager.warn("Motivo del error: " + fallo);
 							LocalBroadcastManager.getInstance(getApplicationContext()).
 							sendBroadcast(new Intent("com.lanrelor.telva.INSCRIPCION_ERROR"));
