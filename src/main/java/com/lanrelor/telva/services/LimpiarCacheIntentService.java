@@ -2,6 +2,7 @@ package com.lanrelor.telva.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.lanrelor.telva.utils.FileUtils;
 
@@ -22,7 +23,7 @@ public class LimpiarCacheIntentService extends IntentService {
 			for (File file : imagenesCacheadas) {
 				long fechaModificacion = file.lastModified();
 				// Si han pasado mas de 7 dias borramos las imagenes cacheadas
-				if ((System.currentTimeMillis() - fechaModificacion) > 604800000) { // 86400000 es el número de milisegundos de un día, 604800000 es el número de milisegundos de una semana
+				if ((System.currentTimeMillis() - fechaModificacion) > DateUtils.WEEK_IN_MILLIS) {
 					file.delete();
 				}
 			}
