@@ -1575,7 +1575,7 @@ public class GestorDB {
     /**
      * A where clause of "1" deletes every row and still returns how many rows were removed.
      */
-    public int deleteBlogDiretories() {
+    public int deleteBlogDirectories() {
 
         String where = "1";
 

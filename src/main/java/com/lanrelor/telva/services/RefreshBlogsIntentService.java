@@ -34,7 +34,7 @@ public class RefreshBlogsIntentService extends IntentService {
             // Actualizar BBDD
             gestorDB.beginTransaction();
             try {
-                gestorDB.deleteBlogDiretories();
+                gestorDB.deleteBlogDirectories();
                 gestorDB.insertBlogDirectories(blogDirectories);
             } finally {
                 gestorDB.endTransaction();
