@@ -34,7 +34,7 @@ public class RefreshBlogsIntentService extends IntentService {
             // Actualizar BBDD
             gestorDB.beginTransaction();
             try {
-                gestorDB.deleteBlogDiretories();
+                gestorDB.deleteBlogDirectories();
                 gestorDB.insertBlogDirectories(blogDirectories);
             } finally {
                 gestorDB.endTransaction();
@@ -42,8 +42,8 @@ public class RefreshBlogsIntentService extends IntentService {
 
             // Avisar a la activity de que las entradas se han actualizado
 			Intent i = new Intent("com.lanrelor.telva.ACTUALIZACION_BLOGS_FINALIZADA");
-            ArrayList<BlogDirectory> publications = new ArrayList<>(blogDirectories);
-            i.putParcelableArrayListExtra(BlogDirectory.class.getName(), publications);
+            ArrayList<BlogDirectory> listaBlogs = new ArrayList<>(blogDirectories);
+            i.putParcelableArrayListExtra(BlogDirectory.class.getName(), listaBlogs);
 			LocalBroadcastManager.getInstance(getApplicationContext()).
 			sendBroadcast(i);
 		} catch (SAXException e) {
