@@ -482,7 +482,7 @@ public class LeerArticulosBlogs {
 		}
 		// Type 2 is the same code that descomponerEnlace gives external links. The target is the
 		// post URL, not anything inside the span.
-		Enlace play = new Enlace(url, text, 2);
+		Enlace play = new Enlace(url, text, Enlace.TIPO_ENLACE.EXTERNO);
 		descripcion.add(play);
 		logManager.verbose("EMBEDED: " + text + " - " + url);
 		
@@ -547,19 +547,19 @@ public class LeerArticulosBlogs {
 			// against the whole anchor markup, not only the href.
 			if (enlace.contains("revista.example/albumes/")) { //$NON-NLS-1$
 				// si es un enlace que contiene "revista.example/albumes/" lo tratamos como un álbum de fotos
-				Enlace album = new Enlace(href, text, 0);
+				Enlace album = new Enlace(href, text, Enlace.TIPO_ENLACE.ALBUM);
 				descripcion.add(album);
 			} else if (enlace.contains("revista.example/blogs/")){
 				// si es enlace que contiene "revista.example/blogs/" lo tratamos como un blog
-				Enlace blog = new Enlace(href, text, 3);
+				Enlace blog = new Enlace(href, text, Enlace.TIPO_ENLACE.BLOGS);
 				descripcion.add(blog);
 			} else if (enlace.contains("target=_")){
 				// si es un enlace que tiene portador "target=_" lo tratamos como enlace externo
-				Enlace externo = new Enlace(href, text, 2);
+				Enlace externo = new Enlace(href, text, Enlace.TIPO_ENLACE.EXTERNO);
 				descripcion.add(externo);
 			} else {
 				// en cualquier otro caso consideramos que es una noticia
-				Enlace noticia = new Enlace(href, text, 1);
+				Enlace noticia = new Enlace(href, text, Enlace.TIPO_ENLACE.NOTICIAS);
 				descripcion.add(noticia);
 			}
 		}

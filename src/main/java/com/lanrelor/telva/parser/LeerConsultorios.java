@@ -307,7 +307,7 @@ public class LeerConsultorios {
 					
 					// Crear enlace
 					Enlace enlace = new Enlace(textoOriginal.substring(start, finEnlace),
-							textoOriginal.substring(start, finEnlace), 2);
+							textoOriginal.substring(start, finEnlace), Enlace.TIPO_ENLACE.EXTERNO);
 					listaRespuesta.add(enlace);
 					posicion = finEnlace;
 					

@@ -735,22 +735,22 @@ public class TextUtils {
 
         } else if (enlace.contains("revista.example/albumes/")) {
 
-            objetoDescripcion = new Enlace(href, text, 0);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.ALBUM);
             descripcion.add(objetoDescripcion);
 
         } else if (enlace.contains("revista.example/blogs/")) {
 
-            objetoDescripcion = new Enlace(href, text, 3);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.BLOGS);
             descripcion.add(objetoDescripcion);
 
         } else if (enlace.contains("target=_")) {
 
-            objetoDescripcion = new Enlace(href, text, 2);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.EXTERNO);
             descripcion.add(objetoDescripcion);
 
         } else {
 
-            objetoDescripcion = new Enlace(href, text, 1);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.NOTICIAS);
             descripcion.add(objetoDescripcion);
         }
 
@@ -883,7 +883,7 @@ public class TextUtils {
         if (text.trim().equals("play"))
             text = "Ver v\u00EDdeo en la web";
 
-        objetoDescripcion = new Enlace(url, text, 2);
+        objetoDescripcion = new Enlace(url, text, Enlace.TIPO_ENLACE.EXTERNO);
         descripcion.add(objetoDescripcion);
 
         logManager.verbose("EMBEDED: " + text + " - " + url);
