@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.lanrelor.telva.R;
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.utils.logmanager.LogManager;
 
 /**
@@ -40,34 +41,34 @@ public class AdsUtils {
 			convertView = inflater.inflate(R.layout.ad_row, parent, false);
 
 			final LinearLayout llAd = (LinearLayout)convertView.findViewById(R.id.llAd);
-			final View linea = (View) convertView.findViewById(R.id.linea);
+			final View linea = convertView.findViewById(R.id.linea);
 			final PublisherAdView adView = new PublisherAdView(context);
 			adView.setAdUnitId(adUnitId);
 
 			// Position 2 asks for a 320x100 banner and other positions for 300x250 or 300x300.
 			// Both lists also accept 1x1.
-			if (pos == 2) {
+			if (pos == TelvaApplication.BANNER_POSITION) {
 				AdSize adSize1 = new AdSize(320, 100);
 				AdSize adSize2 = new AdSize(1, 1);
 				adView.setAdSizes(adSize1, adSize2);
 			} else {
 				AdSize adSize1 = new AdSize(300, 250);
 				AdSize adSize2 = new AdSize(300, 300);
-				AdSize adSize4 = new AdSize(1, 1);
-				adView.setAdSizes(adSize1, adSize2, adSize4);
+				AdSize adSize3 = new AdSize(1, 1);
+				adView.setAdSizes(adSize1, adSize2, adSize3);
 			}
 
 			final PublisherAdRequest.Builder publisherAdRequestBuilder = new PublisherAdRequest.Builder();
 			// Only positions 2, 5 and 11 send the "p" targeting key. Any other position sends no
 			// key.
 			switch (pos) {
-			case 2:
+			case TelvaApplication.BANNER_POSITION:
 				publisherAdRequestBuilder.addCustomTargeting("p", "320x100");
 				break;
-			case 5:
+			case TelvaApplication.FIRST_AD_POSITION:
 				publisherAdRequestBuilder.addCustomTargeting("p", "r");
 				break;
-			case 11:
+			case TelvaApplication.SECOND_AD_POSITION:
 				publisherAdRequestBuilder.addCustomTargeting("p", "rb");
 				break;
 			}
@@ -119,9 +120,9 @@ public class AdsUtils {
 		// Subtracts the header views beyond itemsInHeader and one slot for each banner before
 		// realPosition, with banners at 2, 5 and 11. For example, with 3 headers, itemsInHeader 1,
 		// realPosition 7 and pos 10, the result is 10 - (3 + 2 - 1) = 6.
-		int resultado = realPosition < 2 ? pos - (listView.getHeaderViewsCount() - itemsInHeader) :
-				realPosition < 5 ? pos - (listView.getHeaderViewsCount() + 1 - itemsInHeader) :
-						realPosition < 11 ? pos - (listView.getHeaderViewsCount() + 2 - itemsInHeader) :
+		int resultado = realPosition < TelvaApplication.BANNER_POSITION ? pos - (listView.getHeaderViewsCount() - itemsInHeader) :
+				realPosition < TelvaApplication.FIRST_AD_POSITION ? pos - (listView.getHeaderViewsCount() + 1 - itemsInHeader) :
+						realPosition < TelvaApplication.SECOND_AD_POSITION ? pos - (listView.getHeaderViewsCount() + 2 - itemsInHeader) :
 								pos - (listView.getHeaderViewsCount() + 3 - itemsInHeader);
 		return resultado;
 	}
