@@ -2,6 +2,7 @@ package com.lanrelor.telva.parser;
 
 import android.util.Xml;
 
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.BlogPost;
 import com.lanrelor.telva.modelo.Enlace;
 import com.lanrelor.telva.modelo.Imagen;
@@ -83,7 +84,7 @@ public class LeerArticulosBlogs {
 			int contador = 0;
 			// The loop stops at channel's end tag or after 25 items. contador counts only items.
 			// An item that appears before the channel title gets an empty blogTitle.
-			while (parser.next() != XmlPullParser.END_TAG && contador < 25) {
+			while (parser.next() != XmlPullParser.END_TAG && contador < TelvaApplication.MAX_ITEMS) {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
@@ -308,10 +309,10 @@ public class LeerArticulosBlogs {
 			NodeList nodeList = doc.getElementsByTagName(ITEM);
 			int totalNodos = nodeList.getLength();
 			int totalArticulos;
-			if (totalNodos < 25) {
+			if (totalNodos < TelvaApplication.MAX_ITEMS) {
 				totalArticulos = totalNodos;
 			} else {
-				totalArticulos = 25;
+				totalArticulos = TelvaApplication.MAX_ITEMS;
 			}
 			for (int i = 0; i < totalArticulos; i++) {
 				Node nodo = nodeList.item(i);

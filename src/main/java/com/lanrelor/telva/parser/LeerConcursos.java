@@ -2,6 +2,7 @@ package com.lanrelor.telva.parser;
 
 import android.util.Xml;
 
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.Concurso;
 import com.lanrelor.telva.modelo.Imagen;
 import com.lanrelor.telva.modelo.ObjetoDescripcion;
@@ -56,7 +57,7 @@ public class LeerConcursos {
 			
 			listaConcursos = new ArrayList<Concurso>();
 			int contador = 0;
-			while (parser.next() != XmlPullParser.END_TAG && contador < 25) {
+			while (parser.next() != XmlPullParser.END_TAG && contador < TelvaApplication.MAX_ITEMS) {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
@@ -189,7 +190,7 @@ public class LeerConcursos {
 			NodeList nodeList = doc.getElementsByTagName(ITEM);
 			listaConcursos = new ArrayList<Concurso>();
 			
-			int totalArticulos = 25;
+			int totalArticulos = TelvaApplication.MAX_ITEMS;
 			int totalNodos = nodeList.getLength();
 			if (totalNodos < totalArticulos) {
 				totalArticulos = totalNodos;

@@ -2,6 +2,7 @@ package com.lanrelor.telva.parser;
 
 import android.util.Xml;
 
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.Consulta;
 import com.lanrelor.telva.modelo.Enlace;
 import com.lanrelor.telva.modelo.ObjetoDescripcion;
@@ -60,7 +61,7 @@ public class LeerConsultorios {
 			listaConsultorios = new ArrayList<Consulta>();
 			int contador = 0;
 			
-			while (parser.next() != XmlPullParser.END_TAG && contador < 25) {
+			while (parser.next() != XmlPullParser.END_TAG && contador < TelvaApplication.MAX_ITEMS) {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
@@ -175,7 +176,7 @@ public class LeerConsultorios {
 			NodeList nodeList = doc.getElementsByTagName(ITEM);
 			listaConsultorios = new ArrayList<Consulta>();
 			
-			int totalArticulos = 25;
+			int totalArticulos = TelvaApplication.MAX_ITEMS;
 			int totalNodos = nodeList.getLength();
 			if (totalNodos < totalArticulos) {
 				totalArticulos = totalNodos;

@@ -2,6 +2,7 @@ package com.lanrelor.telva.parser;
 
 import android.util.Xml;
 
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.BlogDirectory;
 import com.lanrelor.utils.logmanager.LogManager;
 
@@ -62,7 +63,7 @@ public class LeerListaBlogs {
             int contador = 0;
 
             // comienza el parse del XML, como máximo se leen 25 blogs
-            while (parserXML.next() != XmlPullParser.END_TAG && contador < 25) {
+            while (parserXML.next() != XmlPullParser.END_TAG && contador < TelvaApplication.MAX_ITEMS) {
                 // The loop ends at channel's own closing tag or after 25 items. next() runs before
                 // the count test, so one more event is consumed once the cap is reached.
                 if (parserXML.getEventType() != XmlPullParser.START_TAG) {

@@ -2,6 +2,7 @@ package com.lanrelor.telva.parser.multimedia;
 
 import android.util.Xml;
 
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.multimedia.Galeria;
 import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
 import com.lanrelor.telva.modelo.multimedia.GaleriaVideo;
@@ -71,7 +72,7 @@ public class LeerGalerias {
 			int contador = 0;
 			// next() runs before the counter is checked, so once 50 elementos have been read one
 			// more event is consumed and then the loop ends.
-			while (parser.next() != XmlPullParser.END_TAG && contador < 50) {
+			while (parser.next() != XmlPullParser.END_TAG && contador < TelvaApplication.MAX_GALLERIES) {
 				// sólo nos contraremos con los tag start.
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
@@ -333,7 +334,7 @@ public class LeerGalerias {
 			int totalNodos = listaNodos.getLength();
 			// The DOM pass is capped at 50 too: 73 nodes gives 50, and 12 gives 12. The cap counts
 			// every elemento, including those of other types.
-			int totalGalerias = totalNodos < 50 ? totalNodos : 50;
+			int totalGalerias = totalNodos < TelvaApplication.MAX_GALLERIES ? totalNodos : TelvaApplication.MAX_GALLERIES;
 
 			for (int i = 0; i < totalGalerias; i++) { // recorremos todos los
 														// tag elementos
