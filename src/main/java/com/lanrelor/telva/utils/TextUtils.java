@@ -135,7 +135,7 @@ public class TextUtils {
             mProgress.setVisibility(View.GONE);
         }
 
-        final String url_video = ((Video) objetoDescripcion).getUrlVideo();
+        final String urlVideo = video.getUrlVideo();
 
         // Connectivity is checked again here, so the click is wired only if the device is online
         // at this moment.
@@ -143,7 +143,7 @@ public class TextUtils {
             previewVideo.setOnClickListener(new OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    iOnClickVideoItem.onClickVideoItem(url_video);
+                                                    iOnClickVideoItem.onClickVideoItem(urlVideo);
                                                 }
                                             }
             );
@@ -204,7 +204,7 @@ public class TextUtils {
             mProgress.setVisibility(View.GONE);
         }
 
-        final String urlVideo = ((YoutubeVideo) objetoDescripcion).getUrlVideo();
+        final String urlVideo = video.getUrlVideo();
 
         if (ConnectivityUtils.isConnected(context)) {
             previewVideo.setOnClickListener(new OnClickListener() {
@@ -375,7 +375,7 @@ public class TextUtils {
 
         SpannableString link;
 
-        final Publication noticia = (GestorDB.getInstance(context).getPublicationByLink(enlace));
+        final Publication noticia = GestorDB.getInstance(context).getPublicationByLink(enlace);
 
         if (noticia != null) {
             // The two ints from getCategoryByLink select the category whose publications are
@@ -497,12 +497,12 @@ public class TextUtils {
 
             String textoAntesDeParrafo = texto.substring(0,
                     texto.indexOf("<p>"));
-            Pattern pattern2 = Pattern.compile("<[^>]+>");
-            Matcher matcher2 = pattern2.matcher(textoAntesDeParrafo);
+            Pattern pattern = Pattern.compile("<[^>]+>");
+            Matcher matcher = pattern.matcher(textoAntesDeParrafo);
 
             // Markup before the first paragraph with no closing "</p>" gets a blank line before
             // it.
-            if (matcher2.find() && !textoAntesDeParrafo.contains("</p>")) {
+            if (matcher.find() && !textoAntesDeParrafo.contains("</p>")) {
                 bodyText.append(Html.fromHtml("<br/><br/>"));
             }
 
