@@ -22,12 +22,12 @@ public class PublicationCarrusel extends Publication {
     public PublicationCarrusel(String title, String link, String creator,
             String pubDate, List<ObjetoDescripcion> description,
             String mediaDescription, String mediaTitle, String mediaContentUrl,
-            String mediaContentUrlVideo, int mediaContentWeight,
+            String mediaContentUrlVideo, int mediaContentWidth,
             int mediaContentHeight, String mediaContentType, String mediaThumbnailUrl,
             String imagenCarrusel) {
         super(title, link, creator, pubDate, description, mediaDescription,
                 mediaTitle, mediaContentUrl, mediaContentUrlVideo,
-                mediaContentWeight, mediaContentHeight, mediaContentType,
+                mediaContentWidth, mediaContentHeight, mediaContentType,
                 mediaThumbnailUrl);
         
         this.imagenCarrusel = imagenCarrusel;

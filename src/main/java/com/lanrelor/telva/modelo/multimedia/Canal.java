@@ -75,7 +75,7 @@ public class Canal implements Serializable, Parcelable {
      */
     @Override
     public boolean equals(Object o) {
-        return ((o instanceof Canal) && ((((Canal)o).getXml().equals(this.xml))));
+        return o instanceof Canal && ((Canal) o).getXml().equals(this.xml);
     }
 
     @Override
