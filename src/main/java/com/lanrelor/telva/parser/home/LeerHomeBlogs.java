@@ -30,7 +30,7 @@ public class LeerHomeBlogs {
 	private static final String URL = "url";
 
 	private static final LogManager logManager
-			= new LogManager(LeerHomeCarrusel.class.getName());
+			= new LogManager(LeerHomeBlogs.class.getName());
 
 
 	/**
