@@ -118,13 +118,13 @@ public class LeerHomeBlogs {
 		String mTitle= datos.getTextContent().trim();
 
 		// NOMBRE BLOG
-		Element datos1 = (Element) elemento.getElementsByTagName(DESCRIPTION).item(0);
-		String mBlogName = datos1.getTextContent().trim();
+		Element descripcion = (Element) elemento.getElementsByTagName(DESCRIPTION).item(0);
+		String mBlogName = descripcion.getTextContent().trim();
 
 
 		//LINK
-		Element datos2 = (Element) elemento.getElementsByTagName(LINK).item(0);
-		String mLink= datos2.getTextContent();
+		Element link = (Element) elemento.getElementsByTagName(LINK).item(0);
+		String mLink= link.getTextContent();
 
 		// URL IMAGEN
 		String mImagen = ((Element)elemento.getElementsByTagName(MEDIA_CONTENT)

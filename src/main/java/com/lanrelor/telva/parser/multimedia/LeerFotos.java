@@ -301,42 +301,42 @@ public class LeerFotos {
 
 		// RECOGEMOS DATOS de IMAGEN1
 
-		Element datos1 = (Element) elemento.getElementsByTagName(IMAGEN1).item(0);
-		String mImagen = datos1 == null ? "" : datos1.getTextContent();
+		Element imagen1 = (Element) elemento.getElementsByTagName(IMAGEN1).item(0);
+		String mImagen = imagen1 == null ? "" : imagen1.getTextContent();
 
 		int mAncho = 0;
 		try{
 			// On this path ancho and alto are read as attributes of imagen1. getAttribute gives ""
 			// when one is absent, which fails to parse and leaves 0.
-			mAncho = Integer.parseInt(datos1 == null ? "" : datos1.getAttribute(ANCHO));
+			mAncho = Integer.parseInt(imagen1 == null ? "" : imagen1.getAttribute(ANCHO));
 		}catch (NumberFormatException e){
 			// do nothing
 		}
 
 		int mAlto = 0;
 		try{
-			mAlto = Integer.parseInt(datos1 == null ? "" : datos1.getAttribute(ALTO));
+			mAlto = Integer.parseInt(imagen1 == null ? "" : imagen1.getAttribute(ALTO));
 		} catch (NumberFormatException e){
 			// do nothing
 		}
 
 		// RECOGEMOS DATOS DE ANTETITULO
-		Element datos2 = (Element) elemento.getElementsByTagName(ANTETITULO).item(0);
-		String mAntetitulo = datos2 == null ? "" : datos2.getTextContent();
+		Element antetitulo = (Element) elemento.getElementsByTagName(ANTETITULO).item(0);
+		String mAntetitulo = antetitulo == null ? "" : antetitulo.getTextContent();
 
 		// TITULO
 
-		Element datos3 = (Element) elemento.getElementsByTagName(TITULO).item(0);
-		String mTitulo = datos3 == null ? "" : datos3.getTextContent();
+		Element titulo = (Element) elemento.getElementsByTagName(TITULO).item(0);
+		String mTitulo = titulo == null ? "" : titulo.getTextContent();
 
 
 		// FIRMA_FOTO	
-		Element datos4 = (Element) elemento.getElementsByTagName(FIRMA_FOTO).item(0);
-		String mFirmaFoto = datos4 == null ? "" : datos4.getTextContent();
+		Element firmaFoto = (Element) elemento.getElementsByTagName(FIRMA_FOTO).item(0);
+		String mFirmaFoto = firmaFoto == null ? "" : firmaFoto.getTextContent();
 
 		//TEXTO	
-		Element datos5 = (Element) elemento.getElementsByTagName(ENTRADILLA).item(0);
-		String mTexto = datos5 == null ? "" : datos5.getTextContent();
+		Element entradilla = (Element) elemento.getElementsByTagName(ENTRADILLA).item(0);
+		String mTexto = entradilla == null ? "" : entradilla.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new Foto(xmlGaleria, mThumbnail, mImagen,

@@ -389,36 +389,36 @@ public class LeerGalerias {
 
 		// RECOGEMOS DATOS DE TEXTO
 
-		Element datos1 = (Element) elemento.getElementsByTagName(TEXTO).item(0);
-		String mTexto = datos1 == null ? "" : datos1.getTextContent();
+		Element texto = (Element) elemento.getElementsByTagName(TEXTO).item(0);
+		String mTexto = texto == null ? "" : texto.getTextContent();
 
 		// RECOGEMOS DATOS DE Autor
 
-		Element datos2 = (Element) elemento.getElementsByTagName(AUTOR).item(0);
-		String mAutor = datos2 == null ? "" : datos2.getTextContent();
+		Element autor = (Element) elemento.getElementsByTagName(AUTOR).item(0);
+		String mAutor = autor == null ? "" : autor.getTextContent();
 
 		// RECOGEMOS DATOS DE FECHA
-		Element datos3 = (Element) elemento.getElementsByTagName(FECHA).item(0);
-		String mFecha = datos3 == null ? "" : datos3.getTextContent();
+		Element fecha = (Element) elemento.getElementsByTagName(FECHA).item(0);
+		String mFecha = fecha == null ? "" : fecha.getTextContent();
 
 		// FOTO
 
-		Element datos4 = (Element) elemento.getElementsByTagName(FOTO).item(0);
-		String mImagen = datos4 == null ? "" : datos4.getTextContent();
+		Element foto = (Element) elemento.getElementsByTagName(FOTO).item(0);
+		String mImagen = foto == null ? "" : foto.getTextContent();
 
 		// FOTO_PEQUENA
-		Element datos5 = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
+		Element fotoPequena = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
 				.item(0);
-		String mThumbnail = datos5 == null ? "" : datos5.getTextContent();
+		String mThumbnail = fotoPequena == null ? "" : fotoPequena.getTextContent();
 
 		// MEDIA
-		Element datos6 = (Element) elemento.getElementsByTagName(MEDIA).item(0);
-		String mXml = datos6 == null ? "" : datos6.getTextContent();
+		Element media = (Element) elemento.getElementsByTagName(MEDIA).item(0);
+		String mXml = media == null ? "" : media.getTextContent();
 
 		// ENLACE
-		Element datos7 = (Element) elemento.getElementsByTagName(ENLACE)
+		Element enlace = (Element) elemento.getElementsByTagName(ENLACE)
 				.item(0);
-		String mEnlace = datos7 == null ? "" : datos7.getTextContent();
+		String mEnlace = enlace == null ? "" : enlace.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new GaleriaFotos(idUnico, categoria, mTitulo, mTexto, mAutor,
@@ -445,39 +445,39 @@ public class LeerGalerias {
 
 		// RECOGEMOS DATOS DE TEXTO
 
-		Element datos1 = (Element) elemento.getElementsByTagName(TEXTO).item(0);
-		String mTexto = datos1 == null ? "" : datos1.getTextContent();
+		Element texto = (Element) elemento.getElementsByTagName(TEXTO).item(0);
+		String mTexto = texto == null ? "" : texto.getTextContent();
 
 		// RECOGEMOS DATOS DE Autor
 
-		Element datos2 = (Element) elemento.getElementsByTagName(AUTOR).item(0);
-		String mAutor = datos2 == null ? "" : datos2.getTextContent();
+		Element autor = (Element) elemento.getElementsByTagName(AUTOR).item(0);
+		String mAutor = autor == null ? "" : autor.getTextContent();
 
 		// RECOGEMOS DATOS DE FECHA
-		Element datos3 = (Element) elemento.getElementsByTagName(FECHA).item(0);
-		String mFecha = datos3 == null ? "" : datos3.getTextContent();
+		Element fecha = (Element) elemento.getElementsByTagName(FECHA).item(0);
+		String mFecha = fecha == null ? "" : fecha.getTextContent();
 
 		// FOTO
 
-		Element datos4 = (Element) elemento.getElementsByTagName(FOTO).item(0);
-		String mImagen = datos4 == null ? "" : datos4.getTextContent();
+		Element foto = (Element) elemento.getElementsByTagName(FOTO).item(0);
+		String mImagen = foto == null ? "" : foto.getTextContent();
 
 		// FOTO_PEQUENA
-		Element datos5 = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
+		Element fotoPequena = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
 				.item(0);
-		String mThumbnail = datos5 == null ? "" : datos5.getTextContent();
+		String mThumbnail = fotoPequena == null ? "" : fotoPequena.getTextContent();
 
 		// MEDIA
-		Element datos6 = (Element) elemento.getElementsByTagName(MEDIA).item(0);
-		String mUrlVideo = datos6 == null ? "" : datos6.getTextContent();
+		Element media = (Element) elemento.getElementsByTagName(MEDIA).item(0);
+		String mUrlVideo = media == null ? "" : media.getTextContent();
 		// This is the same .flv to .mp4 rewrite as the pull path, so both paths give the same
 		// video URL.
 		mUrlVideo = mUrlVideo.replace(".flv", ".mp4");
 
 		// ENLACE
-		Element datos7 = (Element) elemento.getElementsByTagName(ENLACE)
+		Element enlace = (Element) elemento.getElementsByTagName(ENLACE)
 				.item(0);
-		String mEnlace = datos7 == null ? "" : datos7.getTextContent();
+		String mEnlace = enlace == null ? "" : enlace.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new GaleriaVideo(idUnico, categoria, mTitulo, mTexto, mAutor,
