@@ -294,7 +294,7 @@ public class TextUtils {
             @Override
             public void onClick(View v) {
                 iOnClickLinkItem.onClickLinkItem(url);
-                TrackingHelper.tracklink(url, "o", textoLink);
+                TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
             }
         });
 
@@ -323,7 +323,7 @@ public class TextUtils {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickBlogItem(blog.getTitle(), blog.getLink());
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             else
@@ -331,7 +331,7 @@ public class TextUtils {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
 
@@ -348,7 +348,7 @@ public class TextUtils {
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(mBlogPost),
                                 mBlogPost.getBlogTitle());
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             } else
@@ -356,7 +356,7 @@ public class TextUtils {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
         }
@@ -392,7 +392,7 @@ public class TextUtils {
                                     .getInstance(context).getTitleByCategory
                                     (categoria[0], categoria[1])
                     );
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
@@ -401,7 +401,7 @@ public class TextUtils {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(enlace);
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
         }
@@ -430,7 +430,7 @@ public class TextUtils {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickMultimediaItem(galeria);
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
@@ -463,7 +463,7 @@ public class TextUtils {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(url);
-                    TrackingHelper.tracklink(url, "o", textoLink);
+                    TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
