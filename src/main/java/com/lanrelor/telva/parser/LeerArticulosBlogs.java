@@ -177,7 +177,7 @@ public class LeerArticulosBlogs {
 			// A malformed URL returns an empty list. IOException from opening the stream
 			// propagates to the caller.
 			logManager.error("MalformedURL: " + e1.getMessage()); //$NON-NLS-1$
-		} catch (org.xmlpull.v1.XmlPullParserException e) {
+		} catch (XmlPullParserException e) {
 			logManager.error("XmlPullParserException: " + e.getMessage()); //$NON-NLS-1$
 			// parseDOM downloads the feed again and appends to this same list, so posts read
 			// before the pull error stay in it.
