@@ -2,6 +2,7 @@ package com.lanrelor.telva.parser;
 
 import android.util.Xml;
 
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.BlogPost;
 import com.lanrelor.telva.modelo.Enlace;
 import com.lanrelor.telva.modelo.Imagen;
@@ -83,7 +84,7 @@ public class LeerArticulosBlogs {
 			int contador = 0;
 			// The loop stops at channel's end tag or after 25 items. contador counts only items.
 			// An item that appears before the channel title gets an empty blogTitle.
-			while (parser.next() != XmlPullParser.END_TAG && contador < 25) {
+			while (parser.next() != XmlPullParser.END_TAG && contador < TelvaApplication.MAX_ITEMS) {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
@@ -176,7 +177,7 @@ public class LeerArticulosBlogs {
 			// A malformed URL returns an empty list. IOException from opening the stream
 			// propagates to the caller.
 			logManager.error("MalformedURL: " + e1.getMessage()); //$NON-NLS-1$
-		} catch (org.xmlpull.v1.XmlPullParserException e) {
+		} catch (XmlPullParserException e) {
 			logManager.error("XmlPullParserException: " + e.getMessage()); //$NON-NLS-1$
 			// parseDOM downloads the feed again and appends to this same list, so posts read
 			// before the pull error stay in it.
@@ -308,10 +309,10 @@ public class LeerArticulosBlogs {
 			NodeList nodeList = doc.getElementsByTagName(ITEM);
 			int totalNodos = nodeList.getLength();
 			int totalArticulos;
-			if (totalNodos < 25) {
+			if (totalNodos < TelvaApplication.MAX_ITEMS) {
 				totalArticulos = totalNodos;
 			} else {
-				totalArticulos = 25;
+				totalArticulos = TelvaApplication.MAX_ITEMS;
 			}
 			for (int i = 0; i < totalArticulos; i++) {
 				Node nodo = nodeList.item(i);
@@ -482,7 +483,7 @@ public class LeerArticulosBlogs {
 		}
 		// Type 2 is the same code that descomponerEnlace gives external links. The target is the
 		// post URL, not anything inside the span.
-		Enlace play = new Enlace(url, text, 2);
+		Enlace play = new Enlace(url, text, Enlace.TIPO_ENLACE.EXTERNO);
 		descripcion.add(play);
 		logManager.verbose("EMBEDED: " + text + " - " + url);
 		
@@ -547,19 +548,19 @@ public class LeerArticulosBlogs {
 			// against the whole anchor markup, not only the href.
 			if (enlace.contains("revista.example/albumes/")) { //$NON-NLS-1$
 				// si es un enlace que contiene "revista.example/albumes/" lo tratamos como un álbum de fotos
-				Enlace album = new Enlace(href, text, 0);
+				Enlace album = new Enlace(href, text, Enlace.TIPO_ENLACE.ALBUM);
 				descripcion.add(album);
 			} else if (enlace.contains("revista.example/blogs/")){
 				// si es enlace que contiene "revista.example/blogs/" lo tratamos como un blog
-				Enlace blog = new Enlace(href, text, 3);
+				Enlace blog = new Enlace(href, text, Enlace.TIPO_ENLACE.BLOGS);
 				descripcion.add(blog);
 			} else if (enlace.contains("target=_")){
 				// si es un enlace que tiene portador "target=_" lo tratamos como enlace externo
-				Enlace externo = new Enlace(href, text, 2);
+				Enlace externo = new Enlace(href, text, Enlace.TIPO_ENLACE.EXTERNO);
 				descripcion.add(externo);
 			} else {
 				// en cualquier otro caso consideramos que es una noticia
-				Enlace noticia = new Enlace(href, text, 1);
+				Enlace noticia = new Enlace(href, text, Enlace.TIPO_ENLACE.NOTICIAS);
 				descripcion.add(noticia);
 			}
 		}

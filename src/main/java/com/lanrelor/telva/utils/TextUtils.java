@@ -135,7 +135,7 @@ public class TextUtils {
             mProgress.setVisibility(View.GONE);
         }
 
-        final String url_video = ((Video) objetoDescripcion).getUrlVideo();
+        final String urlVideo = video.getUrlVideo();
 
         // Connectivity is checked again here, so the click is wired only if the device is online
         // at this moment.
@@ -143,7 +143,7 @@ public class TextUtils {
             previewVideo.setOnClickListener(new OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    iOnClickVideoItem.onClickVideoItem(url_video);
+                                                    iOnClickVideoItem.onClickVideoItem(urlVideo);
                                                 }
                                             }
             );
@@ -204,7 +204,7 @@ public class TextUtils {
             mProgress.setVisibility(View.GONE);
         }
 
-        final String urlVideo = ((YoutubeVideo) objetoDescripcion).getUrlVideo();
+        final String urlVideo = video.getUrlVideo();
 
         if (ConnectivityUtils.isConnected(context)) {
             previewVideo.setOnClickListener(new OnClickListener() {
@@ -294,7 +294,7 @@ public class TextUtils {
             @Override
             public void onClick(View v) {
                 iOnClickLinkItem.onClickLinkItem(url);
-                TrackingHelper.tracklink(url, "o", textoLink);
+                TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
             }
         });
 
@@ -323,7 +323,7 @@ public class TextUtils {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickBlogItem(blog.getTitle(), blog.getLink());
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             else
@@ -331,7 +331,7 @@ public class TextUtils {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
 
@@ -348,7 +348,7 @@ public class TextUtils {
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(mBlogPost),
                                 mBlogPost.getBlogTitle());
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             } else
@@ -356,7 +356,7 @@ public class TextUtils {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
         }
@@ -375,7 +375,7 @@ public class TextUtils {
 
         SpannableString link;
 
-        final Publication noticia = (GestorDB.getInstance(context).getPublicationByLink(enlace));
+        final Publication noticia = GestorDB.getInstance(context).getPublicationByLink(enlace);
 
         if (noticia != null) {
             // The two ints from getCategoryByLink select the category whose publications are
@@ -392,7 +392,7 @@ public class TextUtils {
                                     .getInstance(context).getTitleByCategory
                                     (categoria[0], categoria[1])
                     );
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
@@ -401,7 +401,7 @@ public class TextUtils {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(enlace);
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
         }
@@ -430,7 +430,7 @@ public class TextUtils {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickMultimediaItem(galeria);
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
@@ -463,7 +463,7 @@ public class TextUtils {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(url);
-                    TrackingHelper.tracklink(url, "o", textoLink);
+                    TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
@@ -497,12 +497,12 @@ public class TextUtils {
 
             String textoAntesDeParrafo = texto.substring(0,
                     texto.indexOf("<p>"));
-            Pattern pattern2 = Pattern.compile("<[^>]+>");
-            Matcher matcher2 = pattern2.matcher(textoAntesDeParrafo);
+            Pattern pattern = Pattern.compile("<[^>]+>");
+            Matcher matcher = pattern.matcher(textoAntesDeParrafo);
 
             // Markup before the first paragraph with no closing "</p>" gets a blank line before
             // it.
-            if (matcher2.find() && !textoAntesDeParrafo.contains("</p>")) {
+            if (matcher.find() && !textoAntesDeParrafo.contains("</p>")) {
                 bodyText.append(Html.fromHtml("<br/><br/>"));
             }
 
@@ -735,22 +735,22 @@ public class TextUtils {
 
         } else if (enlace.contains("revista.example/albumes/")) {
 
-            objetoDescripcion = new Enlace(href, text, 0);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.ALBUM);
             descripcion.add(objetoDescripcion);
 
         } else if (enlace.contains("revista.example/blogs/")) {
 
-            objetoDescripcion = new Enlace(href, text, 3);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.BLOGS);
             descripcion.add(objetoDescripcion);
 
         } else if (enlace.contains("target=_")) {
 
-            objetoDescripcion = new Enlace(href, text, 2);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.EXTERNO);
             descripcion.add(objetoDescripcion);
 
         } else {
 
-            objetoDescripcion = new Enlace(href, text, 1);
+            objetoDescripcion = new Enlace(href, text, Enlace.TIPO_ENLACE.NOTICIAS);
             descripcion.add(objetoDescripcion);
         }
 
@@ -883,7 +883,7 @@ public class TextUtils {
         if (text.trim().equals("play"))
             text = "Ver v\u00EDdeo en la web";
 
-        objetoDescripcion = new Enlace(url, text, 2);
+        objetoDescripcion = new Enlace(url, text, Enlace.TIPO_ENLACE.EXTERNO);
         descripcion.add(objetoDescripcion);
 
         logManager.verbose("EMBEDED: " + text + " - " + url);

@@ -2,6 +2,7 @@ package com.lanrelor.telva.parser.multimedia;
 
 import android.util.Xml;
 
+import com.lanrelor.telva.TelvaApplication;
 import com.lanrelor.telva.modelo.multimedia.Galeria;
 import com.lanrelor.telva.modelo.multimedia.GaleriaFotos;
 import com.lanrelor.telva.modelo.multimedia.GaleriaVideo;
@@ -71,7 +72,7 @@ public class LeerGalerias {
 			int contador = 0;
 			// next() runs before the counter is checked, so once 50 elementos have been read one
 			// more event is consumed and then the loop ends.
-			while (parser.next() != XmlPullParser.END_TAG && contador < 50) {
+			while (parser.next() != XmlPullParser.END_TAG && contador < TelvaApplication.MAX_GALLERIES) {
 				// sólo nos contraremos con los tag start.
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
@@ -333,7 +334,7 @@ public class LeerGalerias {
 			int totalNodos = listaNodos.getLength();
 			// The DOM pass is capped at 50 too: 73 nodes gives 50, and 12 gives 12. The cap counts
 			// every elemento, including those of other types.
-			int totalGalerias = totalNodos < 50 ? totalNodos : 50;
+			int totalGalerias = totalNodos < TelvaApplication.MAX_GALLERIES ? totalNodos : TelvaApplication.MAX_GALLERIES;
 
 			for (int i = 0; i < totalGalerias; i++) { // recorremos todos los
 														// tag elementos
@@ -388,36 +389,36 @@ public class LeerGalerias {
 
 		// RECOGEMOS DATOS DE TEXTO
 
-		Element datos1 = (Element) elemento.getElementsByTagName(TEXTO).item(0);
-		String mTexto = datos1 == null ? "" : datos1.getTextContent();
+		Element texto = (Element) elemento.getElementsByTagName(TEXTO).item(0);
+		String mTexto = texto == null ? "" : texto.getTextContent();
 
 		// RECOGEMOS DATOS DE Autor
 
-		Element datos2 = (Element) elemento.getElementsByTagName(AUTOR).item(0);
-		String mAutor = datos2 == null ? "" : datos2.getTextContent();
+		Element autor = (Element) elemento.getElementsByTagName(AUTOR).item(0);
+		String mAutor = autor == null ? "" : autor.getTextContent();
 
 		// RECOGEMOS DATOS DE FECHA
-		Element datos3 = (Element) elemento.getElementsByTagName(FECHA).item(0);
-		String mFecha = datos3 == null ? "" : datos3.getTextContent();
+		Element fecha = (Element) elemento.getElementsByTagName(FECHA).item(0);
+		String mFecha = fecha == null ? "" : fecha.getTextContent();
 
 		// FOTO
 
-		Element datos4 = (Element) elemento.getElementsByTagName(FOTO).item(0);
-		String mImagen = datos4 == null ? "" : datos4.getTextContent();
+		Element foto = (Element) elemento.getElementsByTagName(FOTO).item(0);
+		String mImagen = foto == null ? "" : foto.getTextContent();
 
 		// FOTO_PEQUENA
-		Element datos5 = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
+		Element fotoPequena = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
 				.item(0);
-		String mThumbnail = datos5 == null ? "" : datos5.getTextContent();
+		String mThumbnail = fotoPequena == null ? "" : fotoPequena.getTextContent();
 
 		// MEDIA
-		Element datos6 = (Element) elemento.getElementsByTagName(MEDIA).item(0);
-		String mXml = datos6 == null ? "" : datos6.getTextContent();
+		Element media = (Element) elemento.getElementsByTagName(MEDIA).item(0);
+		String mXml = media == null ? "" : media.getTextContent();
 
 		// ENLACE
-		Element datos7 = (Element) elemento.getElementsByTagName(ENLACE)
+		Element enlace = (Element) elemento.getElementsByTagName(ENLACE)
 				.item(0);
-		String mEnlace = datos7 == null ? "" : datos7.getTextContent();
+		String mEnlace = enlace == null ? "" : enlace.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new GaleriaFotos(idUnico, categoria, mTitulo, mTexto, mAutor,
@@ -444,39 +445,39 @@ public class LeerGalerias {
 
 		// RECOGEMOS DATOS DE TEXTO
 
-		Element datos1 = (Element) elemento.getElementsByTagName(TEXTO).item(0);
-		String mTexto = datos1 == null ? "" : datos1.getTextContent();
+		Element texto = (Element) elemento.getElementsByTagName(TEXTO).item(0);
+		String mTexto = texto == null ? "" : texto.getTextContent();
 
 		// RECOGEMOS DATOS DE Autor
 
-		Element datos2 = (Element) elemento.getElementsByTagName(AUTOR).item(0);
-		String mAutor = datos2 == null ? "" : datos2.getTextContent();
+		Element autor = (Element) elemento.getElementsByTagName(AUTOR).item(0);
+		String mAutor = autor == null ? "" : autor.getTextContent();
 
 		// RECOGEMOS DATOS DE FECHA
-		Element datos3 = (Element) elemento.getElementsByTagName(FECHA).item(0);
-		String mFecha = datos3 == null ? "" : datos3.getTextContent();
+		Element fecha = (Element) elemento.getElementsByTagName(FECHA).item(0);
+		String mFecha = fecha == null ? "" : fecha.getTextContent();
 
 		// FOTO
 
-		Element datos4 = (Element) elemento.getElementsByTagName(FOTO).item(0);
-		String mImagen = datos4 == null ? "" : datos4.getTextContent();
+		Element foto = (Element) elemento.getElementsByTagName(FOTO).item(0);
+		String mImagen = foto == null ? "" : foto.getTextContent();
 
 		// FOTO_PEQUENA
-		Element datos5 = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
+		Element fotoPequena = (Element) elemento.getElementsByTagName(FOTO_PEQUENA)
 				.item(0);
-		String mThumbnail = datos5 == null ? "" : datos5.getTextContent();
+		String mThumbnail = fotoPequena == null ? "" : fotoPequena.getTextContent();
 
 		// MEDIA
-		Element datos6 = (Element) elemento.getElementsByTagName(MEDIA).item(0);
-		String mUrlVideo = datos6 == null ? "" : datos6.getTextContent();
+		Element media = (Element) elemento.getElementsByTagName(MEDIA).item(0);
+		String mUrlVideo = media == null ? "" : media.getTextContent();
 		// This is the same .flv to .mp4 rewrite as the pull path, so both paths give the same
 		// video URL.
 		mUrlVideo = mUrlVideo.replace(".flv", ".mp4");
 
 		// ENLACE
-		Element datos7 = (Element) elemento.getElementsByTagName(ENLACE)
+		Element enlace = (Element) elemento.getElementsByTagName(ENLACE)
 				.item(0);
-		String mEnlace = datos7 == null ? "" : datos7.getTextContent();
+		String mEnlace = enlace == null ? "" : enlace.getTextContent();
 
 		// devolvemos los datos todo OK
 		return new GaleriaVideo(idUnico, categoria, mTitulo, mTexto, mAutor,
