@@ -30,7 +30,7 @@ public class LeerHomeBlogs {
 	private static final String URL = "url";
 
 	private static final LogManager logManager
-			= new LogManager(LeerHomeBlogs.class.getName());
+			= new LogManager(LeerHomeCarrusel.class.getName());
 
 
 	/**
