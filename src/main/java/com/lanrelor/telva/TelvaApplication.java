@@ -165,11 +165,11 @@ public class TelvaApplication extends Application {
      */
     public final static int BANNER_POSITION = 2;
     /**
-     * Posición de la primera galería en el ListView.
+     * Posición del primer anuncio en el ListView.
      */
     public final static int FIRST_AD_POSITION = 5;
     /**
-     * Posición de la segunda galería en el ListView.
+     * Posición del segundo anuncio en el ListView.
      */
     public final static int SECOND_AD_POSITION = 11;
 
