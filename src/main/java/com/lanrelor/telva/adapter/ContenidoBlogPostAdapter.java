@@ -216,16 +216,16 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     // Link types are 0 for an album, 1 for news, 2 for an external link and 3 for
                     // a blog. Any other value appends nothing.
                     switch (((Enlace) objetoDescripcion).getTipo()) {
-                        case 0:
+                        case Enlace.TIPO_ENLACE.ALBUM:
                             addAlbumLink(objetoDescripcion, holder.texto);
                             break;
-                        case 1:
+                        case Enlace.TIPO_ENLACE.NOTICIAS:
                             addNewsLink(objetoDescripcion, holder.texto);
                             break;
-                        case 2:
+                        case Enlace.TIPO_ENLACE.EXTERNO:
                             addExternalLink(objetoDescripcion, holder.texto);
                             break;
-                        case 3:
+                        case Enlace.TIPO_ENLACE.BLOGS:
                             addBlogLink(objetoDescripcion, holder.texto);
                             break;
                     }

@@ -308,16 +308,16 @@ public class FavPagerAdapter extends PagerAdapter {
 					linkAdded = true;
 					// An Enlace of an unlisted type appends nothing but still sets linkAdded.
 					switch (((Enlace) objetoDescripcion).getTipo()) {
-					case 0: // album
+					case Enlace.TIPO_ENLACE.ALBUM:
 						addAlbumLink(objetoDescripcion, bodyText);
 						break;
-					case 1: // noticia
+					case Enlace.TIPO_ENLACE.NOTICIAS:
 						addNewsLink(objetoDescripcion, bodyText);
 						break;
-					case 2: // externo
+					case Enlace.TIPO_ENLACE.EXTERNO:
 						addExternalLink(objetoDescripcion, bodyText);
 						break;
-				case 3: // blog
+					case Enlace.TIPO_ENLACE.BLOGS:
 						addBlogLink(objetoDescripcion, bodyText);
 						break;
 					default:

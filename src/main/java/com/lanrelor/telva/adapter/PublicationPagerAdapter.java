@@ -256,16 +256,16 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     // Types other than 0 to 3 add nothing to the body, but they still set
                     // linkAdded and advance contador.
                     switch (tipoObjeto){
-                        case 0: // GALERIA DE FOTOS
+                        case Enlace.TIPO_ENLACE.ALBUM:
                             addAlbumLink(objetoDescripcion, bodyText);
                             break;
-                        case 1: // NOTICIA
+                        case Enlace.TIPO_ENLACE.NOTICIAS:
                             addNewsLink(objetoDescripcion, bodyText);
                             break;
-                        case 2: // ENLACE EXTERNO
+                        case Enlace.TIPO_ENLACE.EXTERNO:
                             addExternalLink(objetoDescripcion, bodyText);
                             break;
-                        case 3: // BLOG
+                        case Enlace.TIPO_ENLACE.BLOGS:
                             addBlogLink(objetoDescripcion, bodyText);
                             break;
                     }
