@@ -296,9 +296,9 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
             String adUnitIdBanner = "/YOUR_NETWORK_CODE/YOUR_AD_UNIT";
         	final PublisherAdView mPublisherAdViewTop = new PublisherAdView(context);
-	    	AdSize adSize1 = new AdSize(320, 100);
-            AdSize adSize2 = new AdSize(1, 1);
-	    	mPublisherAdViewTop.setAdSizes(adSize1,adSize2);
+	    	AdSize adSize_320x100 = new AdSize(320, 100);
+            AdSize adSize_1x1 = new AdSize(1, 1);
+	    	mPublisherAdViewTop.setAdSizes(adSize_320x100,adSize_1x1);
 	    	mPublisherAdViewTop.setAdUnitId(adUnitIdBanner);
 	    	PublisherAdRequest.Builder publisherAdRequestBuilder = new PublisherAdRequest.Builder();
 
@@ -352,20 +352,20 @@ public class PublicationPagerAdapter extends PagerAdapter {
          */
         private void addBannerBottom(){
             String adUnitIdBanner = "/YOUR_NETWORK_CODE/YOUR_AD_UNIT";
-        	final PublisherAdView mPublisherAdViewTop = new PublisherAdView(context);
-	    	AdSize adSize1 = new AdSize(300, 250);
-	    	AdSize adSize2 = new AdSize(300, 300);
-            AdSize adSize4 = new AdSize(1, 1);
-            mPublisherAdViewTop.setAdSizes(adSize1,adSize2,adSize4);
-	    	mPublisherAdViewTop.setAdUnitId(adUnitIdBanner);
+        	final PublisherAdView mPublisherAdViewBottom = new PublisherAdView(context);
+	    	AdSize adSize_300x250 = new AdSize(300, 250);
+	    	AdSize adSize_300x300 = new AdSize(300, 300);
+            AdSize adSize_1x1 = new AdSize(1, 1);
+            mPublisherAdViewBottom.setAdSizes(adSize_300x250,adSize_300x300,adSize_1x1);
+	    	mPublisherAdViewBottom.setAdUnitId(adUnitIdBanner);
 	    	PublisherAdRequest.Builder publisherAdRequestBuilder = new PublisherAdRequest.Builder();
 
             publisherAdRequestBuilder.addTestDevice(PublisherAdRequest.DEVICE_ID_EMULATOR);
 
 	    	publisherAdRequestBuilder.addCustomTargeting("p", "r");
-	    	mPublisherAdViewTop.loadAd(publisherAdRequestBuilder.build());
+	    	mPublisherAdViewBottom.loadAd(publisherAdRequestBuilder.build());
 
-	    	mPublisherAdViewTop.setAdListener(new AdListener(){
+	    	mPublisherAdViewBottom.setAdListener(new AdListener(){
 				@Override
 				public void onAdClosed() {
 					super.onAdClosed();
@@ -395,8 +395,8 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
 					int padding10 = (int) TelvaUtils.convertDpToPixels(10, context);
 					llBannerBottom.setPadding(padding10, padding10, padding10, padding10);
-					if (mPublisherAdViewTop.getParent() == null)
-						llBannerBottom.addView(mPublisherAdViewTop);
+					if (mPublisherAdViewBottom.getParent() == null)
+						llBannerBottom.addView(mPublisherAdViewBottom);
 					llBannerBottom.setVisibility(View.VISIBLE);
 				}
 			});
