@@ -68,8 +68,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
     private final IOnClickLinkItem iOnClickLinkItem;
 
     /**
-     * Applied to all four text sizes and to the camera icon's top bound on each reduceText() or
-     * expandText() call.
+     * Applied to all four text sizes on each reduceText() or expandText() call.
      */
     private final int sizeStep = 3;
     private final int drawableBottomSizeStep = 2;
@@ -858,7 +857,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
         authorDateTextSize -= sizeStep;
         bodyTextSize -= sizeStep;
         // The icon's top bound moves opposite to the text: reducing raises it from -5 to -2 dp.
-        topBoundsDrawable += sizeStep ;
+        topBoundsDrawable += drawableTopSizeStep ;
         rightBoundsDrawable -= drawableRightSizeStep ;
         bottomBoundsDrawable -= drawableBottomSizeStep ;
     }
@@ -871,7 +870,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
         descripTextSize += sizeStep;
         authorDateTextSize += sizeStep;
         bodyTextSize += sizeStep;
-        topBoundsDrawable -= sizeStep;
+        topBoundsDrawable -= drawableTopSizeStep;
         rightBoundsDrawable += drawableRightSizeStep;
         bottomBoundsDrawable += drawableBottomSizeStep;
     }
