@@ -169,8 +169,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
     }
 
     private View getBlankSpace(View convertView, ViewGroup parent) {
-        convertView = (convertView == null) ? inflater.inflate(R.layout.blank_row, parent, false) : convertView;
-        return convertView;
+        return (convertView == null) ? inflater.inflate(R.layout.blank_row, parent, false) : convertView;
     }
 
     private View getItemDescription(final int position, View convertView, final ViewGroup parent) {
@@ -368,7 +367,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
             mProgress.setVisibility(View.GONE);
         }
 
-        final String url_video = ((Video) objetoDescripcion).getUrlVideo();
+        final String url_video = video.getUrlVideo();
         // Tapping opens the video only when there was a connection at bind time. Offline rows get
         // no click listener here.
         if (ConnectivityUtils.isConnected(context)) {
@@ -429,7 +428,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
             mProgress.setVisibility(View.GONE);
         }
 
-        final String url_video = ((YoutubeVideo) objetoDescripcion).getUrlVideo();
+        final String url_video = video.getUrlVideo();
         if (ConnectivityUtils.isConnected(context)) {
             previewVideo.setOnClickListener(new View.OnClickListener() {
 
@@ -508,7 +507,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
             bodyText.append(" ");
         }
         final String url = ((Enlace) objetoDescripcion).getUrl();
-        SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+        SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 iOnClickLinkItem.onClickLinkItem(url);
@@ -605,7 +604,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
             // is looked up only when the link is clicked.
             final int[] categoria = GestorDB.getInstance(context).getCategoryByLink(enlace);
             final List<Publication> listaNoticias = GestorDB.getInstance(context).getAllPublications(categoria[0], categoria[1]);
-            link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+            link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -615,7 +614,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                 }
             });
         } else {
-            link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+            link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -644,7 +643,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
 
             // " ." is appended so the last character can be covered by the camera icon. For
             // example, "Fotos" becomes "Fotos ." with length 7, and the icon spans index 6 to 7.
-            final Spanned textoSpannable = Html.fromHtml(((Enlace) objetoDescripcion).getTexto() + " .");
+            final Spanned textoSpannable = Html.fromHtml(textoLink + " .");
             link = TextUtils.makeLinkSpan(textoSpannable, new View.OnClickListener() {
 
                 @Override
@@ -677,13 +676,12 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
             if (textoLink.replaceAll("<[^>]+>", "").startsWith(" ")) {
                 bodyText.append(" ");
             }
-            final String url = ((Enlace) objetoDescripcion).getUrl();
-            link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+            link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    iOnClickLinkItem.onClickLinkItem(url);
+                    iOnClickLinkItem.onClickLinkItem(enlace);
                     //track
-                    TrackingHelper.tracklink(url, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, "o", textoLink);
                 }
             });
             bodyText.append(link);
@@ -705,7 +703,6 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
         }
         texto = ((Texto) objetoDescripcion).getTexto();
 
-        Spanned t;
         // A Texto may end with a paragraph opened but not closed, when its last "<p>" comes after
         // its last "</p>". This is also true when there is a "<p>" and no "</p>", since
         // lastIndexOf then returns -1. Such text is split at that last "<p>" and each side is
@@ -714,19 +711,17 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
             // indexOf cannot return -1 here, because the check above proves there is at least one
             // "<p>". The prefix runs up to the first paragraph opening.
             String textoAntesDeParrafo = texto.substring(0, texto.indexOf("<p>"));
-            Pattern p2 = Pattern.compile("<[^>]+>");
-            Matcher m2 = p2.matcher(textoAntesDeParrafo);
-            boolean b2 = m2.find();
+            Pattern pattern = Pattern.compile("<[^>]+>");
+            Matcher matcher = pattern.matcher(textoAntesDeParrafo);
             // A paragraph break is added before the text only when the prefix holds some tag but
             // no "</p>". This gives inline markup before the first paragraph its own block.
-            if (b2 && !textoAntesDeParrafo.contains("</p>")) {
+            if (matcher.find() && !textoAntesDeParrafo.contains("</p>")) {
                 bodyText.append(Html.fromHtml("<br/><br/>"));
             }
             // Everything before the last "<p>" is rendered first. Empty "<p></p>" pairs become a
             // double line break, so a blank paragraph still shows as vertical space.
             String textoNuevo = texto.substring(0, texto.lastIndexOf("<p>")).replace("<p></p>", "<br/><br/>");
-            t = Html.fromHtml(textoNuevo);
-            bodyText.append(t);
+            bodyText.append(Html.fromHtml(textoNuevo));
             if (textoAdded && (texto.lastIndexOf("</p>") >= -1 || texto.lastIndexOf("</p>") <= 1)) {
                 bodyText.append(Html.fromHtml("<br/><br/>"));
             }
@@ -743,15 +738,13 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     }
                 }
             }
-            Spanned t2 = Html.fromHtml(texto);
-            bodyText.append(t2);
+            bodyText.append(Html.fromHtml(texto));
 
         } else if (texto.startsWith("</blockquote>")) {
             // Every "</blockquote>" is replaced, not only the leading one, and each becomes a
             // single line break.
             texto = texto.replace("</blockquote>", "<br/>");
-            Spanned t2 = Html.fromHtml(texto);
-            bodyText.append(t2);
+            bodyText.append(Html.fromHtml(texto));
         } else {
             bodyText.append(Html.fromHtml(texto));
         }
