@@ -415,7 +415,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                 });
             }
             final String url = ((Enlace) objetoDescripcion).getUrl();
-            final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+            final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(url);
@@ -520,7 +520,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
             if(noticia != null){
                 final int[] categoria = GestorDB.getInstance(context).getCategoryByLink(enlace);
                 final List<Publication> listaNoticias = GestorDB.getInstance(context).getAllPublications(categoria[0], categoria[1]);
-                link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+                link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The category title is read from the database when the link is clicked,
@@ -530,7 +530,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     }
                 });
             }else{
-                link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+                link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
@@ -610,7 +610,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         }
                     });
                 }
-                final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+                final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(url);
@@ -685,12 +685,12 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
                 // The 3 skips the "<p>" tag itself, so the opened paragraph's content is appended
                 // without the tag.
-                final String texto2 = texto.substring(texto.lastIndexOf("<p>")+3, texto.length());
+                final String textoParrafoAbierto = texto.substring(texto.lastIndexOf("<p>")+3, texto.length());
 
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bodyText.append(Html.fromHtml(texto2));
+                        bodyText.append(Html.fromHtml(textoParrafoAbierto));
                     }
                 });
             }else{
@@ -700,8 +700,8 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         // replace() turns every "</blockquote>" in the text into a line break, not
                         // just the leading one.
                         if (texto.startsWith("</blockquote>")){
-                            String texto1 = texto.replace("</blockquote>", "<br/>");
-                            bodyText.append(Html.fromHtml(texto1));
+                            String textoConSaltos = texto.replace("</blockquote>", "<br/>");
+                            bodyText.append(Html.fromHtml(textoConSaltos));
                         }else{
                             bodyText.append(Html.fromHtml(texto));
                         }
