@@ -260,8 +260,7 @@ public class FavPagerAdapter extends PagerAdapter {
 					bodyText.setLinksClickable(true);
 					bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 			
-					final FrameLayout.LayoutParams layoutParams;
-					layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+					final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 					final ProgressBar mProgress = (ProgressBar) content.findViewById(R.id.loading_image);
 					final TextView tvNumComentarios = (TextView) content.findViewById(R.id.content_num_comentarios);
 					tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
@@ -572,12 +571,12 @@ public class FavPagerAdapter extends PagerAdapter {
 			// Párrafo abierto sin cerrar al final del texto
 			if(texto.lastIndexOf("<p>")>texto.lastIndexOf("</p>")){			
 				String textoAntesDeParrafo = texto.substring(0, texto.indexOf("<p>"));
-				Pattern pattern2 = Pattern.compile("<[^>]+>");
-				java.util.regex.Matcher matcher2 = pattern2.matcher(textoAntesDeParrafo);
+				Pattern pattern = Pattern.compile("<[^>]+>");
+				Matcher matcher = pattern.matcher(textoAntesDeParrafo);
 				
 				// Two line breaks go before the text only for a non-first item whose text before
 				// the first "<p>" holds some tag but no "</p>".
-				if(matcher2.find() && !textoAntesDeParrafo.contains("</p>") && contador>0) {
+				if(matcher.find() && !textoAntesDeParrafo.contains("</p>") && contador>0) {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -609,11 +608,11 @@ public class FavPagerAdapter extends PagerAdapter {
 				
 				// The +3 skips the "<p>" itself, so only the unclosed paragraph's body is
 				// rendered. In "a</p><p>b" this yields "b".
-				final String texto1 = texto.substring(texto.lastIndexOf("<p>")+3,texto.length());
+				final String textoParrafoAbierto = texto.substring(texto.lastIndexOf("<p>")+3,texto.length());
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						bodyText.append(Html.fromHtml(texto1));
+						bodyText.append(Html.fromHtml(textoParrafoAbierto));
 					}
 				});
 			}else{
