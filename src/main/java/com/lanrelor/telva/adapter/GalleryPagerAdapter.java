@@ -145,7 +145,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		
 		index++;
 		
-		FrameLayout galeriaLayout1 = (FrameLayout)view.findViewById(R.id.imagen_galeria2);
+		FrameLayout galeriaLayout2 = (FrameLayout)view.findViewById(R.id.imagen_galeria2);
 		
 		// The second slot is filled only if the list has another gallery. With 5 galleries, page 2
 		// has index 5, which is not below 5.
@@ -153,9 +153,9 @@ public class GalleryPagerAdapter extends PagerAdapter{
 			
 			final Galeria galeria2 = listaGalerias.get(index);
 			
-			final ImageView imagen2 = (ImageView) galeriaLayout1.findViewById(R.id.multimedia_gallery_thumbnail2);
-			final ImageView playButton2 = (ImageView) galeriaLayout1.findViewById(R.id.video_play_button2);
-			final ProgressBar mProgress2 = (ProgressBar)galeriaLayout1.findViewById(R.id.loading_image2);
+			final ImageView imagen2 = (ImageView) galeriaLayout2.findViewById(R.id.multimedia_gallery_thumbnail2);
+			final ImageView playButton2 = (ImageView) galeriaLayout2.findViewById(R.id.video_play_button2);
+			final ProgressBar mProgress2 = (ProgressBar)galeriaLayout2.findViewById(R.id.loading_image2);
 			
 			BitmapUtils.loadImagen(context, imagen2, galeria2.getImagen(), new ImageLoadingListener() {
 				
@@ -185,7 +185,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 				}
 			});
 			
-			galeriaLayout1.setOnClickListener(new View.OnClickListener() {
+			galeriaLayout2.setOnClickListener(new View.OnClickListener() {
 			    @Override
 			    public void onClick(View v) {
 			        iOnClickMultimediaItem.onClickMultimediaItem(galeria2);
@@ -195,7 +195,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		}else{
 			// INVISIBLE rather than GONE keeps the empty slot's space, so the single last gallery
 			// keeps the same width as the others.
-			galeriaLayout1.setVisibility(FrameLayout.INVISIBLE);
+			galeriaLayout2.setVisibility(FrameLayout.INVISIBLE);
 		}
 		
 		((ViewPager) container).addView(view);
