@@ -275,7 +275,7 @@ public class MultimediaListAdapter extends ArrayAdapter<Canal> {
         });
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -301,7 +301,7 @@ public class MultimediaListAdapter extends ArrayAdapter<Canal> {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
