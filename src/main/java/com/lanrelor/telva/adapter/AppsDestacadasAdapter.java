@@ -95,7 +95,6 @@ public class AppsDestacadasAdapter extends ArrayAdapter<AppDestacada> {
         int height = viewHeights.get(position, -1);
 
         if (height == -1) {
-            final ViewHolder holder = viewHolder;
             // The listener removes itself, so it runs once per measurement. The height is read
             // before GONE is applied, so the stored value is the expanded height.
             viewHolder.tvDescripcion.getViewTreeObserver()
@@ -105,18 +104,18 @@ public class AppsDestacadasAdapter extends ArrayAdapter<AppDestacada> {
                             // removeOnGlobalLayoutListener exists only from API 16. Older versions
                             // use removeGlobalOnLayoutListener.
                             if (Build.VERSION.SDK_INT >= 16) {
-                                holder.tvDescripcion.getViewTreeObserver()
+                                viewHolder.tvDescripcion.getViewTreeObserver()
                                         .removeOnGlobalLayoutListener(this);
                             } else {
-                                holder.tvDescripcion.getViewTreeObserver()
+                                viewHolder.tvDescripcion.getViewTreeObserver()
                                         .removeGlobalOnLayoutListener(this);
                             }
                             if (position == positionSelected) {
-                                holder.tvDescripcion.setVisibility(View.VISIBLE);
+                                viewHolder.tvDescripcion.setVisibility(View.VISIBLE);
                             } else {
-                                holder.tvDescripcion.setVisibility(View.GONE);
+                                viewHolder.tvDescripcion.setVisibility(View.GONE);
                             }
-                            viewHeights.put(position, holder.tvDescripcion.getMeasuredHeight());
+                            viewHeights.put(position, viewHolder.tvDescripcion.getMeasuredHeight());
                         }
                     });
         } else {

@@ -74,27 +74,26 @@ public class BlogListAdapter extends ArrayAdapter<BlogDirectory> {
         // When connected, the photo is always requested. The spinner is shown on start and hidden
         // by each of the three ending callbacks.
         if (ConnectivityUtils.isConnected(context)) {
-            final ViewHolder finalHolder = holder;
 
             BitmapUtils.loadFastImagen(getContext(), holder.image, getItem(pos).getUrlFoto(), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    finalHolder.mProgress.setVisibility(View.VISIBLE);
+                    holder.mProgress.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    finalHolder.mProgress.setVisibility(View.GONE);
+                    holder.mProgress.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    finalHolder.mProgress.setVisibility(View.GONE);
+                    holder.mProgress.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    finalHolder.mProgress.setVisibility(View.GONE);
+                    holder.mProgress.setVisibility(View.GONE);
                 }
             });
         } else {

@@ -75,28 +75,27 @@ public class ConcursosListAdapter extends ArrayAdapter<Concurso> {
         // any of the three ending callbacks.
         if (ConnectivityUtils.isConnected(context)) {
 
-            final ViewHolder finalHolder = holder;
             // Every contest needs a non-null getImagen(), which is dereferenced here and in the
             // offline branch.
             BitmapUtils.loadFastImagen(context, holder.imagen, getItem(position).getImagen().getSrc(), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
-                    finalHolder.progressBar.setVisibility(View.VISIBLE);
+                    holder.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    finalHolder.progressBar.setVisibility(View.GONE);
+                    holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    finalHolder.progressBar.setVisibility(View.GONE);
+                    holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onLoadingCancelled(String s, View view) {
-                    finalHolder.progressBar.setVisibility(View.GONE);
+                    holder.progressBar.setVisibility(View.GONE);
                 }
             });
 
