@@ -103,7 +103,7 @@ public class AppsDestacadasAdapter extends ArrayAdapter<AppDestacada> {
                         public void onGlobalLayout() {
                             // removeOnGlobalLayoutListener exists only from API 16. Older versions
                             // use removeGlobalOnLayoutListener.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 viewHolder.tvDescripcion.getViewTreeObserver()
                                         .removeOnGlobalLayoutListener(this);
                             } else {
