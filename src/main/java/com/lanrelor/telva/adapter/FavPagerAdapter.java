@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -100,7 +99,7 @@ public class FavPagerAdapter extends PagerAdapter {
  
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((LinearLayout) object);
+		container.removeView((LinearLayout) object);
 	}
 	
 	@Override
@@ -126,7 +125,7 @@ public class FavPagerAdapter extends PagerAdapter {
 			pintarBlogPost(position, content);
 		}
 		
-		((ViewPager) container).addView(content);
+		container.addView(content);
 
 		return content;
 	}

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +58,7 @@ public class FotoPagerAdapter extends PagerAdapter{
         }
         // Clears the image before the page leaves the pager.
         imagen.setImageBitmap(null);
-		((ViewPager) container).removeView((FrameLayout) object);
+		container.removeView((FrameLayout) object);
 	}
 	
 	@Override
@@ -127,7 +126,7 @@ public class FotoPagerAdapter extends PagerAdapter{
 		
 		// Lets the ViewPager take the swipe when a zoomed photo is scrolled to its edge.
 		mAttacher.setAllowParentInterceptOnEdge(true);
-		((ViewPager) container).addView(view);
+		container.addView(view);
 		
 		return view;
 	}

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +77,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		    }
         }
 		imagen2.setImageBitmap(null);
-		((ViewPager) container).removeView((LinearLayout) object);
+		container.removeView((LinearLayout) object);
 	}
 	
 	@Override
@@ -198,7 +197,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 			galeriaLayout2.setVisibility(FrameLayout.INVISIBLE);
 		}
 		
-		((ViewPager) container).addView(view);
+		container.addView(view);
 		
 		return view;
 	}

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +64,7 @@ public class HomePagerAdapter extends PagerAdapter {
         // Clears the image before the page leaves the pager, so the removed view no longer holds
         // its bitmap.
         imagen.setImageBitmap(null);
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
     }
 
 
@@ -163,7 +162,7 @@ public class HomePagerAdapter extends PagerAdapter {
             arrowRight.setVisibility(View.VISIBLE);
         }
 
-        ((ViewPager) container).addView(v, 0);
+        container.addView(v, 0);
         v.setTag(position);
         return v;
 

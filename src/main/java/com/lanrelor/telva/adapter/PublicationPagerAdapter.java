@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -113,7 +112,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ImageView) ((View) object).findViewById(R.id.content_detail_image)).setImageBitmap(null);
-        ((ViewPager) container).removeView((ScrollView) object);
+        container.removeView((ScrollView) object);
     }
 
     @Override
@@ -134,7 +133,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
         View imageLayout = inflater.inflate(R.layout.content_detail_page, container, false);
         // Position and view are passed in this order, and doInBackground reads them back by index.
         new MostrarContenido().execute(position, imageLayout);
-        ((ViewPager) container).addView(imageLayout);
+        container.addView(imageLayout);
         return imageLayout;
     }
 
