@@ -333,18 +333,18 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     new ImageLoadingListener() {
 
                         @Override
-                        public void onLoadingStarted(String arg0, View arg1) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             previewVideo.setBackgroundResource(R.drawable.telva_400);
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             mProgress.setVisibility(View.GONE);
                             playButton.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             previewVideo.setBackgroundResource(0);
                             previewVideo.setLayoutParams(paramsVideo);
                             mProgress.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View arg1) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             previewVideo.setImageResource(R.drawable.broken_image);
                             mProgress.setVisibility(View.GONE);
                         }
@@ -393,18 +393,18 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     new ImageLoadingListener() {
 
                         @Override
-                        public void onLoadingStarted(String arg0, View arg1) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             previewVideo.setBackgroundResource(R.drawable.telva_400);
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             mProgress.setVisibility(View.GONE);
                             playButton.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             previewVideo.setBackgroundResource(0);
                             previewVideo.setLayoutParams(paramsVideo);
                             mProgress.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View arg1) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             mProgress.setVisibility(View.GONE);
                             previewVideo.setImageResource(R.drawable.broken_image);
                         }
@@ -453,23 +453,23 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     new ImageLoadingListener() {
 
                         @Override
-                        public void onLoadingStarted(String arg0, View arg1) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             mProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             mProgress.setVisibility(View.GONE);
                             imagen.setBackgroundResource(0);
                             imagen.setLayoutParams(paramsImagen);
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View arg1) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             mProgress.setVisibility(View.GONE);
                         }
 
@@ -563,7 +563,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                 link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(mBlogPost), mBlogPost.getBlogTitle());
                         //track
                         TrackingHelper.tracklink(enlace, "o", textoLink);

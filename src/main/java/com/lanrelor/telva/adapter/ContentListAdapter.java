@@ -147,39 +147,39 @@ public class ContentListAdapter extends ArrayAdapter<Publication> {
             if(!publication.getMediaThumbnail().equals("")){
             	BitmapUtils.loadFastImagen(context, holder.image, publication.getMediaThumbnail(), new ImageLoadingListener() {	
             		@Override
-            		public void onLoadingStarted(String arg0, View arg1) {
+            		public void onLoadingStarted(String imageUri, View view) {
             			holder.mProgress.setVisibility(View.VISIBLE);
             		}
             		
             		@Override
-            		public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             			holder.mProgress.setVisibility(View.GONE);
             		}
             		
             		@Override
-            		public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+            		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             			holder.mProgress.setVisibility(View.GONE);
             		}
             		
             		@Override
-            		public void onLoadingCancelled(String arg0, View arg1) {
+            		public void onLoadingCancelled(String imageUri, View view) {
             			holder.mProgress.setVisibility(View.GONE);
             		}
             	});
             }else{
             	BitmapUtils.loadFastImagen(context, holder.image, publication.getMediaUrlImagen(), new ImageLoadingListener() {	
             		@Override
-            		public void onLoadingStarted(String arg0, View arg1) {
+            		public void onLoadingStarted(String imageUri, View view) {
             			holder.mProgress.setVisibility(View.VISIBLE);
             		}
             		
             		@Override
-            		public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             			holder.mProgress.setVisibility(View.GONE);
             		}
             		
             		@Override
-            		public void onLoadingComplete(String url, View arg1, Bitmap arg2) {
+            		public void onLoadingComplete(String url, View view, Bitmap loadedImage) {
             			// An empty URL leaves no picture, so the app placeholder is shown instead.
             			if(url.equals("")){
             				holder.image.setImageResource(R.drawable.telva_400);
@@ -188,7 +188,7 @@ public class ContentListAdapter extends ArrayAdapter<Publication> {
             		}
             		
             		@Override
-            		public void onLoadingCancelled(String arg0, View arg1) {
+            		public void onLoadingCancelled(String imageUri, View view) {
             			holder.mProgress.setVisibility(View.GONE);
             		}
             	});

@@ -94,17 +94,17 @@ public class FavListAdapter extends ArrayAdapter<Favorito> {
         	if(ConnectivityUtils.isConnected(context)){
         		BitmapUtils.loadFastImagen(context, holder.image, ((BlogPost)favorito).getFirstImage(), new ImageLoadingListener() {	
                 	@Override
-                	public void onLoadingStarted(String arg0, View arg1) {
+                	public void onLoadingStarted(String imageUri, View view) {
                 		holder.mProgress.setVisibility(View.VISIBLE);
                 	}
                 	
                 	@Override
-                	public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 		holder.mProgress.setVisibility(View.GONE);
                 	}
                 	
                 	@Override
-                	public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 		// A post with no image gets the app placeholder once loading completes.
                 		if(((BlogPost)favorito).getFirstImage() == null || ((BlogPost)favorito).getFirstImage().equals("")){
                 			holder.image.setImageResource(R.drawable.telva_400);
@@ -113,7 +113,7 @@ public class FavListAdapter extends ArrayAdapter<Favorito> {
                 	}
                 	
                 	@Override
-                	public void onLoadingCancelled(String arg0, View arg1) {
+                	public void onLoadingCancelled(String imageUri, View view) {
                 		holder.mProgress.setVisibility(View.GONE);
                 	}
                 });
@@ -138,17 +138,17 @@ public class FavListAdapter extends ArrayAdapter<Favorito> {
         	if(ConnectivityUtils.isConnected(context)){
                 BitmapUtils.loadFastImagen(context, holder.image, ((Publication)favorito).getMediaUrlImagen(), new ImageLoadingListener() {	
                 	@Override
-                	public void onLoadingStarted(String arg0, View arg1) {
+                	public void onLoadingStarted(String imageUri, View view) {
                 		holder.mProgress.setVisibility(View.VISIBLE);
                 	}
                 	
                 	@Override
-                	public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 		holder.mProgress.setVisibility(View.GONE);
                 	}
                 	
                 	@Override
-                	public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 		if(((Publication)favorito).getMediaUrlImagen().equals("")){
                 			holder.image.setImageResource(R.drawable.telva_400);
                 		}
@@ -156,7 +156,7 @@ public class FavListAdapter extends ArrayAdapter<Favorito> {
                 	}
                 	
                 	@Override
-                	public void onLoadingCancelled(String arg0, View arg1) {
+                	public void onLoadingCancelled(String imageUri, View view) {
                 		holder.mProgress.setVisibility(View.GONE);
                 	}
                 });

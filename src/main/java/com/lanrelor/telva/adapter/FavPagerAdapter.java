@@ -181,20 +181,20 @@ public class FavPagerAdapter extends PagerAdapter {
 				client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(String s) {
+					public void onSuccess(String nComentarios) {
 						// A body of "0" or empty shows the pencil bubble with no number. Any other
 						// body is shown verbatim as the count. A failure looks the same as zero.
-						if(s.equals("0") || s.equals("")) {
+						if(nComentarios.equals("0") || nComentarios.equals("")) {
 							tvNumComentarios.setText("");
 							tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 						} else {
 							tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios);
-							tvNumComentarios.setText(s);
+							tvNumComentarios.setText(nComentarios);
 						}
 					}
 					
 					@Override
-					public void onFailure(Throwable throwable, String s) {
+					public void onFailure(Throwable throwable, String content) {
 						tvNumComentarios.setText("");
 						tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 					}
@@ -414,7 +414,7 @@ public class FavPagerAdapter extends PagerAdapter {
 					link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink),
 							new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(post), post.getBlogTitle());
 								}
 							});
@@ -634,16 +634,16 @@ public class FavPagerAdapter extends PagerAdapter {
 						BitmapUtils.loadFastImagen(context, imagenNoticia, publication.getMediaUrlImagen(), new ImageLoadingListener() {
 
 							@Override
-							public void onLoadingStarted(String arg0, View arg1) {}
+							public void onLoadingStarted(String imageUri, View view) {}
 
 							@Override
-							public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 								mProgress.setVisibility(View.GONE);
 								imagenNoticia.setBackgroundResource(0);
 							}
 
 							@Override
-							public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								mProgress.setVisibility(View.GONE);
 								// The play button appears only for media type "video", and only
 								// once the preview image has loaded.
@@ -656,7 +656,7 @@ public class FavPagerAdapter extends PagerAdapter {
 							}
 
 							@Override
-							public void onLoadingCancelled(String arg0, View arg1) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								mProgress.setVisibility(View.GONE);
 								imagenNoticia.setImageResource(R.drawable.broken_image);
 							}
@@ -678,7 +678,7 @@ public class FavPagerAdapter extends PagerAdapter {
 					if (publication.getMediaType().equals("video")) {
 						imagenNoticia.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								iOnClickVideoItem.onClickVideoItem(publication.getMediaUrlVideo());
 							}
 						});
@@ -711,19 +711,19 @@ public class FavPagerAdapter extends PagerAdapter {
 					client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onSuccess(String s) {
+						public void onSuccess(String nComentarios) {
 							// On "0" or an empty body the previous text is left in place. Only a
 							// failure clears it.
-							if(s.equals("0") || s.equals("")) {
+							if(nComentarios.equals("0") || nComentarios.equals("")) {
 								tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 							} else {
-								tvNumComentarios.setText(s);
+								tvNumComentarios.setText(nComentarios);
 								tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios);
 							}
 						}
 						
 						@Override
-						public void onFailure(Throwable throwable, String s) {
+						public void onFailure(Throwable throwable, String content) {
 							tvNumComentarios.setText("");
 							tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 						}

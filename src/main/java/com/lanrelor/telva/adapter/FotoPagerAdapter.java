@@ -90,24 +90,24 @@ public class FotoPagerAdapter extends PagerAdapter{
 		BitmapUtils.loadImagen(context, imagen, foto.getImagen(), new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 			
 			}
 			
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				mProgress.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				imagen.setBackgroundResource(0);
         		mProgress.setVisibility(View.GONE);
 				imagen.setLayoutParams(params);
 			}
 			
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				// A cancelled load shows the broken image icon. A failed load only hides the
 				// progress bar.
 				mProgress.setVisibility(View.GONE);

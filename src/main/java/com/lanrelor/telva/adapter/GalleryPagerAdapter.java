@@ -106,17 +106,17 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		BitmapUtils.loadImagen(context, imagen, galeria.getImagen(), new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 			
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				mProgress.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				mProgress.setVisibility(View.GONE);
 				imagen.setBackgroundResource(0);
 				// The play icon appears only for video galleries, and only after the thumbnail has
@@ -127,7 +127,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 			}
 			
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				mProgress.setVisibility(View.GONE);
 				// A cancelled load shows the broken image icon. A failed load only hides the
 				// progress bar.
@@ -159,17 +159,17 @@ public class GalleryPagerAdapter extends PagerAdapter{
 			BitmapUtils.loadImagen(context, imagen2, galeria2.getImagen(), new ImageLoadingListener() {
 				
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 					
 				}
 				
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					mProgress2.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					imagen2.setBackgroundResource(0);
 					mProgress2.setVisibility(View.GONE);
 	            	if(galeria2 instanceof GaleriaVideo){
@@ -178,7 +178,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 				}
 				
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					mProgress2.setVisibility(View.GONE);
 					imagen2.setImageResource(R.drawable.broken_image);
 				}

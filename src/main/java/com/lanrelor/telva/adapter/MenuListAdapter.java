@@ -64,7 +64,7 @@ public class MenuListAdapter extends ArrayAdapter<MenuObject> {
         if (subItems == null || subItems.size() == 0) {
             parentViewHolder.textView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     iOnClickMenuItem.onClickMenuItem(listMenuObjects.get(pos));
                 }
             });

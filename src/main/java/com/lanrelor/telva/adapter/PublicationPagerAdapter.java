@@ -475,7 +475,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     final List<BlogPost> listaPosts = GestorDB.getInstance(context).getAllBlogPosts(post.getParentLink());
                     link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(post), post.getBlogTitle());
                             TrackingHelper.tracklink(enlace, "o", textoLink);
                         }
@@ -718,11 +718,11 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     if (ConnectivityUtils.isConnected(context)) {
                         BitmapUtils.loadFastImagen(context, imagenNoticia, publication.getMediaUrlImagen(), new ImageLoadingListener() {
                             @Override
-                            public void onLoadingStarted(String s, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void onLoadingFailed(String s, View view, FailReason fail) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason fail) {
                                 mProgress.setVisibility(View.GONE);
                                 // The play button appears only for "video" media, and only once
                                 // the load has ended.
@@ -733,7 +733,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                             }
 
                             @Override
-                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 mProgress.setVisibility(View.GONE);
                                 if (publication.getMediaType().equals("video")) {
                                     playButton.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                             }
 
                             @Override
-                            public void onLoadingCancelled(String s, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 mProgress.setVisibility(View.GONE);
                                 // A cancelled load shows the broken image and never shows the play
                                 // button.
@@ -769,13 +769,13 @@ public class PublicationPagerAdapter extends PagerAdapter {
                 if (publication.getMediaType().equals("video")) {
                     imagenNoticia.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             iOnClickVideoItem.onClickVideoItem(publication.getMediaUrlVideo());
                         }
                     });
                     playButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             iOnClickVideoItem.onClickVideoItem(publication.getMediaUrlVideo());
                         }
                     });
@@ -823,7 +823,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         }
 
                         @Override
-                        public void onFailure(Throwable throwable, String s) {
+                        public void onFailure(Throwable throwable, String content) {
                             // On failure the text is cleared and the pencil bubble is shown, the
                             // same as for zero comments.
                             tvNumComentarios.setText("");
