@@ -130,11 +130,11 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View imageLayout = inflater.inflate(R.layout.content_detail_page, container, false);
+        View content = inflater.inflate(R.layout.content_detail_page, container, false);
         // Position and view are passed in this order, and doInBackground reads them back by index.
-        new MostrarContenido().execute(position, imageLayout);
-        container.addView(imageLayout);
-        return imageLayout;
+        new MostrarContenido().execute(position, content);
+        container.addView(content);
+        return content;
     }
 
     /**
@@ -149,41 +149,41 @@ public class PublicationPagerAdapter extends PagerAdapter {
         private LinearLayout llBannerBottom;
 
         protected Void doInBackground(Object... objects) {
-            final View imageLayout = (View) objects[1];
+            final View content = (View) objects[1];
             // objects[0] is the page position and objects[1] is its root view, in the order
             // instantiateItem passes them.
             final Publication publication = publications.get((Integer) objects[0]);
-            final TextView bodyText = (TextView) imageLayout.findViewById(R.id.content_detail_text);
+            final TextView bodyText = (TextView) content.findViewById(R.id.content_detail_text);
 
             // The page joins the pager at once, so its views are set on the main thread; only the
             // body's lookups and spans are built here.
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    loading = (ProgressBar) imageLayout.findViewById(R.id.pb_loading_content);
-                    llContenido = (LinearLayout) imageLayout.findViewById(R.id.layout_contenido_content);
-                    llBannerTop = (LinearLayout) imageLayout.findViewById(R.id.llBannerTop);
-                    llBannerBottom = (LinearLayout) imageLayout.findViewById(R.id.llBannerBottom);
+                    loading = (ProgressBar) content.findViewById(R.id.pb_loading_content);
+                    llContenido = (LinearLayout) content.findViewById(R.id.layout_contenido_content);
+                    llBannerTop = (LinearLayout) content.findViewById(R.id.llBannerTop);
+                    llBannerBottom = (LinearLayout) content.findViewById(R.id.llBannerBottom);
 
                     loading.setVisibility(View.VISIBLE);
                     llContenido.setVisibility(View.GONE);
 
-                    final ImageView imagenNoticia = (ImageView) imageLayout.findViewById(R.id.content_detail_image);
-                    final ImageView playButton = (ImageView) imageLayout.findViewById(R.id.video_play_button);
-                    final TextView titleText = (TextView) imageLayout.findViewById(R.id.content_detail_title);
+                    final ImageView imagenNoticia = (ImageView) content.findViewById(R.id.content_detail_image);
+                    final ImageView playButton = (ImageView) content.findViewById(R.id.video_play_button);
+                    final TextView titleText = (TextView) content.findViewById(R.id.content_detail_title);
                     titleText.setTextSize(titleTextSize);
-                    final TextView descripText = (TextView) imageLayout.findViewById(R.id.content_detail_summary);
+                    final TextView descripText = (TextView) content.findViewById(R.id.content_detail_summary);
                     descripText.setTextSize(descripTextSize);
-                    final TextView authorDateText = (TextView) imageLayout.findViewById(R.id.content_detail_author_date);
+                    final TextView authorDateText = (TextView) content.findViewById(R.id.content_detail_author_date);
                     authorDateText.setTextSize(authorDateTextSize);
                     authorDateText.setLinksClickable(true);
                     authorDateText.setMovementMethod(LinkMovementMethod.getInstance());
                     bodyText.setTextSize(bodyTextSize);
                     bodyText.setMovementMethod(LinkMovementMethod.getInstance());
-                    final ProgressBar mProgress = (ProgressBar) imageLayout.findViewById(R.id.loading_image);
+                    final ProgressBar mProgress = (ProgressBar) content.findViewById(R.id.loading_image);
 
 
-                    final TextView tvNumComentarios = (TextView) imageLayout.findViewById(R.id.content_num_comentarios);
+                    final TextView tvNumComentarios = (TextView) content.findViewById(R.id.content_num_comentarios);
                     tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
 
                     inicializarBocadilloComentarios(publication, tvNumComentarios);
