@@ -26,10 +26,10 @@ public class MenuListAdapter extends ArrayAdapter<MenuObject> {
     private final IOnClickMenuItem iOnClickMenuItem;
     private final IFragmentChangeable iFragmentChangeable;
 
-    public MenuListAdapter(Context context, IOnClickMenuItem iOnClickMenuItem, List<MenuObject> it, IFragmentChangeable iFragmentChangeable) {
+    public MenuListAdapter(Context context, IOnClickMenuItem iOnClickMenuItem, List<MenuObject> menuObjects, IFragmentChangeable iFragmentChangeable) {
         // The base class gets the same list, but getItem reads listMenuObjects directly.
-        super(context, R.layout.menu_list_item_parent, R.id.menu_list_item_text, it);
-        listMenuObjects = it;
+        super(context, R.layout.menu_list_item_parent, R.id.menu_list_item_text, menuObjects);
+        listMenuObjects = menuObjects;
         inflater = LayoutInflater.from(context);
         this.iOnClickMenuItem = iOnClickMenuItem;
         this.iFragmentChangeable = iFragmentChangeable;
