@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -100,7 +99,7 @@ public class FavPagerAdapter extends PagerAdapter {
  
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((LinearLayout) object);
+		container.removeView((LinearLayout) object);
 	}
 	
 	@Override
@@ -126,7 +125,7 @@ public class FavPagerAdapter extends PagerAdapter {
 			pintarBlogPost(position, content);
 		}
 		
-		((ViewPager) container).addView(content);
+		container.addView(content);
 
 		return content;
 	}
@@ -182,20 +181,20 @@ public class FavPagerAdapter extends PagerAdapter {
 				client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(String s) {
+					public void onSuccess(String nComentarios) {
 						// A body of "0" or empty shows the pencil bubble with no number. Any other
 						// body is shown verbatim as the count. A failure looks the same as zero.
-						if(s.equals("0") || s.equals("")) {
+						if(nComentarios.equals("0") || nComentarios.equals("")) {
 							tvNumComentarios.setText("");
 							tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 						} else {
 							tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios);
-							tvNumComentarios.setText(s);
+							tvNumComentarios.setText(nComentarios);
 						}
 					}
 					
 					@Override
-					public void onFailure(Throwable throwable, String s) {
+					public void onFailure(Throwable throwable, String content) {
 						tvNumComentarios.setText("");
 						tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 					}
@@ -260,8 +259,7 @@ public class FavPagerAdapter extends PagerAdapter {
 					bodyText.setLinksClickable(true);
 					bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 			
-					final FrameLayout.LayoutParams layoutParams;
-					layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+					final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 					final ProgressBar mProgress = (ProgressBar) content.findViewById(R.id.loading_image);
 					final TextView tvNumComentarios = (TextView) content.findViewById(R.id.content_num_comentarios);
 					tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
@@ -308,16 +306,16 @@ public class FavPagerAdapter extends PagerAdapter {
 					linkAdded = true;
 					// An Enlace of an unlisted type appends nothing but still sets linkAdded.
 					switch (((Enlace) objetoDescripcion).getTipo()) {
-					case 0: // album
+					case Enlace.TIPO_ENLACE.ALBUM:
 						addAlbumLink(objetoDescripcion, bodyText);
 						break;
-					case 1: // noticia
+					case Enlace.TIPO_ENLACE.NOTICIAS:
 						addNewsLink(objetoDescripcion, bodyText);
 						break;
-					case 2: // externo
+					case Enlace.TIPO_ENLACE.EXTERNO:
 						addExternalLink(objetoDescripcion, bodyText);
 						break;
-				case 3: // blog
+					case Enlace.TIPO_ENLACE.BLOGS:
 						addBlogLink(objetoDescripcion, bodyText);
 						break;
 					default:
@@ -416,7 +414,7 @@ public class FavPagerAdapter extends PagerAdapter {
 					link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink),
 							new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(post), post.getBlogTitle());
 								}
 							});
@@ -572,12 +570,12 @@ public class FavPagerAdapter extends PagerAdapter {
 			// Párrafo abierto sin cerrar al final del texto
 			if(texto.lastIndexOf("<p>")>texto.lastIndexOf("</p>")){			
 				String textoAntesDeParrafo = texto.substring(0, texto.indexOf("<p>"));
-				Pattern pattern2 = Pattern.compile("<[^>]+>");
-				java.util.regex.Matcher matcher2 = pattern2.matcher(textoAntesDeParrafo);
+				Pattern pattern = Pattern.compile("<[^>]+>");
+				Matcher matcher = pattern.matcher(textoAntesDeParrafo);
 				
 				// Two line breaks go before the text only for a non-first item whose text before
 				// the first "<p>" holds some tag but no "</p>".
-				if(matcher2.find() && !textoAntesDeParrafo.contains("</p>") && contador>0) {
+				if(matcher.find() && !textoAntesDeParrafo.contains("</p>") && contador>0) {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -609,11 +607,11 @@ public class FavPagerAdapter extends PagerAdapter {
 				
 				// The +3 skips the "<p>" itself, so only the unclosed paragraph's body is
 				// rendered. In "a</p><p>b" this yields "b".
-				final String texto1 = texto.substring(texto.lastIndexOf("<p>")+3,texto.length());
+				final String textoParrafoAbierto = texto.substring(texto.lastIndexOf("<p>")+3,texto.length());
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						bodyText.append(Html.fromHtml(texto1));
+						bodyText.append(Html.fromHtml(textoParrafoAbierto));
 					}
 				});
 			}else{
@@ -636,16 +634,16 @@ public class FavPagerAdapter extends PagerAdapter {
 						BitmapUtils.loadFastImagen(context, imagenNoticia, publication.getMediaUrlImagen(), new ImageLoadingListener() {
 
 							@Override
-							public void onLoadingStarted(String arg0, View arg1) {}
+							public void onLoadingStarted(String imageUri, View view) {}
 
 							@Override
-							public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 								mProgress.setVisibility(View.GONE);
 								imagenNoticia.setBackgroundResource(0);
 							}
 
 							@Override
-							public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								mProgress.setVisibility(View.GONE);
 								// The play button appears only for media type "video", and only
 								// once the preview image has loaded.
@@ -658,7 +656,7 @@ public class FavPagerAdapter extends PagerAdapter {
 							}
 
 							@Override
-							public void onLoadingCancelled(String arg0, View arg1) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								mProgress.setVisibility(View.GONE);
 								imagenNoticia.setImageResource(R.drawable.broken_image);
 							}
@@ -680,7 +678,7 @@ public class FavPagerAdapter extends PagerAdapter {
 					if (publication.getMediaType().equals("video")) {
 						imagenNoticia.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								iOnClickVideoItem.onClickVideoItem(publication.getMediaUrlVideo());
 							}
 						});
@@ -713,19 +711,19 @@ public class FavPagerAdapter extends PagerAdapter {
 					client.get(linkNumComentarios, respuesta = new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onSuccess(String s) {
+						public void onSuccess(String nComentarios) {
 							// On "0" or an empty body the previous text is left in place. Only a
 							// failure clears it.
-							if(s.equals("0") || s.equals("")) {
+							if(nComentarios.equals("0") || nComentarios.equals("")) {
 								tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 							} else {
-								tvNumComentarios.setText(s);
+								tvNumComentarios.setText(nComentarios);
 								tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios);
 							}
 						}
 						
 						@Override
-						public void onFailure(Throwable throwable, String s) {
+						public void onFailure(Throwable throwable, String content) {
 							tvNumComentarios.setText("");
 							tvNumComentarios.setBackgroundResource(R.drawable.bocadillo_comentarios_lapiz);
 						}

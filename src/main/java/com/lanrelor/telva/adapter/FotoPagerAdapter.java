@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +58,7 @@ public class FotoPagerAdapter extends PagerAdapter{
         }
         // Clears the image before the page leaves the pager.
         imagen.setImageBitmap(null);
-		((ViewPager) container).removeView((FrameLayout) object);
+		container.removeView((FrameLayout) object);
 	}
 	
 	@Override
@@ -91,24 +90,24 @@ public class FotoPagerAdapter extends PagerAdapter{
 		BitmapUtils.loadImagen(context, imagen, foto.getImagen(), new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 			
 			}
 			
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				mProgress.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				imagen.setBackgroundResource(0);
         		mProgress.setVisibility(View.GONE);
 				imagen.setLayoutParams(params);
 			}
 			
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				// A cancelled load shows the broken image icon. A failed load only hides the
 				// progress bar.
 				mProgress.setVisibility(View.GONE);
@@ -127,7 +126,7 @@ public class FotoPagerAdapter extends PagerAdapter{
 		
 		// Lets the ViewPager take the swipe when a zoomed photo is scrolled to its edge.
 		mAttacher.setAllowParentInterceptOnEdge(true);
-		((ViewPager) container).addView(view);
+		container.addView(view);
 		
 		return view;
 	}

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +77,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		    }
         }
 		imagen2.setImageBitmap(null);
-		((ViewPager) container).removeView((LinearLayout) object);
+		container.removeView((LinearLayout) object);
 	}
 	
 	@Override
@@ -107,17 +106,17 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		BitmapUtils.loadImagen(context, imagen, galeria.getImagen(), new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 			
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				mProgress.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				mProgress.setVisibility(View.GONE);
 				imagen.setBackgroundResource(0);
 				// The play icon appears only for video galleries, and only after the thumbnail has
@@ -128,7 +127,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 			}
 			
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				mProgress.setVisibility(View.GONE);
 				// A cancelled load shows the broken image icon. A failed load only hides the
 				// progress bar.
@@ -145,7 +144,7 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		
 		index++;
 		
-		FrameLayout galeriaLayout1 = (FrameLayout)view.findViewById(R.id.imagen_galeria2);
+		FrameLayout galeriaLayout2 = (FrameLayout)view.findViewById(R.id.imagen_galeria2);
 		
 		// The second slot is filled only if the list has another gallery. With 5 galleries, page 2
 		// has index 5, which is not below 5.
@@ -153,24 +152,24 @@ public class GalleryPagerAdapter extends PagerAdapter{
 			
 			final Galeria galeria2 = listaGalerias.get(index);
 			
-			final ImageView imagen2 = (ImageView) galeriaLayout1.findViewById(R.id.multimedia_gallery_thumbnail2);
-			final ImageView playButton2 = (ImageView) galeriaLayout1.findViewById(R.id.video_play_button2);
-			final ProgressBar mProgress2 = (ProgressBar)galeriaLayout1.findViewById(R.id.loading_image2);
+			final ImageView imagen2 = (ImageView) galeriaLayout2.findViewById(R.id.multimedia_gallery_thumbnail2);
+			final ImageView playButton2 = (ImageView) galeriaLayout2.findViewById(R.id.video_play_button2);
+			final ProgressBar mProgress2 = (ProgressBar)galeriaLayout2.findViewById(R.id.loading_image2);
 			
 			BitmapUtils.loadImagen(context, imagen2, galeria2.getImagen(), new ImageLoadingListener() {
 				
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 					
 				}
 				
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					mProgress2.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					imagen2.setBackgroundResource(0);
 					mProgress2.setVisibility(View.GONE);
 	            	if(galeria2 instanceof GaleriaVideo){
@@ -179,13 +178,13 @@ public class GalleryPagerAdapter extends PagerAdapter{
 				}
 				
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					mProgress2.setVisibility(View.GONE);
 					imagen2.setImageResource(R.drawable.broken_image);
 				}
 			});
 			
-			galeriaLayout1.setOnClickListener(new View.OnClickListener() {
+			galeriaLayout2.setOnClickListener(new View.OnClickListener() {
 			    @Override
 			    public void onClick(View v) {
 			        iOnClickMultimediaItem.onClickMultimediaItem(galeria2);
@@ -195,10 +194,10 @@ public class GalleryPagerAdapter extends PagerAdapter{
 		}else{
 			// INVISIBLE rather than GONE keeps the empty slot's space, so the single last gallery
 			// keeps the same width as the others.
-			galeriaLayout1.setVisibility(FrameLayout.INVISIBLE);
+			galeriaLayout2.setVisibility(FrameLayout.INVISIBLE);
 		}
 		
-		((ViewPager) container).addView(view);
+		container.addView(view);
 		
 		return view;
 	}

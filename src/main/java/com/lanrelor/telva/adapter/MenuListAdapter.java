@@ -26,10 +26,10 @@ public class MenuListAdapter extends ArrayAdapter<MenuObject> {
     private final IOnClickMenuItem iOnClickMenuItem;
     private final IFragmentChangeable iFragmentChangeable;
 
-    public MenuListAdapter(Context context, IOnClickMenuItem iOnClickMenuItem, List<MenuObject> it, IFragmentChangeable iFragmentChangeable) {
+    public MenuListAdapter(Context context, IOnClickMenuItem iOnClickMenuItem, List<MenuObject> menuObjects, IFragmentChangeable iFragmentChangeable) {
         // The base class gets the same list, but getItem reads listMenuObjects directly.
-        super(context, R.layout.menu_list_item_parent, R.id.menu_list_item_text, it);
-        listMenuObjects = it;
+        super(context, R.layout.menu_list_item_parent, R.id.menu_list_item_text, menuObjects);
+        listMenuObjects = menuObjects;
         inflater = LayoutInflater.from(context);
         this.iOnClickMenuItem = iOnClickMenuItem;
         this.iFragmentChangeable = iFragmentChangeable;
@@ -64,7 +64,7 @@ public class MenuListAdapter extends ArrayAdapter<MenuObject> {
         if (subItems == null || subItems.size() == 0) {
             parentViewHolder.textView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     iOnClickMenuItem.onClickMenuItem(listMenuObjects.get(pos));
                 }
             });

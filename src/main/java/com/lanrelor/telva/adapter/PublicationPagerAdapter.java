@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -68,8 +67,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
     private final IOnClickLinkItem iOnClickLinkItem;
 
     /**
-     * Applied to all four text sizes and to the camera icon's top bound on each reduceText() or
-     * expandText() call.
+     * Applied to all four text sizes on each reduceText() or expandText() call.
      */
     private final int sizeStep = 3;
     private final int drawableBottomSizeStep = 2;
@@ -114,7 +112,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ImageView) ((View) object).findViewById(R.id.content_detail_image)).setImageBitmap(null);
-        ((ViewPager) container).removeView((ScrollView) object);
+        container.removeView((ScrollView) object);
     }
 
     @Override
@@ -132,11 +130,11 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View imageLayout = inflater.inflate(R.layout.content_detail_page, container, false);
+        View content = inflater.inflate(R.layout.content_detail_page, container, false);
         // Position and view are passed in this order, and doInBackground reads them back by index.
-        new MostrarContenido().execute(position, imageLayout);
-        ((ViewPager) container).addView(imageLayout);
-        return imageLayout;
+        new MostrarContenido().execute(position, content);
+        container.addView(content);
+        return content;
     }
 
     /**
@@ -151,41 +149,41 @@ public class PublicationPagerAdapter extends PagerAdapter {
         private LinearLayout llBannerBottom;
 
         protected Void doInBackground(Object... objects) {
-            final View imageLayout = (View) objects[1];
+            final View content = (View) objects[1];
             // objects[0] is the page position and objects[1] is its root view, in the order
             // instantiateItem passes them.
             final Publication publication = publications.get((Integer) objects[0]);
-            final TextView bodyText = (TextView) imageLayout.findViewById(R.id.content_detail_text);
+            final TextView bodyText = (TextView) content.findViewById(R.id.content_detail_text);
 
             // The page joins the pager at once, so its views are set on the main thread; only the
             // body's lookups and spans are built here.
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    loading = (ProgressBar) imageLayout.findViewById(R.id.pb_loading_content);
-                    llContenido = (LinearLayout) imageLayout.findViewById(R.id.layout_contenido_content);
-                    llBannerTop = (LinearLayout) imageLayout.findViewById(R.id.llBannerTop);
-                    llBannerBottom = (LinearLayout) imageLayout.findViewById(R.id.llBannerBottom);
+                    loading = (ProgressBar) content.findViewById(R.id.pb_loading_content);
+                    llContenido = (LinearLayout) content.findViewById(R.id.layout_contenido_content);
+                    llBannerTop = (LinearLayout) content.findViewById(R.id.llBannerTop);
+                    llBannerBottom = (LinearLayout) content.findViewById(R.id.llBannerBottom);
 
                     loading.setVisibility(View.VISIBLE);
                     llContenido.setVisibility(View.GONE);
 
-                    final ImageView imagenNoticia = (ImageView) imageLayout.findViewById(R.id.content_detail_image);
-                    final ImageView playButton = (ImageView) imageLayout.findViewById(R.id.video_play_button);
-                    final TextView titleText = (TextView) imageLayout.findViewById(R.id.content_detail_title);
+                    final ImageView imagenNoticia = (ImageView) content.findViewById(R.id.content_detail_image);
+                    final ImageView playButton = (ImageView) content.findViewById(R.id.video_play_button);
+                    final TextView titleText = (TextView) content.findViewById(R.id.content_detail_title);
                     titleText.setTextSize(titleTextSize);
-                    final TextView descripText = (TextView) imageLayout.findViewById(R.id.content_detail_summary);
+                    final TextView descripText = (TextView) content.findViewById(R.id.content_detail_summary);
                     descripText.setTextSize(descripTextSize);
-                    final TextView authorDateText = (TextView) imageLayout.findViewById(R.id.content_detail_author_date);
+                    final TextView authorDateText = (TextView) content.findViewById(R.id.content_detail_author_date);
                     authorDateText.setTextSize(authorDateTextSize);
                     authorDateText.setLinksClickable(true);
                     authorDateText.setMovementMethod(LinkMovementMethod.getInstance());
                     bodyText.setTextSize(bodyTextSize);
                     bodyText.setMovementMethod(LinkMovementMethod.getInstance());
-                    final ProgressBar mProgress = (ProgressBar) imageLayout.findViewById(R.id.loading_image);
+                    final ProgressBar mProgress = (ProgressBar) content.findViewById(R.id.loading_image);
 
 
-                    final TextView tvNumComentarios = (TextView) imageLayout.findViewById(R.id.content_num_comentarios);
+                    final TextView tvNumComentarios = (TextView) content.findViewById(R.id.content_num_comentarios);
                     tvNumComentarios.setMovementMethod(LinkMovementMethod.getInstance());
 
                     inicializarBocadilloComentarios(publication, tvNumComentarios);
@@ -256,16 +254,16 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     // Types other than 0 to 3 add nothing to the body, but they still set
                     // linkAdded and advance contador.
                     switch (tipoObjeto){
-                        case 0: // GALERIA DE FOTOS
+                        case Enlace.TIPO_ENLACE.ALBUM:
                             addAlbumLink(objetoDescripcion, bodyText);
                             break;
-                        case 1: // NOTICIA
+                        case Enlace.TIPO_ENLACE.NOTICIAS:
                             addNewsLink(objetoDescripcion, bodyText);
                             break;
-                        case 2: // ENLACE EXTERNO
+                        case Enlace.TIPO_ENLACE.EXTERNO:
                             addExternalLink(objetoDescripcion, bodyText);
                             break;
-                        case 3: // BLOG
+                        case Enlace.TIPO_ENLACE.BLOGS:
                             addBlogLink(objetoDescripcion, bodyText);
                             break;
                     }
@@ -296,9 +294,9 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
             String adUnitIdBanner = "/YOUR_NETWORK_CODE/YOUR_AD_UNIT";
         	final PublisherAdView mPublisherAdViewTop = new PublisherAdView(context);
-	    	AdSize adSize1 = new AdSize(320, 100);
-            AdSize adSize2 = new AdSize(1, 1);
-	    	mPublisherAdViewTop.setAdSizes(adSize1,adSize2);
+	    	AdSize adSize_320x100 = new AdSize(320, 100);
+            AdSize adSize_1x1 = new AdSize(1, 1);
+	    	mPublisherAdViewTop.setAdSizes(adSize_320x100,adSize_1x1);
 	    	mPublisherAdViewTop.setAdUnitId(adUnitIdBanner);
 	    	PublisherAdRequest.Builder publisherAdRequestBuilder = new PublisherAdRequest.Builder();
 
@@ -352,20 +350,20 @@ public class PublicationPagerAdapter extends PagerAdapter {
          */
         private void addBannerBottom(){
             String adUnitIdBanner = "/YOUR_NETWORK_CODE/YOUR_AD_UNIT";
-        	final PublisherAdView mPublisherAdViewTop = new PublisherAdView(context);
-	    	AdSize adSize1 = new AdSize(300, 250);
-	    	AdSize adSize2 = new AdSize(300, 300);
-            AdSize adSize4 = new AdSize(1, 1);
-            mPublisherAdViewTop.setAdSizes(adSize1,adSize2,adSize4);
-	    	mPublisherAdViewTop.setAdUnitId(adUnitIdBanner);
+        	final PublisherAdView mPublisherAdViewBottom = new PublisherAdView(context);
+	    	AdSize adSize_300x250 = new AdSize(300, 250);
+	    	AdSize adSize_300x300 = new AdSize(300, 300);
+            AdSize adSize_1x1 = new AdSize(1, 1);
+            mPublisherAdViewBottom.setAdSizes(adSize_300x250,adSize_300x300,adSize_1x1);
+	    	mPublisherAdViewBottom.setAdUnitId(adUnitIdBanner);
 	    	PublisherAdRequest.Builder publisherAdRequestBuilder = new PublisherAdRequest.Builder();
 
             publisherAdRequestBuilder.addTestDevice(PublisherAdRequest.DEVICE_ID_EMULATOR);
 
 	    	publisherAdRequestBuilder.addCustomTargeting("p", "r");
-	    	mPublisherAdViewTop.loadAd(publisherAdRequestBuilder.build());
+	    	mPublisherAdViewBottom.loadAd(publisherAdRequestBuilder.build());
 
-	    	mPublisherAdViewTop.setAdListener(new AdListener(){
+	    	mPublisherAdViewBottom.setAdListener(new AdListener(){
 				@Override
 				public void onAdClosed() {
 					super.onAdClosed();
@@ -395,8 +393,8 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
 					int padding10 = (int) TelvaUtils.convertDpToPixels(10, context);
 					llBannerBottom.setPadding(padding10, padding10, padding10, padding10);
-					if (mPublisherAdViewTop.getParent() == null)
-						llBannerBottom.addView(mPublisherAdViewTop);
+					if (mPublisherAdViewBottom.getParent() == null)
+						llBannerBottom.addView(mPublisherAdViewBottom);
 					llBannerBottom.setVisibility(View.VISIBLE);
 				}
 			});
@@ -416,7 +414,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                 });
             }
             final String url = ((Enlace) objetoDescripcion).getUrl();
-            final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+            final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(url);
@@ -477,7 +475,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     final List<BlogPost> listaPosts = GestorDB.getInstance(context).getAllBlogPosts(post.getParentLink());
                     link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(post), post.getBlogTitle());
                             TrackingHelper.tracklink(enlace, "o", textoLink);
                         }
@@ -521,7 +519,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
             if(noticia != null){
                 final int[] categoria = GestorDB.getInstance(context).getCategoryByLink(enlace);
                 final List<Publication> listaNoticias = GestorDB.getInstance(context).getAllPublications(categoria[0], categoria[1]);
-                link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+                link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The category title is read from the database when the link is clicked,
@@ -531,7 +529,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     }
                 });
             }else{
-                link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+                link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
@@ -611,7 +609,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         }
                     });
                 }
-                final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(((Enlace) objetoDescripcion).getTexto()), new View.OnClickListener() {
+                final SpannableString link = TextUtils.makeLinkSpan(Html.fromHtml(textoLink), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(url);
@@ -686,12 +684,12 @@ public class PublicationPagerAdapter extends PagerAdapter {
 
                 // The 3 skips the "<p>" tag itself, so the opened paragraph's content is appended
                 // without the tag.
-                final String texto2 = texto.substring(texto.lastIndexOf("<p>")+3, texto.length());
+                final String textoParrafoAbierto = texto.substring(texto.lastIndexOf("<p>")+3, texto.length());
 
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bodyText.append(Html.fromHtml(texto2));
+                        bodyText.append(Html.fromHtml(textoParrafoAbierto));
                     }
                 });
             }else{
@@ -701,8 +699,8 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         // replace() turns every "</blockquote>" in the text into a line break, not
                         // just the leading one.
                         if (texto.startsWith("</blockquote>")){
-                            String texto1 = texto.replace("</blockquote>", "<br/>");
-                            bodyText.append(Html.fromHtml(texto1));
+                            String textoConSaltos = texto.replace("</blockquote>", "<br/>");
+                            bodyText.append(Html.fromHtml(textoConSaltos));
                         }else{
                             bodyText.append(Html.fromHtml(texto));
                         }
@@ -720,11 +718,11 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     if (ConnectivityUtils.isConnected(context)) {
                         BitmapUtils.loadFastImagen(context, imagenNoticia, publication.getMediaUrlImagen(), new ImageLoadingListener() {
                             @Override
-                            public void onLoadingStarted(String s, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void onLoadingFailed(String s, View view, FailReason fail) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason fail) {
                                 mProgress.setVisibility(View.GONE);
                                 // The play button appears only for "video" media, and only once
                                 // the load has ended.
@@ -735,7 +733,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                             }
 
                             @Override
-                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 mProgress.setVisibility(View.GONE);
                                 if (publication.getMediaType().equals("video")) {
                                     playButton.setVisibility(View.VISIBLE);
@@ -746,7 +744,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                             }
 
                             @Override
-                            public void onLoadingCancelled(String s, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 mProgress.setVisibility(View.GONE);
                                 // A cancelled load shows the broken image and never shows the play
                                 // button.
@@ -771,13 +769,13 @@ public class PublicationPagerAdapter extends PagerAdapter {
                 if (publication.getMediaType().equals("video")) {
                     imagenNoticia.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             iOnClickVideoItem.onClickVideoItem(publication.getMediaUrlVideo());
                         }
                     });
                     playButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             iOnClickVideoItem.onClickVideoItem(publication.getMediaUrlVideo());
                         }
                     });
@@ -825,7 +823,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         }
 
                         @Override
-                        public void onFailure(Throwable throwable, String s) {
+                        public void onFailure(Throwable throwable, String content) {
                             // On failure the text is cleared and the pencil bubble is shown, the
                             // same as for zero comments.
                             tvNumComentarios.setText("");
@@ -858,7 +856,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
         authorDateTextSize -= sizeStep;
         bodyTextSize -= sizeStep;
         // The icon's top bound moves opposite to the text: reducing raises it from -5 to -2 dp.
-        topBoundsDrawable += sizeStep ;
+        topBoundsDrawable += drawableTopSizeStep ;
         rightBoundsDrawable -= drawableRightSizeStep ;
         bottomBoundsDrawable -= drawableBottomSizeStep ;
     }
@@ -871,7 +869,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
         descripTextSize += sizeStep;
         authorDateTextSize += sizeStep;
         bodyTextSize += sizeStep;
-        topBoundsDrawable -= sizeStep;
+        topBoundsDrawable -= drawableTopSizeStep;
         rightBoundsDrawable += drawableRightSizeStep;
         bottomBoundsDrawable += drawableBottomSizeStep;
     }
