@@ -183,7 +183,7 @@ public class FotoDetailActivity extends InstrumentedActivity implements ITextDis
             public void onClick(View v) {
                 if (textoFoto.getSelectionStart() != -1 || textoFoto.getSelectionEnd() != -1) {
                     String textoEnlace = textoFoto.getText().toString().substring(textoFoto.getSelectionStart(), textoFoto.getSelectionEnd());
-                    TrackingHelper.tracklink(null, "e", textoEnlace);
+                    TrackingHelper.tracklink(null, TrackingHelper.LINK_TYPE.LINK_TYPE_EXIT, textoEnlace);
                 }
 
             }

@@ -163,7 +163,7 @@ public class BlogPagerAdapter extends PagerAdapter {
             public void onClick(View view) {
                 // The comments page opens through the link callback, and the same URL is tracked.
                 iOnClickLinkItem.onClickLinkItem(linkVerComentarios);
-                TrackingHelper.tracklink(linkVerComentarios, "o", null);
+                TrackingHelper.tracklink(linkVerComentarios, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, null);
             }
         });
 

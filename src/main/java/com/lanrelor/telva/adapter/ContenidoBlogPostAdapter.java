@@ -512,7 +512,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
             public void onClick(View v) {
                 iOnClickLinkItem.onClickLinkItem(url);
                 //track
-                TrackingHelper.tracklink(url, "o", textoLink);
+                TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
             }
         });
         bodyText.append(link);
@@ -539,7 +539,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickBlogItem(blog.getTitle(), blog.getLink());
                         //track
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             } else {
@@ -548,7 +548,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
                         //track
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             }
@@ -566,7 +566,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(mBlogPost), mBlogPost.getBlogTitle());
                         //track
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             } else {
@@ -576,7 +576,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
                         //track
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             }
@@ -610,7 +610,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickPublicationItem(listaNoticias, listaNoticias.indexOf(noticia), GestorDB.getInstance(context).getTitleByCategory(categoria[0], categoria[1]));
                     //track
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
         } else {
@@ -620,7 +620,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(enlace);
                     //track
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
         }
@@ -650,7 +650,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickMultimediaItem(galeria);
                     //track
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
@@ -681,7 +681,7 @@ public class ContenidoBlogPostAdapter extends ArrayAdapter<ArrayList<ObjetoDescr
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(enlace);
                     //track
-                    TrackingHelper.tracklink(enlace, "o", textoLink);
+                    TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
             bodyText.append(link);

@@ -229,7 +229,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                                     url = urlSpans[0].getURL();
                                 }
                                 String textoEnlace = authorDateText.getText().toString().substring(authorDateText.getSelectionStart(), authorDateText.getSelectionEnd());
-                                TrackingHelper.tracklink(url, "e", textoEnlace);
+                                TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_EXIT, textoEnlace);
                             }
 
                         }
@@ -418,7 +418,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(url);
-                    TrackingHelper.tracklink(url, "o", textoLink);
+                    TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                 }
             });
 
@@ -454,7 +454,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         @Override
                         public void onClick(View v) {
                             iOnClickLinkItem.onClickBlogItem(blog.getTitle(), blog.getLink());
-                            TrackingHelper.tracklink(enlace, "o", textoLink);
+                            TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                         }
                     });
                 } else {
@@ -462,7 +462,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         @Override
                         public void onClick(View v) {
                             iOnClickLinkItem.onClickLinkItem(enlace);
-                            TrackingHelper.tracklink(enlace, "o", textoLink);
+                            TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                         }
                     });
 
@@ -477,7 +477,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         @Override
                         public void onClick(View v) {
                             iOnClickLinkItem.onClickBlogPostItem(listaPosts, listaPosts.indexOf(post), post.getBlogTitle());
-                            TrackingHelper.tracklink(enlace, "o", textoLink);
+                            TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                         }
                     });
                 } else {
@@ -485,7 +485,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         @Override
                         public void onClick(View v) {
                             iOnClickLinkItem.onClickLinkItem(enlace);
-                            TrackingHelper.tracklink(enlace, "o", textoLink);
+                            TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                         }
                     });
                 }
@@ -525,7 +525,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                         // The category title is read from the database when the link is clicked,
                         // not while the page is built.
                         iOnClickLinkItem.onClickPublicationItem(listaNoticias, listaNoticias.indexOf(noticia), GestorDB.getInstance(context).getTitleByCategory(categoria[0], categoria[1]));
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             }else{
@@ -533,7 +533,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(enlace);
-                        TrackingHelper.tracklink(enlace, "o", textoLink);
+                        TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
             }
@@ -568,7 +568,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickMultimediaItem(galeria);
-                        TrackingHelper.tracklink(url, "o", textoLink);
+                        TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
 
@@ -613,7 +613,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                     @Override
                     public void onClick(View v) {
                         iOnClickLinkItem.onClickLinkItem(url);
-                        TrackingHelper.tracklink(url, "o", textoLink);
+                        TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
                     }
                 });
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -838,7 +838,7 @@ public class PublicationPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     iOnClickLinkItem.onClickLinkItem(linkVerComentarios);
-                    TrackingHelper.tracklink(linkVerComentarios, "o", null);
+                    TrackingHelper.tracklink(linkVerComentarios, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, null);
                 }
             });
         }

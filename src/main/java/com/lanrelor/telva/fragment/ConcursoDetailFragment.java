@@ -368,7 +368,7 @@ public class ConcursoDetailFragment extends Fragment {
 				    de este tenemos que concatenarle un espacio si el siguiente texto lo necesita*/
 				linkAdded = true;
 
-				if (((Enlace) objetoDescripcion).getTipo() == 0) {
+				if (((Enlace) objetoDescripcion).getTipo() == Enlace.TIPO_ENLACE.ALBUM) {
 					// Galleries are looked up by the URL cut after its last "/". For example,
 					// "a/b/c" becomes "a/b/".
 					final String enlace = ((Enlace) objetoDescripcion).getUrl().substring(0, 
@@ -393,7 +393,7 @@ public class ConcursoDetailFragment extends Fragment {
 								new View.OnClickListener() {
 							public void onClick(View v) {
 								iOnClickLinkItem.onClickMultimediaItem(galeria);
-								TrackingHelper.tracklink(enlace, "o", textoLink);
+								TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 							}
 
 						});
@@ -422,13 +422,13 @@ public class ConcursoDetailFragment extends Fragment {
 										.getTexto()), new View.OnClickListener() {
 									public void onClick(View v) {
 										iOnClickLinkItem.onClickLinkItem(url);
-										TrackingHelper.tracklink(url, "o", textoLink);
+										TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 									}
 
 								});
 						bodyText.append(link);
 					}
-				} else if (((Enlace) objetoDescripcion).getTipo() == 1) {
+				} else if (((Enlace) objetoDescripcion).getTipo() == Enlace.TIPO_ENLACE.NOTICIAS) {
 					final String enlace = ((Enlace) objetoDescripcion).getUrl();
 					final String textoLink = ((Enlace) objetoDescripcion).getTexto();
 					
@@ -462,7 +462,7 @@ public class ConcursoDetailFragment extends Fragment {
 												GestorDB.getInstance(
 														getActivity()).getTitleByCategory(
 																categoria[0], categoria[1]));
-										TrackingHelper.tracklink(enlace, "o", textoLink);
+										TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 									}
 
 								});
@@ -472,13 +472,13 @@ public class ConcursoDetailFragment extends Fragment {
 										.getTexto()), new View.OnClickListener() {
 									public void onClick(View v) {
 										iOnClickLinkItem.onClickLinkItem(enlace);
-										TrackingHelper.tracklink(enlace, "o", textoLink);
+										TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 									}
 
 								});
 					}
 					bodyText.append(link);
-				} else if (((Enlace) objetoDescripcion).getTipo() == 3) {
+				} else if (((Enlace) objetoDescripcion).getTipo() == Enlace.TIPO_ENLACE.BLOGS) {
 					final String enlace = ((Enlace) objetoDescripcion).getUrl();
 					final String textoLink = ((Enlace) objetoDescripcion).getTexto();
 
@@ -500,7 +500,7 @@ public class ConcursoDetailFragment extends Fragment {
 										public void onClick(View v) {
 
 											iOnClickLinkItem.onClickBlogItem(blog.getTitle(), blog.getLink());
-											TrackingHelper.tracklink(enlace, "o", textoLink);
+											TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 										}
 									});
 						} else {
@@ -508,7 +508,7 @@ public class ConcursoDetailFragment extends Fragment {
 									new View.OnClickListener() {
 										public void onClick(View v) {
 											iOnClickLinkItem.onClickLinkItem(enlace);
-											TrackingHelper.tracklink(enlace, "o", textoLink);
+											TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 										}
 									});
 
@@ -530,7 +530,7 @@ public class ConcursoDetailFragment extends Fragment {
 											iOnClickLinkItem.onClickBlogPostItem(
 													listaPosts, listaPosts.indexOf(mBlogPost),
 													mBlogPost.getBlogTitle());
-											TrackingHelper.tracklink(enlace, "o", textoLink);
+											TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 										}
 
 									});
@@ -540,7 +540,7 @@ public class ConcursoDetailFragment extends Fragment {
 										public void onClick(View v) {
 
 											iOnClickLinkItem.onClickLinkItem(enlace);
-											TrackingHelper.tracklink(enlace, "o", textoLink);
+											TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 										}
 									});
 						}
@@ -559,7 +559,7 @@ public class ConcursoDetailFragment extends Fragment {
 							new View.OnClickListener() {
 								public void onClick(View v) {
 									iOnClickLinkItem.onClickLinkItem(url);
-									TrackingHelper.tracklink(url, "o", textoLink);
+									TrackingHelper.tracklink(url, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, textoLink);
 								}
 
 							});

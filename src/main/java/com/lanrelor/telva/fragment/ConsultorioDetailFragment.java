@@ -114,7 +114,7 @@ public class ConsultorioDetailFragment extends Fragment {
 							public void onClick(View v) {
 								// Link taps are handed to the activity and then tracked.
 								iOnClickLinkItem.onClickLinkItem(enlace);
-								TrackingHelper.tracklink(enlace, "o", null);
+								TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, null);
 							}
 						});
 				span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
@@ -136,7 +136,7 @@ public class ConsultorioDetailFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								iOnClickLinkItem.onClickLinkItem(enlace);
-								TrackingHelper.tracklink(enlace, "o", null);
+								TrackingHelper.tracklink(enlace, TrackingHelper.LINK_TYPE.LINK_TYPE_CUSTOM, null);
 							}
 						});
 				tvRespuesta.append(span);

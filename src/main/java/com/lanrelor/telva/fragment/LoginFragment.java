@@ -124,7 +124,7 @@ public class LoginFragment extends Fragment{
 			public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.magazine.example/registro/olvido_clave.html"));
                 startActivity(browserIntent);
-                TrackingHelper.tracklink("http://app.magazine.example/registro/olvido_clave.html", "e", mTvForgotPassword.getText().toString());
+                TrackingHelper.tracklink("http://app.magazine.example/registro/olvido_clave.html", TrackingHelper.LINK_TYPE.LINK_TYPE_EXIT, mTvForgotPassword.getText().toString());
             }
         });
         mTvRegistro.setOnClickListener(new OnClickListener() {
@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment{
             public void onClick(View v) {
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.magazine.example/registro/registro.html"));
                 startActivity(browser);
-                TrackingHelper.tracklink("http://app.magazine.example/registro/registro.html", "e", mTvRegistro.getText().toString());
+                TrackingHelper.tracklink("http://app.magazine.example/registro/registro.html", TrackingHelper.LINK_TYPE.LINK_TYPE_EXIT, mTvRegistro.getText().toString());
             }
         });
         return layout;
