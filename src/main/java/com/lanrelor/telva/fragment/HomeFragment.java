@@ -200,9 +200,9 @@ public class HomeFragment extends Fragment {
 		String adUnitIdBanner = "YOUR_AD_UNIT_ID"; // BANNER
 		mPublisherAdView1 = new PublisherAdView(getActivity());
 		// Either size may be served into this slot.
-		AdSize adSize1 = new AdSize(320, 100);
-		AdSize adSize2 = new AdSize(1, 1);
-		mPublisherAdView1.setAdSizes(adSize1, adSize2);
+		AdSize adSize_320x100 = new AdSize(320, 100);
+		AdSize adSize_1x1 = new AdSize(1, 1);
+		mPublisherAdView1.setAdSizes(adSize_320x100, adSize_1x1);
 		mPublisherAdView1.setAdUnitId(adUnitIdBanner);
 
 		PublisherAdRequest.
@@ -257,10 +257,10 @@ public class HomeFragment extends Fragment {
 	private void addSecondBanner() {
 		String adUnitIdBanner = "YOUR_AD_UNIT_ID"; // BANNER
 		mPublisherAdView2 = new PublisherAdView(getActivity());
-		AdSize adSize1 = new AdSize(300, 300);
-		AdSize adSize2 = new AdSize(300, 250);
-		AdSize adSize4 = new AdSize(1, 1);
-		mPublisherAdView2.setAdSizes(adSize1, adSize2, adSize4);
+		AdSize adSize_300x300 = new AdSize(300, 300);
+		AdSize adSize_300x250 = new AdSize(300, 250);
+		AdSize adSize_1x1 = new AdSize(1, 1);
+		mPublisherAdView2.setAdSizes(adSize_300x300, adSize_300x250, adSize_1x1);
 		mPublisherAdView2.setAdUnitId(adUnitIdBanner);
 
 		PublisherAdRequest.

@@ -48,14 +48,14 @@ public class AdsUtils {
 			// Position 2 asks for a 320x100 banner and other positions for 300x250 or 300x300.
 			// Both lists also accept 1x1.
 			if (pos == TelvaApplication.BANNER_POSITION) {
-				AdSize adSize1 = new AdSize(320, 100);
-				AdSize adSize2 = new AdSize(1, 1);
-				adView.setAdSizes(adSize1, adSize2);
+				AdSize adSize_320x100 = new AdSize(320, 100);
+				AdSize adSize_1x1 = new AdSize(1, 1);
+				adView.setAdSizes(adSize_320x100, adSize_1x1);
 			} else {
-				AdSize adSize1 = new AdSize(300, 250);
-				AdSize adSize2 = new AdSize(300, 300);
-				AdSize adSize3 = new AdSize(1, 1);
-				adView.setAdSizes(adSize1, adSize2, adSize3);
+				AdSize adSize_300x250 = new AdSize(300, 250);
+				AdSize adSize_300x300 = new AdSize(300, 300);
+				AdSize adSize_1x1 = new AdSize(1, 1);
+				adView.setAdSizes(adSize_300x250, adSize_300x300, adSize_1x1);
 			}
 
 			final PublisherAdRequest.Builder publisherAdRequestBuilder = new PublisherAdRequest.Builder();
