@@ -524,14 +524,14 @@ public class HomeFragment extends Fragment {
 							blog.getImagen(), new ImageLoadingListener() {
 
 								@Override
-								public void onLoadingStarted(String arg0,
-										View arg1) {
+								public void onLoadingStarted(String imageUri,
+										View view) {
 
 								}
 
 								@Override
-								public void onLoadingFailed(String arg0,
-										View arg1, FailReason arg2) {
+								public void onLoadingFailed(String imageUri,
+										View view, FailReason failReason) {
 									mProgress.setVisibility(View.GONE);
 									contadorImagenesCargadas++;
 									if (contadorImagenesCargadas == 10
@@ -542,8 +542,8 @@ public class HomeFragment extends Fragment {
 								}
 
 								@Override
-								public void onLoadingComplete(String arg0,
-										View arg1, Bitmap arg2) {
+								public void onLoadingComplete(String imageUri,
+										View view, Bitmap loadedImage) {
 									mProgress.setVisibility(View.GONE);
 									imageView.setBackgroundResource(0);
 									contadorImagenesCargadas++;
@@ -555,8 +555,8 @@ public class HomeFragment extends Fragment {
 								}
 
 								@Override
-								public void onLoadingCancelled(String arg0,
-										View arg1) {
+								public void onLoadingCancelled(String imageUri,
+										View view) {
 									mProgress.setVisibility(View.GONE);
 									imageView
 											.setImageResource(R.drawable.broken_image);
@@ -632,12 +632,12 @@ public class HomeFragment extends Fragment {
 						video.getImagen(), new ImageLoadingListener() {
 
 							@Override
-							public void onLoadingStarted(String arg0, View arg1) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 
 							@Override
-							public void onLoadingFailed(String arg0, View arg1,
-									FailReason arg2) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 								mProgress.setVisibility(View.GONE);
 								contadorImagenesCargadas++;
 								if (contadorImagenesCargadas == 10
@@ -648,8 +648,8 @@ public class HomeFragment extends Fragment {
 							}
 
 							@Override
-							public void onLoadingComplete(String arg0,
-									View arg1, Bitmap arg2) {
+							public void onLoadingComplete(String imageUri,
+									View view, Bitmap loadedImage) {
 								mProgress.setVisibility(View.GONE);
 								// The play icon appears only after the thumbnail has loaded.
 								playButton.setVisibility(View.VISIBLE);
@@ -663,8 +663,8 @@ public class HomeFragment extends Fragment {
 							}
 
 							@Override
-							public void onLoadingCancelled(String arg0,
-									View arg1) {
+							public void onLoadingCancelled(String imageUri,
+									View view) {
 								mProgress.setVisibility(View.GONE);
 								imageView
 										.setImageResource(R.drawable.broken_image);
