@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -70,6 +71,7 @@ public class ServidorRevista {
 	private final List<String[]> inscripciones = Collections.synchronizedList(new ArrayList<String[]>());
 	private final List<Map<String, String>> preguntas = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> peticiones = Collections.synchronizedList(new ArrayList<String>());
+	private volatile CountDownLatch espera = new CountDownLatch(0);
 
 	private ServidorRevista() {
 	}
@@ -114,8 +116,18 @@ public class ServidorRevista {
 		variantes.put(ruta, fichero);
 	}
 
+	/** Deja las peticiones sin respuesta hasta soltar() (una carga que sigue a medias). */
+	public void retener() {
+		espera = new CountDownLatch(1);
+	}
+
+	public void soltar() {
+		espera.countDown();
+	}
+
 	/** Quita los fallos y las variantes y olvida las inscripciones, preguntas y peticiones recibidas. */
 	public void restablecer() {
+		espera.countDown();
 		fallos.clear();
 		rotos.clear();
 		variantes.clear();
@@ -239,6 +251,7 @@ public class ServidorRevista {
 			String ruta = ex.getRequestURI().getPath();
 			String query = ex.getRequestURI().getRawQuery();
 			String metodo = ex.getRequestMethod();
+			espera.await();
 			peticiones.add(metodo + " " + esquema + "://" + host + ex.getRequestURI().getRawPath() + (query != null ? "?" + query : ""));
 
 			if (!HOSTS.contains(host)) {

@@ -126,9 +126,12 @@ public class ArranqueTest {
 
 	@Test
 	public void siElUsuarioCierraLaSplashNoSeAbreLaHome() throws Exception {
+		// la carga no acaba antes de que el usuario cierre la splash
+		servidor.retener();
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		splash.get().onBackPressed();
 		splash.pause().stop().destroy();
+		servidor.soltar();
 		// la carga sigue hasta el final, que lanza el servicio de las galerías
 		Anfitrion.esperar(() -> Anfitrion.peticiones("/galerias_videos.xml") > 0, 60000);
 		Anfitrion.esperar(500);
